@@ -1,0 +1,7 @@
+package com.velvedex.ncw.applet.tools.store;
+
+/*synthetic*/
+class RealTimeDynamicChoicePrompt$1
+{
+
+}

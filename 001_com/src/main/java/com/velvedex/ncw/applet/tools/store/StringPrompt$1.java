@@ -1,0 +1,7 @@
+package com.velvedex.ncw.applet.tools.store;
+
+/*synthetic*/
+class StringPrompt$1
+{
+
+}
