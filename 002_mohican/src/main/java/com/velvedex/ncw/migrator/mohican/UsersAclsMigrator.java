@@ -63,10 +63,10 @@ public class UsersAclsMigrator implements Migrator {
      */
     private final Pattern _homepagePattern = Pattern.compile("^(user\\(.*homepage=\\\")(.*?)(\\\".*\\))$");
     /**
-     * The leading dot matches any single character, usually the separator before passwd, so that
-     * character is removed together with the attribute.
+     * Removes the passwd attribute with one of its separating commas: the one before it, or the
+     * one after it when passwd is the first attribute.
      */
-    private final String _pwdRegExp = ".passwd=\\\".*?\\\"";
+    private final String _pwdRegExp = ",passwd=\\\".*?\\\"|passwd=\\\".*?\\\",?";
     /**
      * Holds the name of the line being processed; it is reused in later log messages and is not
      * safe to share between threads.
@@ -342,8 +342,7 @@ public class UsersAclsMigrator implements Migrator {
         .get("webtop_postinstall_file");
     assert postInstallRel != null : "Null postInstallRel";
     
-    File postInstall = new File(_ncHome, postInstallRel);
-    if (!postInstall.exists()) {
+    if (postInstallRel == null || !new File(_ncHome, postInstallRel).exists()) {
       _logger.logTee(0, MODULE_NAME,
           "Processed Webtop 2.0 post-install script not found. Please ensure that Webtop 2.0 has been " +
           "installed and GUI Foundation server started before running ncw_migrator.", System.out);
@@ -394,6 +393,6 @@ public class UsersAclsMigrator implements Migrator {
   }
   
   private File getRollbackFileObj() {
-    return _backupHelper.createBackupFileObj(MODULE_NAME, new File(_ncHome, USERS_ACLS_ROLLBACK));
+    return new File(_ncHome, USERS_ACLS_ROLLBACK);
   }
 }

@@ -92,7 +92,7 @@ public class BackupHelper {
       if (childFiles.length <= 0) {
          //Empty directory - need to create it.
          boolean success = backupDir.mkdirs();
-         if (!success) {
+         if (!success && !backupDir.isDirectory()) {
             throw new IOException("Unable to create directory: " + backupDir);
          }
       }

@@ -1,0 +1,11 @@
+package com.ibm.tivoli.ncw.utility;
+
+/**
+ * Reloads something from a file when FileUpdateTimerTask sees that file change.
+ */
+public interface FileUpdateTask
+{
+    String getFileToUpdate();
+
+    void updateFile();
+}

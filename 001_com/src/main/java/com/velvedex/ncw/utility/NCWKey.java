@@ -1,0 +1,8 @@
+package com.velvedex.ncw.utility;
+
+/**
+ * Marks objects used as look-up keys.
+ */
+public interface NCWKey
+{
+}
