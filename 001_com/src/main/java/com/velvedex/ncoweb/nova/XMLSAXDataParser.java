@@ -29,6 +29,17 @@ public class XMLSAXDataParser
         return parse(new InputSource(in));
     }
 
+    /**
+     * As parseInputStream(in), with relative references (such as the DTD a DOCTYPE names)
+     * resolved against systemId, the URI of the document.
+     */
+    public Nova parseInputStream(InputStream in, String systemId) throws ParserConfigurationException, SAXException, ParseException
+    {
+        InputSource source = new InputSource(in);
+        source.setSystemId(systemId);
+        return parse(source);
+    }
+
     private Nova parse(InputSource source) throws ParserConfigurationException, SAXException, ParseException
     {
         NovaHandler handler = new NovaHandler();

@@ -504,10 +504,10 @@ public class NCWConnection extends NCWSimpleOSConnection implements NCWRelationa
     }
 
     protected boolean connectionIsKnownToBeAlive() {
-        // The connection counts as alive while the current time is before last access plus
-        // heartbeat time. For example, with a last access of 1000 and a heartbeat time of 10, it
-        // is alive until 1010. Only successful queries and updates move the last access time.
-        return getTime() < (getLastAccessTime() + getHeartBeatTime());
+        // The connection counts as alive while the current time (ms) is before last access plus
+        // heartbeat time (s). For example, with a last access of 1000 and a heartbeat time of 10,
+        // it is alive until 11000. Only successful queries and updates move the last access time.
+        return getTime() < (getLastAccessTime() + getHeartBeatTime() * 1000L);
     }
 
     protected void handleConnectionFailed() {

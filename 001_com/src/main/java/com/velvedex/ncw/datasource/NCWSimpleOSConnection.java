@@ -175,7 +175,7 @@ public abstract class NCWSimpleOSConnection {
         Properties props = new Properties();
         addRemoteHostProps(props);
         addCredentialsProps(props, credentials);
-        addApplicationProps(props);
+        addApplicationProps(props, credentials);
         addLocalInfoProps(props);
 
         if (getOSDefinition().isSSL()) {
@@ -228,7 +228,7 @@ public abstract class NCWSimpleOSConnection {
             props.put("ssl.KeyManagerFactory.algorithm", System.getProperty("webtop.ssl.keyManagerType", "IbmX509"));
             props.put("javax.net.ssl.keyStoreType", System.getProperty("webtop.ssl.keyStoreType", "PKCS12"));
 
-            String truststoreLocation = Utility.expandPath("javax.net.ssl.keyStore",
+            String truststoreLocation = Utility.expandPath("javax.net.ssl.trustStore",
                 System.getProperty("webtop.ssl.trustStore", "")
             );
             props.put("javax.net.ssl.trustStore", truststoreLocation);
@@ -241,11 +241,11 @@ public abstract class NCWSimpleOSConnection {
         }
     }
 
-    protected void addApplicationProps(Properties props) {
+    protected void addApplicationProps(Properties props, NCWDataSourceCredentials credentials) {
 
         // Set the application name so that NCW connections can be
         // identified in the objectserver.
-        if (getCredentials().isEncrypted() && !getCredentials().getAlgorithm().toUpperCase().equals(ALGORITHM_FIPS)) {
+        if (credentials.isEncrypted() && !credentials.getAlgorithm().toUpperCase().equals(ALGORITHM_FIPS)) {
             props.setProperty("APPLICATIONNAME", "JJELD");
         } else {
             props.setProperty("APPLICATIONNAME", "WEBTOP");

@@ -19,13 +19,14 @@ public class NCWTCommConst {
     public static final String RESPONSE_CONVERSION = "conversionResponse";
     public static final String REQUEST_CONVERSION = "conversionRequest";
     /**
-     * The misspelling in "unknownReponse" and "menuReponse" is the value sent on the wire;
-     * correcting it here changes the protocol that peers compare against.
+     * The misspelling in "unknownReponse" is the value sent on the wire; correcting it here
+     * changes the protocol that peers compare against. The menu reply is "menuResponse", the
+     * name the applet's menu store checks.
      */
     public static final String RESPONSE_UNKNOWN = "unknownReponse";
 
     public static final String REQUEST_MENU = "menuRequest";
-    public static final String RESPONSE_MENU = "menuReponse";
+    public static final String RESPONSE_MENU = "menuResponse";
 
     public static final String RESPONSE_COMMANDS_PENDING = "commandResponse";
 

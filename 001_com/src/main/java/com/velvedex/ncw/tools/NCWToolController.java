@@ -54,10 +54,9 @@ public class NCWToolController {
         Nova response = new Nova(NCWTCommConst.RESPONSE);
         Enumeration actionRequests = null;
 
-        // Requests whose target is exactly "toolController" are rejected and every other target,
-        // including none, is dispatched. The rejection comment therefore names "toolController" as
-        // what it "was not".
-        if (!"toolController".equals(request
+        // Only requests whose target is exactly "toolController" are dispatched; any other target,
+        // including none, is rejected, and the comment names "toolController" as what it "was not".
+        if ("toolController".equals(request
                 .getAttributeByName(NCWTCommConst.PARAM_TARGET))) {
             // A request with no children produces an empty response with no result property.
             actionRequests = request.getNova();

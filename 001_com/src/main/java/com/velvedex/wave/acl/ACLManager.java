@@ -124,7 +124,7 @@ public class ACLManager {
 
   public void modifyACL(String acl, String users) throws UserException, IOException {
     LogFile.println("Modify " + acl + " with " + users);
-    ACL a = (ACL)(aclnodes.get(acl));
+    ACL a = getLocalACL(acl);
     a.setUser(users);
     a.saveACL(dir + acl);
   }
@@ -140,7 +140,7 @@ public class ACLManager {
   public void addUserToACL(String acl, String username) throws UserException, IOException {
     try {
       LogFile.println("Adding " + username + " to " + acl);
-      ACL a = (ACL)(aclnodes.get(acl));
+      ACL a = getLocalACL(acl);
       a.addUser(username);
       a.saveACL(dir + acl);
     } catch (UserException ufe) {
@@ -166,7 +166,7 @@ public class ACLManager {
 
   public void removeUserFromACL(String acl, String username) throws UserException, IOException {
     try {
-      ACL a = (ACL)(aclnodes.get(acl));
+      ACL a = getLocalACL(acl);
       LogFile.println("Removing " + username + " from " + acl);
       a.delUser(username);
       a.saveACL(dir + acl);
@@ -215,7 +215,19 @@ public class ACLManager {
   public void deleteACL(String aclname) {
     ACL a = (ACL)(aclnodes.get(aclname));
     aclnodes.remove(aclname);
-    a.destroy(dir + aclname);
+    if (a != null)
+      a.destroy(dir + aclname);
+  }
+
+  // The groups shown come from the security service; one with no local file gets an empty node
+  private ACL getLocalACL(String aclname) {
+    ACL a = (ACL)(aclnodes.get(aclname));
+    if (a == null) {
+      a = new ACL();
+      a.setName(aclname);
+      aclnodes.put(aclname, a);
+    }
+    return a;
   }
 
   /**

@@ -56,9 +56,6 @@ public class EntityGroup extends EntityObject
 
 	protected void doDirPath( String selectedGroup ) throws IOException
 	{
-		// This writes the group name into slot 0 of _groupPath before the null check below.
-		_groupPath[ 0 ] = selectedGroup;
-
 		int depth = 0;
 		String basePath = _configResource.getBasePath();
 		String separator = File.separator;

@@ -1174,6 +1174,9 @@ public class MapBox extends Hashtable implements NCWDataSourceConfigListener, NC
         if (!mapName.toUpperCase().startsWith(DYNAMIC_MAP_PREFIX)) {
             throw new NoSuchMapException("No map called "+mapName);
         }
+        if ((parsedmappage = (ParsedMapPage) get(mapName.toUpperCase()))!=null) {
+            return parsedmappage;
+        }
 	
 	
 	

@@ -308,7 +308,8 @@ public class ResourceBox extends Hashtable
         // The TreeSet removes names found both in the common set and in the map, e.g. a map
         // "logo.gif" and a common "logo.gif" give one entry.
         Set resources = new TreeSet();
-        resources.addAll(_commonResources.keySet());
+        if (_commonResources != null)
+            resources.addAll(_commonResources.keySet());
         resources.addAll(reses.keySet());
         Iterator e = resources.iterator();
         String[] res = new String[resources.size()];

@@ -3,6 +3,7 @@ package com.velvedex.wave.tools;
 import com.velvedex.ncoweb.nova.Nova;
 import com.velvedex.ncw.tools.prompt.NCWPrompt;
 import com.velvedex.ncw.tools.prompt.ServerPromptStoreManager;
+import com.velvedex.ncw.tools.prompt.ServerPromptStoreManagerIfc;
 import com.velvedex.ncw.tools.tool.NCWTool;
 import com.velvedex.ncw.tools.tool.ServerToolStoreManager;
 import com.velvedex.wave.utility.LogFile;
@@ -682,7 +683,7 @@ public class ToolMigrationWorker
 
 		//construct the sql nova
 		Nova sqlNova = new Nova(SQL);
-		sqlNova.setProperty(FOR_EACH, new Boolean(sqlDescription.getForEach()));
+		sqlNova.setProperty(FOR_EACH, Boolean.toString(sqlDescription.getForEach()));
 		
 		//if the url string holds the old handler url or is missing, place the new
 		//handler url in instead, otherwise use the parsed url
@@ -709,7 +710,7 @@ public class ToolMigrationWorker
 		if (journalDescription != null)
 		{
 			Nova journalNova = new Nova(JOURNAL);
-			journalNova.setProperty(FOR_EACH, new Boolean(journalDescription.getForEach()));
+			journalNova.setProperty(FOR_EACH, Boolean.toString(journalDescription.getForEach()));
 			
 			//always set it to this URL
 			journalNova.setProperty("url", NEW_SQL_HANDLER_URL);
@@ -732,7 +733,7 @@ public class ToolMigrationWorker
 			prompt.setProperty("type", "DynamicChoice");
 			// All migrated prompts go to the store separately. They are not attached to the tool
 			// Nova.
-			ServerPromptStoreManager psm = ServerPromptStoreManager.getInstance();
+			ServerPromptStoreManagerIfc psm = ServerPromptStoreManager.getInstance();
 
 			//this must be an "easy" select
 			Nova promptSql = prompt.getNovaAt(0);
@@ -809,8 +810,8 @@ public class ToolMigrationWorker
 		cgiUrlNova.setProperty(TARGET, cgiDescription.getTarget());
 		cgiUrlNova.setProperty(METHOD, toolToMigrate.getMethodString());
 		
-		cgiUrlNova.setProperty(WINDOW_FOR_EACH, new Boolean(cgiDescription.getWindowForEach()));
-		cgiUrlNova.setProperty(FOR_EACH, new Boolean(cgiDescription.getForEach()));
+		cgiUrlNova.setProperty(WINDOW_FOR_EACH, Boolean.toString(cgiDescription.getWindowForEach()));
+		cgiUrlNova.setProperty(FOR_EACH, Boolean.toString(cgiDescription.getForEach()));
 
 		//the migrateTextNUrl method returns an array of two Nova objects - the first of which represents
 		//the base url and the second of which represents the query that should follow it
@@ -852,14 +853,14 @@ public class ToolMigrationWorker
 			//construct separate Nova objects for each of these command tools
 			Nova commandNova = new Nova(COMMAND);
 			
-			commandNova.setProperty(WINDOW_FOR_EACH, new Boolean(commandDescription.getWindowForEach()));
-			commandNova.setProperty(FOR_EACH, new Boolean(commandDescription.getForEach()));
+			commandNova.setProperty(WINDOW_FOR_EACH, Boolean.toString(commandDescription.getWindowForEach()));
+			commandNova.setProperty(FOR_EACH, Boolean.toString(commandDescription.getForEach()));
 
 			//set platform
 			commandNova.setProperty(PLATFORM, commandDescription.getPlatform());
 
 			//set enabled
-			commandNova.setProperty(ENABLED, new Boolean(commandDescription.getEnabled()));
+			commandNova.setProperty(ENABLED, Boolean.toString(commandDescription.getEnabled()));
 			
 			// The command is added before its path child is attached, so the path is added through
 			// the same reference.

@@ -481,4 +481,153 @@ public class Utility
     {
         return ComponentOrientation.getOrientation(locale).isLeftToRight() ? "ltr" : "rtl";
     }
+
+    /**
+     * The user's own filter or view box ("filter" or "view"), loaded if not yet in memory. A
+     * user without a folder under data.file's users/ gets a new, empty box.
+     */
+    public static com.velvedex.wave.fvbuilder.DataBox getUserDataBox(com.velvedex.wave.fvbuilder.DAO dao, String username, String type) throws IOException
+    {
+        com.velvedex.wave.fvbuilder.DataBox box = dao.getDataBox(username, type);
+        if (box != null)
+        {
+            return box;
+        }
+        File userDir = new File(WebtopProps.getInstance().getFileProperty("data.file") + "users" + File.separator + username);
+        if (!userDir.isDirectory())
+        {
+            return "filter".equals(type) ? (com.velvedex.wave.fvbuilder.DataBox) dao.createNewFilterBox(username, "", false)
+                                         : (com.velvedex.wave.fvbuilder.DataBox) dao.createNewViewBox(username, "", false);
+        }
+        dao.load(type, "users", username);
+        return dao.getDataBox(username, type);
+    }
+
+    /**
+     * The filter or view box a builder type names: "My Filters"/"My Views" is the user's own,
+     * "Global Filters"/"Global Views" the global one, any other value the box of that user.
+     */
+    public static com.velvedex.wave.fvbuilder.DataBox loadDatabox(String owner, String username, String type) throws IOException
+    {
+        com.velvedex.wave.fvbuilder.DAO dao = com.velvedex.wave.fvbuilder.DAO.getDAO(com.velvedex.wave.fvbuilder.DAO.XML);
+        if ("Global Filters".equals(owner) || "Global Views".equals(owner))
+        {
+            com.velvedex.wave.fvbuilder.DataBox box = dao.getDataBox("global", type);
+            if (box == null)
+            {
+                dao.load(type, "global", "global");
+                box = dao.getDataBox("global", type);
+            }
+            return box;
+        }
+        if ("My Filters".equals(owner) || "My Views".equals(owner))
+        {
+            owner = username;
+        }
+        return getUserDataBox(dao, owner, type);
+    }
+
+    /**
+     * The user's filters followed by the global ones; a box that cannot be loaded is left out.
+     */
+    public static com.velvedex.wave.fvbuilder.Filter[] getAllFilters(String username)
+    {
+        List all = new java.util.ArrayList();
+        com.velvedex.wave.fvbuilder.DataBox[] boxes = userAndGlobalBoxes(username, "filter");
+        for (int i = 0; i < boxes.length; i++)
+        {
+            all.addAll(Arrays.asList(((com.velvedex.wave.fvbuilder.FilterBox) boxes[i]).getFilters()));
+        }
+        return (com.velvedex.wave.fvbuilder.Filter[]) all.toArray(new com.velvedex.wave.fvbuilder.Filter[all.size()]);
+    }
+
+    public static String[] getAllFilterNames(String username)
+    {
+        com.velvedex.wave.fvbuilder.Filter[] filters = getAllFilters(username);
+        String[] names = new String[filters.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            names[i] = filters[i].getFiltername();
+        }
+        return names;
+    }
+
+    /**
+     * The user's views followed by the global ones; a box that cannot be loaded is left out.
+     */
+    public static com.velvedex.wave.fvbuilder.View[] getAllViews(String username)
+    {
+        List all = new java.util.ArrayList();
+        com.velvedex.wave.fvbuilder.DataBox[] boxes = userAndGlobalBoxes(username, "view");
+        for (int i = 0; i < boxes.length; i++)
+        {
+            all.addAll(Arrays.asList(((com.velvedex.wave.fvbuilder.ViewBox) boxes[i]).getViews()));
+        }
+        return (com.velvedex.wave.fvbuilder.View[]) all.toArray(new com.velvedex.wave.fvbuilder.View[all.size()]);
+    }
+
+    public static String[] getAllViewNames(String username)
+    {
+        com.velvedex.wave.fvbuilder.View[] views = getAllViews(username);
+        String[] names = new String[views.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            names[i] = views[i].getViewName();
+        }
+        return names;
+    }
+
+    private static com.velvedex.wave.fvbuilder.DataBox[] userAndGlobalBoxes(String username, String type)
+    {
+        List boxes = new java.util.ArrayList();
+        String[] owners = { username, "filter".equals(type) ? "Global Filters" : "Global Views" };
+        for (int i = 0; i < owners.length; i++)
+        {
+            try
+            {
+                com.velvedex.wave.fvbuilder.DataBox box = loadDatabox(owners[i], username, type);
+                if (box != null)
+                {
+                    boxes.add(box);
+                }
+            }
+            catch (IOException e)
+            {
+                LogFile.println("Utility: cannot load the " + type + " box of " + owners[i] + " - " + e.getMessage());
+            }
+        }
+        return (com.velvedex.wave.fvbuilder.DataBox[]) boxes.toArray(new com.velvedex.wave.fvbuilder.DataBox[boxes.size()]);
+    }
+
+    /**
+     * The where clause of a basic filter: each row with a field as "field comparator value"
+     * (the value as given, string values already quoted), joined by "and" when match is "all",
+     * else by "or".
+     */
+    public static String caculateSql(String match, String[] fields, String[] comparators, String[] values)
+    {
+        String join = "all".equals(match) ? " and " : " or ";
+        StringBuffer sql = new StringBuffer();
+        for (int i = 0; i < fields.length; i++)
+        {
+            if (isEmpty(fields[i]))
+            {
+                continue;
+            }
+            if (sql.length() > 0)
+            {
+                sql.append(join);
+            }
+            sql.append(fields[i].trim()).append(' ').append(comparators[i]).append(' ').append(values[i]);
+        }
+        return sql.toString();
+    }
+
+    /**
+     * Reads what caculateSql writes back into match, fields[], comparators[] and values[].
+     */
+    public static java.util.Vector parseSql(String sql) throws com.velvedex.ncw.parser.sqlfilter.ParseException
+    {
+        return com.velvedex.ncw.parser.sqlfilter.SqlFilterParser.parse(sql);
+    }
 }

@@ -465,7 +465,7 @@ public class View implements ViewConstants, CommandConstants {
                 sortColumn.setField(fieldName);
                 sortColumn.setOrder(order);
                 _timeStamp = new java.util.Date().getTime();
-                return;
+                break;
             }
         }
         generateSql();

@@ -316,6 +316,7 @@ public class ViewBox {
          // stored view keeps both its columns and sorting.
          case 0 : nova.addNova(oldViewNova.getNovaAt(0));
                   nova.addNova(oldViewNova.getNovaAt(1));
+                  break;
          case 1 : Nova subnova = nova.getNovaAt(0);
                   if ("columns".equals(subnova.getType())) {
                      // An old view holding a single section has that section relabelled as sorting

@@ -123,9 +123,6 @@ public class BVChartServletSupport extends IlvChartServletSupport {
 	 */
 	@Override
 	public boolean handleRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		// The charts are built during super.handleRequest, which is why the cleanup below has to
-		// come after it.
-		boolean state = super.handleRequest(req, res);
 		// The connection sessions come from the current HTTP session, and the factory is shared
 		// through ChartFactory.getInstance().
 		if(_chartFactory != null)
@@ -133,6 +130,9 @@ public class BVChartServletSupport extends IlvChartServletSupport {
 			// Calling getSession() creates a session if the request has none.
 			_chartFactory.setConnectionSessions((NCWConnectionSessions)req.getSession().getAttribute("datasource.connectionsessions"));
 		}
+		// The charts are built during super.handleRequest, which is why the sessions above have to
+		// be set before it and the cleanup below has to come after it.
+		boolean state = super.handleRequest(req, res);
 
 		// Any data in the _chartsMap will indicate that a chart was created for this request
 		if (_chartsMap.containsKey(req)) {

@@ -58,6 +58,11 @@ public class NCWMSDataSourceDefinitionFactory extends NCWSSDataSourceDefinitionF
     dataSourceDefinition.setNCWReadCloudDefinition(readCloudDefinition);
     populateFailoverPairDefinition(dataSourceDefinition, pollingParameters, credentialsNova,
                                    failOverPairDefinitionNova, configCacheParameters);
+    // The fail-back wait lives in the polling parameters, so a multi server definition needs them.
+    if (pollingParameters == null)
+      throw new NCWMalformedDataSourceDefinitionException("No polling parameters defined in : "
+              + novaDefinition.toString());
+    dataSourceDefinition.setFailBackResyncWaitTime(getResyncWaitBaseTime(pollingParameters));
 
     return dataSourceDefinition;
   }
@@ -108,7 +113,7 @@ public class NCWMSDataSourceDefinitionFactory extends NCWSSDataSourceDefinitionF
   protected long getResyncWaitBaseTime(Nova ncwDatasourceDefinition) throws NCWMalformedDataSourceDefinitionException
   {
     // Retrieve the data from nova
-    String resyncWaitBaseTimeString = getPathEngine().getStringValue(getFailBackResyncWaitTimePath(), ncwDatasourceDefinition);
+    String resyncWaitBaseTimeString = getPathEngine().getStringValue(getFailBackResyncParametersBaseTimePath(), ncwDatasourceDefinition);
     long resyncWaitBaseTime = 0;
 
     // Convert the data to a long value

@@ -38,6 +38,7 @@ public class NCWMSConnectionProviderWorker extends NCWSSConnectionGeneratorWorke
 
         dataSource.setName(dataSourceDefinition.getName());
         dataSource.setEnabled(dataSourceDefinition.isEnabled());
+        dataSource.setFailBackResyncWaitTime(dataSourceDefinition.getFailBackResyncWaitTime());
         // Unlike the single server worker, no configuration cache properties are pushed into the
         // datasource config here.
         dataSource.getResultsCache().setCacheProperties(dataSourceDefinition.getCacheProperties());

@@ -268,7 +268,7 @@ public class NCWUpdateRequestFactory
   {
     boolean l_canModifyRow = false;
     NCWGroups l_groups = ((NCWOSConfig)p_dataSource.getDataSourceConfig()).getGroups();
-    NCWGroup l_group = l_groups.getGroup(p_row.getGroupID());
+    NCWGroup l_group = null;
     NCWOSUserPrivilege l_userPrivilege = p_user.getPrivilege();
     NCWOSUserPrivilege l_ownerPrivilege = null;
     NCWOSUser l_ownerOSUser = null;
@@ -278,6 +278,7 @@ public class NCWUpdateRequestFactory
     if ( ( (p_row.getUserID()) != (p_user.getId())) && (l_userPrivilege.
         getType() != 1))
     {
+      l_group = l_groups.getGroup(p_row.getGroupID());
 
       // if the group associated is not null and
       // I am also in the group...

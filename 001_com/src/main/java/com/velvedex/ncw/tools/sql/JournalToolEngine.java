@@ -40,7 +40,7 @@ public class JournalToolEngine implements NCWToolEngine {
                     .getAttributeValueByName("username");
 
             if ((rowID != null) && (journalValue != null) && (username != null)) {
-                String dsName = (String) toolRequest.getProperty("datasource");
+                String dsName = (String) toolRequest.getAttributeValueByName("datasource");
 
                 if (dsName != null) {
                     try {

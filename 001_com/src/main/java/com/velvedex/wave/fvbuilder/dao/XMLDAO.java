@@ -891,6 +891,9 @@ public class XMLDAO extends DAO {
 
                     // replace a quote with &quot;
                     String description = filters[j].getDescription();
+                    if (description == null) {
+                        description = "";
+                    }
                     // Quotes in the description become &quot; so the attribute stays well-formed.
                     // Other attribute values are written as they are.
                     if (description.indexOf("\"") != -1) {

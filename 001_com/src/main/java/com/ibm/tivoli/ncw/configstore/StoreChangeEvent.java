@@ -1,0 +1,22 @@
+package com.ibm.tivoli.ncw.configstore;
+
+import java.util.EventObject;
+
+/**
+ * Sent by a config store whose objects have changed; the source is the Store.
+ */
+public class StoreChangeEvent extends EventObject
+{
+    private String _nameSpace;
+
+    public StoreChangeEvent(Object store, String nameSpace)
+    {
+        super(store);
+        _nameSpace = nameSpace;
+    }
+
+    public String getNameSpace()
+    {
+        return _nameSpace;
+    }
+}

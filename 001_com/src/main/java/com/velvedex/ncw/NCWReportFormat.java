@@ -1,0 +1,9 @@
+package com.velvedex.ncw;
+
+/**
+ * Turns a report into text.
+ */
+public interface NCWReportFormat
+{
+    String format(NCWReport report);
+}

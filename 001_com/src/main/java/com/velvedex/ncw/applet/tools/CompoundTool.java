@@ -1,0 +1,36 @@
+package com.velvedex.ncw.applet.tools;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * A named tool made of one or more Tools and the criteria on which it may be run.
+ */
+public interface CompoundTool
+{
+    public String getName();
+
+    public boolean putTool(Tool tool);
+
+    public Collection getTools();
+
+    public boolean isEnabled();
+
+    public Collection getAccessCriterion(String type, String attName);
+
+    public void setAccessCriteria(AccessCriteria criteria);
+
+    public boolean hasAccessCriterion(String type, String name);
+
+    public Collection getVars();
+
+    public boolean hasFields();
+
+    public Collection getFields();
+
+    public Collection getPrompts();
+
+    public void replaceParams(Map params);
+
+    public boolean hasJournal();
+}

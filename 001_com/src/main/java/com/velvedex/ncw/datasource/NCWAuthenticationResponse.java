@@ -1,0 +1,16 @@
+package com.velvedex.ncw.datasource;
+
+public class NCWAuthenticationResponse
+{
+    protected boolean _authenticated = false;
+
+    public boolean isAuthenticated()
+    {
+        return _authenticated;
+    }
+
+    public void setAuthenticated(boolean authenticated)
+    {
+        _authenticated = authenticated;
+    }
+}

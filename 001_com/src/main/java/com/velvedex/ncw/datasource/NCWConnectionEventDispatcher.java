@@ -1,0 +1,11 @@
+package com.velvedex.ncw.datasource;
+
+/**
+ * Sends NCWConnectionEvents to the listeners added to it.
+ */
+public interface NCWConnectionEventDispatcher
+{
+    void addConnectionListener(NCWConnectionListener listener);
+
+    void removeConnectionListener(NCWConnectionListener listener);
+}

@@ -1,0 +1,11 @@
+package com.velvedex.ncw.entity.engine;
+
+/**
+ * A request for the status of the entities of a group.
+ */
+public class NCWGroupStatusRequest extends NCWStatusRequest
+{
+    public NCWGroupStatusRequest()
+    {
+    }
+}

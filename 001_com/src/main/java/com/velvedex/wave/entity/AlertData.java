@@ -1,0 +1,178 @@
+package com.velvedex.wave.entity;
+
+import com.velvedex.ncw.datasource.NCWDataSource;
+import com.velvedex.ncw.datasource.NCWDataSourceFactory;
+import com.velvedex.ncw.datasource.NCWSimpleSQLQueryRequest;
+import com.velvedex.ncw.datasource.NCWSimpleSQLQueryResult;
+import com.velvedex.wave.utility.Utility;
+import com.velvedex.wave.view.View;
+import com.velvedex.wave.view.ViewBox;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+
+/**
+ * The event queries of the event lists: the events of an entity (its filter and the user's
+ * filter) with the fields and order of the entity's view, those changed since a time, and their
+ * serials. With a top-n value (ael.topn.value) only the first n events are read.
+ */
+public class AlertData
+{
+    private static final AlertData _instance = new AlertData();
+
+    protected AlertData()
+    {
+    }
+
+    public static AlertData getInstance()
+    {
+        return _instance;
+    }
+
+    /**
+     * The most events an event list reads (0 for all).
+     */
+    public int getTopNValue(String user)
+    {
+        return Integer.getInteger("ael.topn.value", 0).intValue();
+    }
+
+    /**
+     * 1 if the event lists follow which events enter and leave the top n.
+     */
+    public int getTopNRefresh()
+    {
+        return Integer.getInteger("ael.topn.refresh", 0).intValue();
+    }
+
+    public boolean isTopNSupported(String dataSource)
+    {
+        return getTopNValue(null) > 0;
+    }
+
+    /**
+     * The fields the entity's events are read with: those of its view that the data source has,
+     * and Serial and StateChange, which the event lists need.
+     */
+    public String[] getQueryFieldsAsArray(String entity, HttpSession session, String dataSource) throws Exception
+    {
+        List fields = new ArrayList(Arrays.asList(getView(entity, session).getFilteredFieldsAsArray(
+                dataSourceName(dataSource))));
+        if (!fields.contains("Serial"))
+        {
+            fields.add("Serial");
+        }
+        if (!fields.contains("StateChange"))
+        {
+            fields.add("StateChange");
+        }
+        return (String[]) fields.toArray(new String[fields.size()]);
+    }
+
+    /**
+     * The entity's events as rows of the query fields.
+     */
+    public List getAlerts(String entity, String dataSource, HttpSession session) throws Exception
+    {
+        return select(entity, dataSource, session, fieldList(entity, session, dataSource), null);
+    }
+
+    /**
+     * The entity's events whose StateChange is at or after the time (seconds).
+     */
+    public List getChangedAlerts(String entity, String dataSource, HttpSession session, long timeStamp)
+        throws Exception
+    {
+        return select(entity, dataSource, session, fieldList(entity, session, dataSource),
+                      "StateChange >= " + timeStamp);
+    }
+
+    /**
+     * As above for the events of the old serials, plus every event of the added serials (each a
+     * comma list of serials, either may be empty).
+     */
+    public List getChangedAlerts(String entity, String dataSource, HttpSession session, long timeStamp,
+                                 String oldSerials, String addedSerials) throws Exception
+    {
+        String changed = Utility.isEmpty(oldSerials) ? null
+                         : "( StateChange >= " + timeStamp + " and Serial in (" + oldSerials + ") )";
+        String added = Utility.isEmpty(addedSerials) ? null : "Serial in (" + addedSerials + ")";
+        if (changed == null && added == null)
+        {
+            return new ArrayList();
+        }
+        String condition = changed == null ? added : (added == null ? changed : "( " + changed + " or " + added + " )");
+        return select(entity, dataSource, session, fieldList(entity, session, dataSource), condition);
+    }
+
+    /**
+     * The serials of the entity's events, one per row.
+     */
+    public List getAlertSerials(String entity, String dataSource, HttpSession session) throws Exception
+    {
+        return select(entity, dataSource, session, "Serial", null);
+    }
+
+    private String fieldList(String entity, HttpSession session, String dataSource) throws Exception
+    {
+        String[] fields = getQueryFieldsAsArray(entity, session, dataSource);
+        StringBuffer list = new StringBuffer();
+        for (int i = 0; i < fields.length; i++)
+        {
+            list.append(i == 0 ? "" : ",").append(fields[i]);
+        }
+        return list.toString();
+    }
+
+    private View getView(String entity, HttpSession session) throws Exception
+    {
+        return ViewBox.getInstance().getView(EntityEngine.getInstance().getEntityView(entity, session));
+    }
+
+    private static String dataSourceName(String dataSource) throws Exception
+    {
+        return Utility.isEmpty(dataSource) ? NCWDataSourceFactory.getInstance().getDefaultDataSourceName()
+                                           : dataSource;
+    }
+
+    private List select(String entity, String dataSource, HttpSession session, String fields, String condition)
+        throws Exception
+    {
+        EntityEngine engine = EntityEngine.getInstance();
+        String name = dataSourceName(dataSource);
+        List conditions = new ArrayList();
+        String filter = engine.getEntityFilter(entity, session);
+        if (!Utility.isEmpty(filter))
+        {
+            conditions.add("( " + filter + " )");
+        }
+        String userFilter = session == null ? null : engine.getFilter((String) session.getAttribute("login.name"));
+        if (!Utility.isEmpty(userFilter))
+        {
+            conditions.add("( " + userFilter + " )");
+        }
+        if (condition != null)
+        {
+            conditions.add(condition);
+        }
+        int topN = isTopNSupported(name) ? getTopNValue(null) : 0;
+        StringBuffer sql = new StringBuffer("select ");
+        if (topN > 0)
+        {
+            sql.append("top ").append(topN).append(" ");
+        }
+        sql.append(fields).append(" from alerts.status");
+        for (int i = 0; i < conditions.size(); i++)
+        {
+            sql.append(i == 0 ? " where " : " and ").append(conditions.get(i));
+        }
+        sql.append(getView(entity, session).getFilteredSortStatement(name)).append(";");
+
+        NCWDataSource ds = NCWDataSourceFactory.getInstance().getDataSource(name);
+        NCWSimpleSQLQueryResult result = (NCWSimpleSQLQueryResult) ds.doQuery(new NCWSimpleSQLQueryRequest(sql.toString()));
+        return (result == null || result.getStatus() != 0) ? null : result.getResultsList();
+    }
+}
