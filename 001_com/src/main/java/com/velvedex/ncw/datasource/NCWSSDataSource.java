@@ -42,7 +42,7 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
 
     protected NCWConnection _failoverConnection = null;
 
-    protected NCWConnection _activeConnection = null;
+    protected volatile NCWConnection _activeConnection = null;
 
     protected final Object _stateMutex = new Object();
 

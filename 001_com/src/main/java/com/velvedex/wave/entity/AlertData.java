@@ -4,19 +4,23 @@ import com.velvedex.ncw.datasource.NCWDataSource;
 import com.velvedex.ncw.datasource.NCWDataSourceFactory;
 import com.velvedex.ncw.datasource.NCWSimpleSQLQueryRequest;
 import com.velvedex.ncw.datasource.NCWSimpleSQLQueryResult;
+import com.velvedex.wave.fvbuilder.VisualEntry;
 import com.velvedex.wave.utility.Utility;
+import com.velvedex.wave.view.NoSuchViewException;
 import com.velvedex.wave.view.View;
 import com.velvedex.wave.view.ViewBox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
 /**
  * The event queries of the event lists: the events of an entity (its filter and the user's
- * filter) with the fields and order of the entity's view, those changed since a time, and their
+ * filter) with the fields and order of the entity's view (a system view, or for a user's
+ * transient entity one of the user's views), those changed since a time, and their
  * serials. With a top-n value (ael.topn.value) only the first n events are read.
  */
 public class AlertData
@@ -59,8 +63,21 @@ public class AlertData
      */
     public String[] getQueryFieldsAsArray(String entity, HttpSession session, String dataSource) throws Exception
     {
-        List fields = new ArrayList(Arrays.asList(getView(entity, session).getFilteredFieldsAsArray(
-                dataSourceName(dataSource))));
+        Object view = getView(entity, session);
+        List fields = new ArrayList();
+        if (view instanceof View)
+        {
+            fields.addAll(Arrays.asList(((View) view).getFilteredFieldsAsArray(dataSourceName(dataSource))));
+        }
+        else
+        {
+            Iterator entries = ((com.velvedex.wave.fvbuilder.View) view).getFilteredVisualEntries(
+                    dataSourceName(dataSource)).iterator();
+            while (entries.hasNext())
+            {
+                fields.add(((VisualEntry) entries.next()).getFieldName());
+            }
+        }
         if (!fields.contains("Serial"))
         {
             fields.add("Serial");
@@ -127,9 +144,33 @@ public class AlertData
         return list.toString();
     }
 
-    private View getView(String entity, HttpSession session) throws Exception
+    /**
+     * The entity's view: a system view, else one of the user's (or the global) views of the
+     * filter and view builder.
+     */
+    private Object getView(String entity, HttpSession session) throws Exception
     {
-        return ViewBox.getInstance().getView(EntityEngine.getInstance().getEntityView(entity, session));
+        String name = EntityEngine.getInstance().getEntityView(entity, session);
+        try
+        {
+            return ViewBox.getInstance().getView(name);
+        }
+        catch (NoSuchViewException e)
+        {
+            Object view = TransientEntityFactory.findView(
+                    session == null ? null : (String) session.getAttribute("login.name"), name);
+            if (view == null)
+            {
+                throw e;
+            }
+            return view;
+        }
+    }
+
+    private String getSortStatement(Object view, String dataSource)
+    {
+        return (view instanceof View) ? ((View) view).getFilteredSortStatement(dataSource)
+               : ((com.velvedex.wave.fvbuilder.View) view).getFilteredSortStatement(dataSource);
     }
 
     private static String dataSourceName(String dataSource) throws Exception
@@ -169,7 +210,7 @@ public class AlertData
         {
             sql.append(i == 0 ? " where " : " and ").append(conditions.get(i));
         }
-        sql.append(getView(entity, session).getFilteredSortStatement(name)).append(";");
+        sql.append(getSortStatement(getView(entity, session), name)).append(";");
 
         NCWDataSource ds = NCWDataSourceFactory.getInstance().getDataSource(name);
         NCWSimpleSQLQueryResult result = (NCWSimpleSQLQueryResult) ds.doQuery(new NCWSimpleSQLQueryRequest(sql.toString()));

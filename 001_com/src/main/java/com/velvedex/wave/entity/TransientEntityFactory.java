@@ -156,6 +156,25 @@ public class TransientEntityFactory
     }
 
     /**
+     * The user's view of that name, else the global one; null if there is none.
+     */
+    static View findView(String user, String viewName)
+    {
+        View view = null;
+        if (user != null)
+        {
+            ViewBox box = (ViewBox) getBox("view", user);
+            view = box == null ? null : box.getView(viewName);
+        }
+        if (view == null)
+        {
+            ViewBox box = (ViewBox) getBox("view", "global");
+            view = box == null ? null : box.getView(viewName);
+        }
+        return view;
+    }
+
+    /**
      * The user's default view (for "global", the global one): the view called "Default", else
      * the first of the user's views.
      */

@@ -13,4 +13,9 @@ public interface DataBox
      * @return the data access object that loads and saves this box
      */
     public XMLDAO getXMLDAO();
+
+    /**
+     * Sets the locale the box's entries are sorted in.
+     */
+    public void setLocale(java.util.Locale locale);
 }

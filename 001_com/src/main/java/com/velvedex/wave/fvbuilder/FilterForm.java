@@ -17,7 +17,7 @@ import org.apache.struts.action.ActionMessage;
 
 public final class FilterForm extends Form {
 
-    private String type = "My Filters";
+    { type = "My Filters"; }
 
     private String filtername = null;
 

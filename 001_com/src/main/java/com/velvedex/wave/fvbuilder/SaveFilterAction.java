@@ -153,7 +153,7 @@ public final class SaveFilterAction extends Action
                           FilterBox fb = fm.getFilterBox( user);
                           if( fb == null )
                           {
-                              fb = fm.createNewFilterBox(user, "", false);
+                              fb = (FilterBox) Utility.getUserDataBox(fm, user, "filter");
                               filter = fb.createFilter( filterName);
                               PropertyUtils.copyProperties( filter, subform );
                               fm.save("filter", "users", user, "");
@@ -213,7 +213,7 @@ public final class SaveFilterAction extends Action
             if( filter == null )
             {
                 LogFile.println( "SaveFilterAction: Missing Filter "+ filterName + " in filter box '" + fbname + "'");
-                return mapping.findForward( "errorpage.error.system" );
+                return mapping.findForward( "error.system" );
             }
             session.setAttribute( "filter", filter);
         }

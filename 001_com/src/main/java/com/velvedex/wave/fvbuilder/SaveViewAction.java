@@ -169,13 +169,10 @@ public final class SaveViewAction extends Action {
 						   else {
 							   ViewBox fb = fm.getViewBox(user);
 							   if(fb == null) {
-								    // For a user with no view box, the box is created and seeded
-								    // with xmlData, then reloaded; the view is looked up rather
-								    // than created, since seeding should already have produced it.
-								    fm.createNewViewBox(user, xmlData, false);
-								    fm.load("view", "users", user);
-								    fb = fm.getViewBox(user);
-								    copiedUserViews[i] = fb.getView(viewName);
+								    // A box not in memory is loaded (or made new for a user
+								    // without one) before the copy is added, so it is kept.
+								    fb = (ViewBox) Utility.getUserDataBox(fm, user, "view");
+								    copiedUserViews[i] = fb.createView(viewName);
 							   }
 							   else	
 								    copiedUserViews[i] = fb.createView(viewName);
@@ -243,7 +240,7 @@ public final class SaveViewAction extends Action {
 			if (view == null) {
 				LogFile.println("SaveViewAction: Missing View " + viewName +
 					            " in view box '" + fbname + "'");
-				return (mapping.findForward("errorpage.error.system"));
+				return (mapping.findForward("error.system"));
 			}
 
 			session.setAttribute("view", view);

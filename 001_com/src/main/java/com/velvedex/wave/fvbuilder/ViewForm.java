@@ -21,7 +21,7 @@ public final class ViewForm extends Form
 	 */
 	private String viewName = null;
 	
-	private String type = "My Views";
+	{ type = "My Views"; }
 	
 	private String aeljs = null;
 	private String eljs = null;

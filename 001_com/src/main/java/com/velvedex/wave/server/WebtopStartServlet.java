@@ -65,6 +65,9 @@ public class WebtopStartServlet extends HttpServlet
         super.init(config);
 
 	String	filebase	=	config.getServletContext().getRealPath("");
+	// Jetty's real path has no trailing separator; callers append file names to file.base.
+	if (!filebase.endsWith(File.separator))
+	    filebase = filebase + File.separator;
 	System.out.println("***WebtopStartServlet file base " + filebase);
         System.setProperty("file.base", filebase);
 	// Drops the last character of the real path, expected to be a trailing separator; an empty

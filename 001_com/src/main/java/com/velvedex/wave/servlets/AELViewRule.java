@@ -69,8 +69,7 @@ public class AELViewRule extends InserterParseRule implements AELViewParseTokenT
         // The token text lies between 'AEL[' and '] -->'; e.g. for "AEL[Node] -->" it is "Node".
         element = new InserterParseElement(s.substring(startPoint + _AEL_CUSTOM_PART.length(), endIndex - _AEL_CUSTOM_END.length()), 32);
         tokens.add(element);
-        // The returned length is measured from startPoint plus the full custom-marker length, and
-        // callers rely on it to advance the parse position.
-        return (endIndex - startPoint + 1) + _AEL_CUSTOM.length();
+        // Like the other rules, the returned length is that of the whole marker, from '<!-- INSERT:'.
+        return (endIndex - startPoint) + _INSERT_START_LEN;
     }
 }

@@ -54,7 +54,7 @@ public class DynamicMap extends com.velvedex.wave.servlets.NCOServlet
   @Override
   public void init(ServletConfig conf) throws ServletException
   {
-
+    super.init(conf);
   }
 
   /**
@@ -128,7 +128,7 @@ public class DynamicMap extends com.velvedex.wave.servlets.NCOServlet
     }
     else
     {
-      out.println(t.format("dynamicmap.mapremoved", REMOVE_UNSUCESS, new Object[] {"0"}));
+      out.println(t.format("dynamicmap.nomapremoved", REMOVE_UNSUCESS, new Object[] {"0"}));
       out.close();
     }
 

@@ -217,7 +217,7 @@ public class Login extends NCOServlet
 					olc = 1;
 				else
 					olc = oldloginCount.intValue();
-				Integer newLoginCount = new Integer( olc++ );
+				Integer newLoginCount = new Integer( ++olc );
 				session.putValue( "login.count", newLoginCount );
 				session.removeValue( "login.progress" );
 
@@ -649,7 +649,7 @@ public class Login extends NCOServlet
 			String target = ( String ) session.getValue( "login.target" );
 			session.removeValue( "login.progress" );
 			session.removeValue( "login.name" );
-			doGet( req, res );
+			displayLoginPage( req, res );
 		}
 	}
 

@@ -129,8 +129,7 @@ public class MapState extends NCOServlet {
 
 			// check that access is allowed
 			if (!_mapBox.accessible(username, map)) {
-				doRedirect(req, res, req.getContextPath()
-						+ fileTranslator.getPathName("InaccessibleMap.html"));
+				doRedirect(req, res, fileTranslator.getPathName("InaccessibleMap.html"));
 				return;
 			}
 		}

@@ -152,9 +152,9 @@ class TableViewRenderer implements InserterConstants
 		TimeZone timeZone = null;
 		String timeZoneID = null;
 		try {
-			// The time zone ID is read from the user property "homepage". A null ID means date
+			// The time zone ID is read from the user property "timezone". A null ID means date
 			// fields are shown as raw numbers.
-			timeZoneID = _userBox.getUserProperty(userName, "homepage");
+			timeZoneID = _userBox.getUserProperty(userName, "timezone");
 		} catch (UserException ue) {
 			Utility.printStackTrace(ue);
 		}

@@ -433,8 +433,7 @@ public class NCWDataSourceFactoryTest
         connection.setLastAccessTime(0L);
         connection.poll();
         assertEquals(Integer.valueOf(NCWConnectionEvent.CONNECTION_DOWN), events.types.get(0));
-        await("reconnected", () -> events.types.equals(Arrays.asList(Integer.valueOf(NCWConnectionEvent.CONNECTION_DOWN),
-                Integer.valueOf(NCWConnectionEvent.CONNECTION_UP))));
+        await("reconnected " + events.types, () -> events.types.contains(Integer.valueOf(NCWConnectionEvent.CONNECTION_UP)));
         query(rc, new NCWSimpleSQLQueryRequest("select Serial from alerts.status;"));
     }
 

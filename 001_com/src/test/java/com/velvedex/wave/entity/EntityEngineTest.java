@@ -43,10 +43,7 @@ public class EntityEngineTest
     @BeforeClass
     public static void start() throws Exception
     {
-        File root = TestProfile.init();
-        if (System.getProperty("datasource.definitions.file") == null)
-            System.setProperty("datasource.definitions.file", root + "/etc/webtop/datasources/ncwDataSourceDefinitions.xml");
-        _entityDir = new File(root, "etc/webtop/entities");
+        _entityDir = new File(TestProfile.init(), "etc/webtop/entities");
         // a nested group, Network/Edge
         Files.write(new File(_entityDir, "Network/entity.group").toPath(), "entitygroup(value=\"Edge\")\n".getBytes());
         new File(_entityDir, "Network/Edge").mkdirs();
@@ -253,7 +250,7 @@ public class EntityEngineTest
         }
         finally
         {
-            System.clearProperty("ael.topn.value");
+            System.setProperty("ael.topn.value", "0");
             EntityEngine.getInstance().deleteEntity("ETQuery");
         }
     }
@@ -275,6 +272,9 @@ public class EntityEngineTest
         assertEquals("Severity = 5", ee.getEntityFilter(node.getName(), session));
         assertFalse(ee.entityExists(node.getName()));
         assertNull(ee.getUserEntity(node.getName(), other));
+        // its events are read with the fields of that view of the filter and view builder
+        assertEquals(Arrays.asList("Serial", "Node", "Summary", "StateChange"),
+                     Arrays.asList(AlertData.getInstance().getQueryFieldsAsArray(node.getName(), session, null)));
 
         EntityNode dynamic = TransientEntityFactory.registerDynamicTransientEntity("etdyn",
                 "AlertGroup = 'EntityTest' and Node = 'b'", "Count", "Serial", null, "default", session);

@@ -44,12 +44,13 @@ public class CgiUrlToolConverter extends ToolConverter {
         propVal = extractMethod(toolNova);
         propsMap.put("method", propVal);
 
-        // No error is recorded for "url" or "query" here; the assert keys are present but their
-        // Novas may be null.
+        // The url must be there once; a missing "query" is not an error: an empty query Nova
+        // stands in and no query string is added.
         Nova urlNova = extractNova("url", toolNova);
         propsMap.put("url", urlNova);
 
-        Nova queryNova = extractNova("query", toolNova);
+        Nova queryNova = toolNova.getChildrenByName("query").isEmpty() ? new Nova("query")
+                                                                       : extractNova("query", toolNova);
         propsMap.put("query", queryNova);
 
         // Problems with property(ies), throw exception.

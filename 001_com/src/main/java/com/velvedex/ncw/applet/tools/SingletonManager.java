@@ -11,6 +11,4 @@ public interface SingletonManager
     public Object getSingleton(String singletonName);
 
     public void registerSingleton(String singletonName, Object singleton);
-
-    public void deregisterSingleton(String singletonName);
 }

@@ -164,16 +164,18 @@ public abstract class ToolConverter {
     *    <li>prompt</li>
     *    <li>field</li>
     *    <li>variable</li>
+    *    <li>appletparam</li>
     * </ul>
     * @param map the <code>Map</code> to which the found parameters are added.
     * @return the <code>Map</code> of parameter names to a <code>Set</code> of types.
     */
    protected Map extractParams(Nova nova, String paramType, Map map) {
       // The variable and prompt types are compared by reference, so only the interned constants
-      // pass; the field type uses equals.
+      // pass; the field and appletparam types use equals.
       assert paramType == ToolConstants.VAR_PARAM_TYPE 
              || ToolConstants.FIELD_PARAM_TYPE.equals(paramType)
-             || paramType == ToolConstants.PROMPT_PARAM_TYPE;
+             || paramType == ToolConstants.PROMPT_PARAM_TYPE
+             || ToolConstants.APPLET_PARAM_TYPE.equals(paramType);
       
       List paramsList = extractParamsList(paramType, nova);
       

@@ -27,4 +27,9 @@ public abstract class XMLDataBox implements DataBox
     {
         return dao;
     }
+
+    public void setLocale(Locale locale)
+    {
+        this.locale = locale;
+    }
 }

@@ -94,7 +94,7 @@ public class AdminMenu extends NCOAdminServlet {
    private String _smartPage2t  = "SmartPage Commands";
    private String _smartPage3 = "</A>";
 
-   private String _logout1 = "<A HREF=\"./Logout\">";
+   private String _logout1 = "<A HREF=\"../Logout\">";
    private String _logout2t = "Logout from {0}";
    private String _logout3 = " " + Identity.getProductRegHTML();
 

@@ -198,8 +198,7 @@ public class InformationHandler extends AelServlet {
 		// and the caught exception in buildTransaction then leaves alertinfo without alerts.
 		serialList = sanitizeSerialList(serialList);
 
-		NCWConversions conversions = null;
-
+		NCWConversions conversions =
 		((NCWOSConfig) dataSource.getDataSourceConfig()).getConversions();
 
 		String[] fieldTitles = ((NCWRelationalDataSource) dataSource).getFieldNames(_statusTableRef);

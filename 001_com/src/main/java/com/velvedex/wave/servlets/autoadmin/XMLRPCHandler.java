@@ -42,6 +42,7 @@ public class XMLRPCHandler extends NCOServlet {
 	private static String SHUTDOWN = "** Server is shut down! ";
 
 	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 		xmlrpcServer = AutoAdminXMLRPCServer.getInstance();
 	}
 

@@ -30,8 +30,8 @@ public class AppletUtils {
 		int index = str.indexOf("$(SERVER)");
 
 		if( index > -1 ) {
-			// substring from index 9
-			str = urlText.substring(9, urlText.length());
+			// the text after the marker
+			str = urlText.substring(index + 9, urlText.length());
 
 			if( null != applet ) {
 				URL home = applet.getDocumentBase();

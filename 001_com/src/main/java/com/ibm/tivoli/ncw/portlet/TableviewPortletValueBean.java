@@ -1,0 +1,45 @@
+package com.ibm.tivoli.ncw.portlet;
+
+import java.util.List;
+
+import org.apache.struts.util.LabelValueBean;
+
+/**
+ * Table view form values: the map whose entities are listed and the number of rows shown.
+ */
+public class TableviewPortletValueBean extends PortletValueBean
+{
+    private String mapName;
+    private String maxRows;
+    private List<LabelValueBean> allMaps;
+
+    public String getMapName()
+    {
+        return mapName;
+    }
+
+    public void setMapName(String mapName)
+    {
+        this.mapName = mapName;
+    }
+
+    public String getMaxRows()
+    {
+        return maxRows;
+    }
+
+    public void setMaxRows(String maxRows)
+    {
+        this.maxRows = maxRows;
+    }
+
+    public List<LabelValueBean> getAllMaps()
+    {
+        return allMaps;
+    }
+
+    public void setAllMaps(List<LabelValueBean> allMaps)
+    {
+        this.allMaps = allMaps;
+    }
+}

@@ -1,0 +1,12 @@
+package com.velvedex.ncw.tooleditor.admin.builder;
+
+/**
+ * Names of the old (Piranha) tool format: a comma separated "acl" property on the tool node,
+ * "*" standing for every group.
+ */
+public interface PiranhaToolConstants {
+
+    public static final String ACL_PROP = "acl";
+
+    public static final String ACL_ALL_VALUE = "*";
+}
