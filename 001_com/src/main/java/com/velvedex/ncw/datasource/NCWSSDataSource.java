@@ -43,6 +43,8 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
     protected NCWConnection _failoverConnection = null;
 
     protected volatile NCWConnection _activeConnection = null;
+    /** true from the active connection's CONNECTION_UP (its workers are ready) to its CONNECTION_DOWN */
+    private volatile boolean _up = false;
 
     protected final Object _stateMutex = new Object();
 
@@ -146,7 +148,7 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
     public boolean isInAvailable()
     {
         NCWConnection connection = _activeConnection;
-        return connection != null && connection.isInAvailable();
+        return _up && connection != null && connection.isInAvailable();
     }
 
     /**
@@ -271,6 +273,10 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
         for (Iterator i = events.iterator(); i.hasNext();)
         {
             int eventType = ((Integer) i.next()).intValue();
+            if (eventType == NCWConnectionEvent.CONNECTION_UP || eventType == NCWConnectionEvent.CONNECTION_DOWN)
+            {
+                _up = eventType == NCWConnectionEvent.CONNECTION_UP;
+            }
             Utility.monitor(1, "Data source " + getName() + ": " + NCWConnectionEvent.getEventDesc(eventType)
                     + " (" + _activeConnection.getKey() + ")");
             fireConnectionEvent(new NCWConnectionEvent(this, eventType));

@@ -489,7 +489,8 @@ public class AELUtils
                 EntityNode entNode = TransientEntityFactory.
                         registerUserTransientEntity(filterName, viewName, session, dataSource);
                 entity = entNode.getName();
-                params.put("viewname", entNode.getView());
+                // getView() is null for the default view, which a Hashtable cannot hold
+                params.put("viewname", EntityEngine.getInstance().getEntityView(entity, session));
                 params.put("datasource", ((EntityFiltered) entNode).getDefaultDataSource());
             }
             catch (Exception e)

@@ -1,13 +1,9 @@
 package com.velvedex.wave.servlets;
 
 /**
- * Types of the tokens of ael.html (the rules and data sources use the literal values).
+ * Marks the classes that handle the tokens of ael.html: -1 bad marker, 0 text, 30 ENTITYNAME,
+ * 31 AEL and 32 AEL[parameters].
  */
 public interface AELViewParseTokenTypes
 {
-    int BAD_TOKEN = -1;
-    int TEXT_TOKEN = 0;
-    int ENTITY_NAME_TOKEN = 30;
-    int AEL_TOKEN = 31;
-    int AEL_CUSTOM_TOKEN = 32;
 }

@@ -255,7 +255,9 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
                  // The index page name comes from the locale-aware file translator, so a localised
                  // index can be picked for the same directory.
                  NCWFileTranslator fileTranslator = _tranFactory.getFileTranslator(I18NLocale.getLocale(req), _fileBase);
-                 String indexPage = fileTranslator.getPathName("index.html");
+                 // The translated path is a file path under _fileBase: its part from the separator
+                 // ending _fileBase on is the context path, e.g. "/index.html" or "/en/index.html".
+                 String indexPage = fileTranslator.getPathName("index.html").substring(_fileBase.length() - 1);
 
                  doRedirect(req, res, pagename + indexPage);
 

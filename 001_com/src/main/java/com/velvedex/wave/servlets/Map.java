@@ -81,7 +81,7 @@ public class Map extends NCOServlet
 	Locale locale = I18NLocale.getLocale(req);
 	// Error pages are resolved from the "demo2" folder under file.base, translated for the request
 	// locale.
-	String demo_dir = WebtopProps.getInstance().getFileProperty("file.base") + "demo2";
+	String demo_dir = WebtopProps.getInstance().getFileProperty("file.base") + "demo2/";
 	NCWFileTranslator fileTranslator = NCWTranslatorFactory.getInstance().getFileTranslator(locale, demo_dir);
 	String mapname = null;
 	String uri = req.getRequestURI();

@@ -95,7 +95,7 @@ public class MapState extends NCOServlet {
 				.getLocale(req), "mapstate");
 
 		String demo_dir = WebtopProps.getInstance().getFileProperty(
-				"file.base") + "demo2";
+				"file.base") + "demo2/";
 
 		NCWFileTranslator fileTranslator = _tranFactory.getFileTranslator(
 				I18NLocale.getLocale(req), demo_dir);

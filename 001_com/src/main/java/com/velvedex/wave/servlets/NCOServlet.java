@@ -219,12 +219,11 @@ public class NCOServlet extends HttpServlet implements NCOServletConstants {
 
 		ServletContext context = getServletContext();
 		String realpath = context.getRealPath(endofurl);
-		// When the path is not a real file it gets a leading slash and loses any trailing slash,
-		// so "" becomes "/" and "Login/" becomes "/Login"; context paths needing a leading slash
-		// is why.
-		if (!new File(realpath).isFile()) { //if it is not a file, give endofurl a leading and no trailing slash
-			if (!endofurl.startsWith("/"))
-				endofurl = "/" + endofurl;
+		// Every path gets a leading slash (the dispatcher takes only context paths); one that is
+		// not a real file also loses any trailing slash, so "" becomes "/" and "Login/" "/Login".
+		if (!endofurl.startsWith("/"))
+			endofurl = "/" + endofurl;
+		if (!new File(realpath).isFile()) { //if it is not a file, give endofurl no trailing slash
 			if (endofurl.endsWith("/"))
 				endofurl = endofurl.substring(0, endofurl.length() - 1);
 		}

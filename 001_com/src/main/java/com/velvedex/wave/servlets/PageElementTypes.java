@@ -1,10 +1,8 @@
 package com.velvedex.wave.servlets;
 
 /**
- * Types of the elements a smart page is built from.
+ * Marks the classes that build smart pages from elements (text and table summaries).
  */
 public interface PageElementTypes
 {
-    int TEXT_ELEMENT = 0;
-    int TABLE_SUMMARY_ELEMENT = 1;
 }

@@ -13,18 +13,8 @@ public class TableViewColumns
         _columnNames = columnNames;
     }
 
-    public String[] getColumnNames()
-    {
-        return _columnNames;
-    }
-
     public void setColumns(int[] columns)
     {
         _columns = columns;
-    }
-
-    public int[] getColumns()
-    {
-        return _columns;
     }
 }

@@ -269,11 +269,6 @@ public class TableViewHandlerRequest implements ParseDataSource
         _renderedRowCount = count;
     }
 
-    public int getRenderedRowCount()
-    {
-        return _renderedRowCount;
-    }
-
     public String translateDataElement(InserterParseElement element, Locale locale)
     {
         switch (element.getType())

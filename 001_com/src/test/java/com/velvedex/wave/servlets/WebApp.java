@@ -1,5 +1,6 @@
 package com.velvedex.wave.servlets;
 
+import com.velvedex.ncw.datasource.NCWDataSourceFactory;
 import com.velvedex.wave.acl.TestProfile;
 
 import java.io.ByteArrayOutputStream;
@@ -83,6 +84,9 @@ public class WebApp
         }
         _server.setHandler(_context);
         _server.start();
+        // the data sources come up in the background
+        for (int i = 0; i < 300 && NCWDataSourceFactory.getInstance().noDataSourceAvailable(); i++)
+            Thread.sleep(100);
         _base = "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velvedex.ncoweb.nova.Nova;
-import com.velvedex.ncw.tools.ToolTestSupport;
 import com.velvedex.ncw.tools.prompt.ServerPromptStoreManager;
 import com.velvedex.ncw.tools.tool.ServerToolStoreManager;
 
@@ -18,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The deprecated WAAPI "tools(" format (tool.createTool etc. hand it to this handler): old tools
- * are migrated into the tool and prompt stores, and turned back for a replacement.
+ * are migrated into the tool and prompt stores, and turned back for a replacement; the delete
+ * goes through the registered WAAPI handler "tool".
  */
 public class ToolWAAPICompatibilityHandlerTest
 {
@@ -33,7 +33,7 @@ public class ToolWAAPICompatibilityHandlerTest
     @BeforeClass
     public static void setUp() throws Exception
     {
-        ToolTestSupport.init();
+        ToolPromptWAAPITest.setUp();
     }
 
     private static Vector<String> data(String... tools)
@@ -88,7 +88,7 @@ public class ToolWAAPICompatibilityHandlerTest
                 .getAttributeValueByName("data"));
         assertTrue(ServerPromptStoreManager.getInstance().promptExists("node"));
 
-        result = handler.deleteTool(data("tools(name=\"oldcgi\")", "tools(name=\"nosuch\")"));
+        result = ToolPromptWAAPITest.call("tool.deleteTool", "tools(name=\"oldcgi\")", "tools(name=\"nosuch\")");
         assertTrue(result, result.startsWith("Error\nCannot delete tool nosuch - does not exist"));
         assertNull(ServerToolStoreManager.getInstance().getTool("oldcgi"));
     }

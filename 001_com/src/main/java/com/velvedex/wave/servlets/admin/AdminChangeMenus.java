@@ -46,13 +46,9 @@ public abstract class AdminChangeMenus extends AdminMenus
    protected static final String _NO_MNEMONIC = "<none>";
 
    /**
-    * An integer representing the add action.
+    * The action of doUpdateRequest that adds a menu; any other changes one.
     */
    protected static final int _ACTION_ADD = 0;
-   /**
-    * An integer representing the modify action.
-    */
-   protected static final int _ACTION_MODIFY = 1;
 
    public AdminChangeMenus()
    {
@@ -70,8 +66,7 @@ public abstract class AdminChangeMenus extends AdminMenus
       String content = req.getParameter(_CONTENT);
 
       // Labels are stored URL-encoded, as the menu store keeps them
-      if (label != null)
-         description.setEncodeLabel(label);
+      description.setEncodeLabel(label == null ? "" : label);
       if (mnemonic == null || _NO_MNEMONIC.equals(mnemonic))
          mnemonic = "";
       description.setMnemonic(mnemonic);
@@ -235,18 +230,7 @@ public abstract class AdminChangeMenus extends AdminMenus
       Locale locale = I18NLocale.getLocale(req);
       NCWTranslator translator = _tranFactory.getTranslator(locale, "adminchangemenus");
       String menuName = (menu == null || menu.getName() == null) ? "" : menu.getName();
-      String label = "";
-      if (menu != null)
-      {
-         try
-         {
-            label = menu.getLabel();
-         }
-         catch (NullPointerException npe)
-         {
-            // a menu without a label
-         }
-      }
+      String label = (menu == null) ? "" : menu.getLabel();
       String callBack = req.getParameter(_CALLBACK_MENU_NAME);
 
       out.println("<body onload=\"NCOWebtopInit();\">");
@@ -378,14 +362,7 @@ public abstract class AdminChangeMenus extends AdminMenus
       String mnemonic = "";
       if (menu != null)
       {
-         try
-         {
-            label = menu.getLabel();
-         }
-         catch (NullPointerException npe)
-         {
-            // a menu without a label
-         }
+         label = menu.getLabel();
          if (menu.getMnemonic() != null)
             mnemonic = menu.getMnemonic();
       }

@@ -720,7 +720,7 @@ public class PageManager extends NCOAdminServlet {
 	}
 
 	/**
-	 * Moves each uploaded temp file into rootdir + Directory + field name. Any failure shows an
+	 * Moves each uploaded temp file into rootdir + Directory + file name. Any failure shows an
 	 * error page and stops the loop, except a rename failure, which continues on to mainPage after
 	 * writing its error.
 	 */
@@ -738,7 +738,7 @@ public class PageManager extends NCOAdminServlet {
 		while (fileNamesIterator.hasNext()) {
 			String name = (String) fileNamesIterator.next();
 
-			// name     is the field name
+			// name     is the uploaded file's name
 			// tmpFile	is a temporary File object containing the
 			// 			content of the uploaded file
 			File tmpFile = multi.getFile(name);
@@ -782,7 +782,7 @@ public class PageManager extends NCOAdminServlet {
 				return;
 			}
 
-			// The target name is the form field name that getFileNames returned, joined directly
+			// The target name is the uploaded file's name that getFileNames returned, joined directly
 			// to Directory.
 			File realfile = new File(rootdir + dir + name);
 
@@ -1457,13 +1457,11 @@ public class PageManager extends NCOAdminServlet {
 	}
 
 	/**
-	 * The root is the "nchome" system property joined directly to _validPath with no separator
-	 * added, so the property must end with a separator. If "nchome" is unset, the string "null" is
-	 * used as the prefix.
+	 * The root is the page manager's own root, file.base (the web app's folder).
 	 */
 	private String getWebtopCanonicalPath() {
 		try {
-			File filePath = new File(System.getProperty("nchome") + _validPath);
+			File filePath = new File(rootdir);
 
 			if (filePath == null)
 				return null;
