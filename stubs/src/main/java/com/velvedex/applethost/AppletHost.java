@@ -10,7 +10,7 @@
  *
  * Run (under Xvfb where there is no display), with the JVM option --limit-modules java.se so the
  * netscape.javascript stand-in is the one seen:
- *   java --limit-modules java.se -cp stubs.jar:001_com-classes:... com.velvedex.applethost.AppletHost
+ *   java --limit-modules java.se -cp "stubs/target/classes:001_com/target/webapp/classes/*" com.velvedex.applethost.AppletHost
  *        http://localhost:8080/ctx/ user password entity
  */
 package com.velvedex.applethost;

@@ -1,6 +1,5 @@
 package com.velvedex.ncoweb.nova;
 
-import java.io.IOException;
 import java.io.Reader;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -18,21 +17,7 @@ public class Parser
      */
     public Nova parseReader(Reader reader) throws UnknownFormatException, ParseException
     {
-        StringBuffer sb = new StringBuffer();
-        char[] buffer = new char[4096];
-        try
-        {
-            int n;
-            while ((n = reader.read(buffer)) != -1)
-            {
-                sb.append(buffer, 0, n);
-            }
-        }
-        catch (IOException e)
-        {
-            throw new ParseException("Read error: " + e.getMessage());
-        }
-        String text = sb.toString();
+        String text = WAVEDataParser.readText(reader);
         String start = text.trim();
         if (start.startsWith("<"))
         {

@@ -61,6 +61,11 @@ public class WAVEDataParser
 
     public Nova parseReader(Reader reader) throws ParseException
     {
+        return parseString(readText(reader));
+    }
+
+    static String readText(Reader reader) throws ParseException
+    {
         StringBuffer sb = new StringBuffer();
         char[] buffer = new char[4096];
         try
@@ -75,7 +80,7 @@ public class WAVEDataParser
         {
             throw new ParseException("Read error: " + e.getMessage());
         }
-        return parseString(sb.toString());
+        return sb.toString();
     }
 
     private Nova parseNode() throws ParseException

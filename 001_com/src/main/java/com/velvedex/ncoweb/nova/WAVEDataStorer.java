@@ -57,18 +57,7 @@ public class WAVEDataStorer
             }
             else
             {
-                sb.append('"');
-                String text = value.toString();
-                for (int i = 0; i < text.length(); i++)
-                {
-                    char c = text.charAt(i);
-                    if (c == '"' || c == '\\')
-                    {
-                        sb.append('\\');
-                    }
-                    sb.append(c);
-                }
-                sb.append('"');
+                sb.append('"').append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
             }
         }
         if (!first)

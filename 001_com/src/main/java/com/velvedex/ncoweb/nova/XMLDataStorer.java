@@ -44,22 +44,7 @@ public class XMLDataStorer
 
     private static String escape(String text)
     {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++)
-        {
-            char c = text.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\n': sb.append("&#10;"); break;
-                case '\r': sb.append("&#13;"); break;
-                case '\t': sb.append("&#9;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+            .replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
     }
 }

@@ -4,11 +4,6 @@ public class NCWAuthenticationResponse
 {
     protected boolean _authenticated = false;
 
-    public boolean isAuthenticated()
-    {
-        return _authenticated;
-    }
-
     public void setAuthenticated(boolean authenticated)
     {
         _authenticated = authenticated;

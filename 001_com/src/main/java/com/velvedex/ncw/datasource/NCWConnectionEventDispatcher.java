@@ -6,6 +6,4 @@ package com.velvedex.ncw.datasource;
 public interface NCWConnectionEventDispatcher
 {
     void addConnectionListener(NCWConnectionListener listener);
-
-    void removeConnectionListener(NCWConnectionListener listener);
 }

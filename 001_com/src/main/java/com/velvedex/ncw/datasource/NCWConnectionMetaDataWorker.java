@@ -53,11 +53,6 @@ public class NCWConnectionMetaDataWorker implements NCWDBMetaDataProvider, NCWRe
         _databaseMetaData = databaseMetaData;
     }
 
-    public NCWDatabaseMetaData getDatabaseMetaData()
-    {
-        return _databaseMetaData;
-    }
-
     protected NCWConnection getNCWConnection()
     {
         return _databaseMetaData.getNCWConnection();

@@ -28,6 +28,4 @@ public interface NCWDataSource extends NCWObject
     NCWUpdateResponse doUpdate(NCWUpdateRequest request) throws NCWDataSourceException;
 
     NCWDataSourceConfig getDataSourceConfig();
-
-    NCWDataSourceConfig getConfig();
 }

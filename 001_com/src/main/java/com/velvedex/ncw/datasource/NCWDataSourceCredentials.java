@@ -14,10 +14,6 @@ public class NCWDataSourceCredentials
 
     protected String _algorithm = "AES";
 
-    public NCWDataSourceCredentials()
-    {
-    }
-
     public String getUserName()
     {
         return _userName;

@@ -23,18 +23,7 @@ public class NCWOSUtils
      */
     public static String escapeString(String text)
     {
-        if (text == null)
-            return null;
-
-        StringBuffer escaped = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++)
-        {
-            char c = text.charAt(i);
-            if (c == '\'')
-                escaped.append('\'');
-            escaped.append(c);
-        }
-        return escaped.toString();
+        return text == null ? null : text.replace("'", "''");
     }
 
     /**

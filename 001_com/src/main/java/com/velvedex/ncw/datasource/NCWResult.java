@@ -21,11 +21,6 @@ public class NCWResult
         _status = status;
     }
 
-    public NCWQueryRequest getRequest()
-    {
-        return _request;
-    }
-
     public void setRequest(NCWQueryRequest request)
     {
         _request = request;

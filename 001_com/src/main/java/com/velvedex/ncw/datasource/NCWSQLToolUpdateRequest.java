@@ -27,11 +27,6 @@ public class NCWSQLToolUpdateRequest extends NCWSimpleSQLUpdateRequest
         return _toolUpdateParams;
     }
 
-    public NCWUserIdentifier getUserID()
-    {
-        return _userId;
-    }
-
     public void setUserID(NCWUserIdentifier userId)
     {
         _userId = userId;

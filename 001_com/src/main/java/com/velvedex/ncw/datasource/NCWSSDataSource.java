@@ -100,11 +100,6 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
         return _config;
     }
 
-    public NCWDataSourceConfig getConfig()
-    {
-        return getDataSourceConfig();
-    }
-
     public NCWConnection getPrimaryConnection()
     {
         return _primaryConnection;
@@ -304,11 +299,6 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
     public void addConnectionListener(NCWConnectionListener listener)
     {
         _connectionListeners.add(listener);
-    }
-
-    public void removeConnectionListener(NCWConnectionListener listener)
-    {
-        _connectionListeners.remove(listener);
     }
 
     public NCWFieldDes getFieldDescriptor(NCWFieldAddress address) throws NullPointerException, IllegalArgumentException

@@ -7,10 +7,6 @@ import java.sql.SQLException;
  */
 public class NCWSimpleSQLUpdateConnectionRequestWorker extends NCWConnectionRequestWorker
 {
-    public NCWSimpleSQLUpdateConnectionRequestWorker()
-    {
-    }
-
     /**
      * @return the number of rows changed
      */

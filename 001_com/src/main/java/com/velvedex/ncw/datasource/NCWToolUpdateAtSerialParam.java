@@ -5,7 +5,4 @@ package com.velvedex.ncw.datasource;
  */
 public class NCWToolUpdateAtSerialParam extends NCWToolUpdateRowIDParam
 {
-    public NCWToolUpdateAtSerialParam()
-    {
-    }
 }

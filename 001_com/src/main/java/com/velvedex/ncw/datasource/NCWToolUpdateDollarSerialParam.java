@@ -6,7 +6,4 @@ package com.velvedex.ncw.datasource;
  */
 public class NCWToolUpdateDollarSerialParam extends NCWToolUpdateRowIDParam
 {
-    public NCWToolUpdateDollarSerialParam()
-    {
-    }
 }

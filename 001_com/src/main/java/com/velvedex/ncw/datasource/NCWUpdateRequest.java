@@ -9,11 +9,6 @@ public abstract class NCWUpdateRequest
 {
     protected NCWConnectionSessions _connectionSessions = null;
 
-    public int getUpdateType()
-    {
-        return 0;
-    }
-
     public NCWConnectionSessions getConnectionSessions()
     {
         return _connectionSessions;

@@ -1,12 +1,16 @@
 package com.velvedex.ncw.tools;
 
 import com.velvedex.ncoweb.nova.Nova;
+import com.velvedex.ncw.acl.NCWGroupManager;
+import com.velvedex.ncw.tooleditor.admin.ToolUtilities;
 import com.velvedex.ncw.tools.menu.NCWMenu;
 import com.velvedex.ncw.tools.menu.ServerMenuStoreManager;
 import com.velvedex.ncw.tools.tool.NCWTool;
 import com.velvedex.ncw.tools.tool.ServerToolStoreManager;
 import com.velvedex.wave.utility.LogFile;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -63,7 +67,7 @@ public class NCWToolManager
             }
             else if ("toolRequest".equals(action.getType()))
             {
-                response.addNova(describeTools(action));
+                response.addNova(describeTools(action, username));
             }
             else
             {
@@ -137,7 +141,7 @@ public class NCWToolManager
         return copy;
     }
 
-    private Nova describeTools(Nova toolRequest)
+    private Nova describeTools(Nova toolRequest, String username)
     {
         Nova toolResponse = new Nova("toolResponse");
         ServerToolStoreManager toolStore = ServerToolStoreManager.getInstance();
@@ -148,7 +152,7 @@ public class NCWToolManager
             Nova operation = (Nova) operations.nextElement();
             String name = (String) operation.getAttributeValueByName(NCWTCommConst.PARAM_NAME);
             NCWTool tool = name == null ? null : toolStore.getTool(name);
-            if ("describe".equals(operation.getType()) && tool != null)
+            if ("describe".equals(operation.getType()) && tool != null && mayRun(tool, username))
             {
                 toolResponse.addNova(tool.getDefinition());
             }
@@ -159,5 +163,20 @@ public class NCWToolManager
         }
         toolResponse.setProperty(NCWTCommConst.PARAM_RESULT, NCWTCommConst.VALUE_RESULT_OK);
         return toolResponse;
+    }
+
+    /**
+     * A tool that names groups (access/security/criterion(name=Group)) may be run by their
+     * members only; the applet disables the tools it is not given.
+     */
+    private boolean mayRun(NCWTool tool, String username)
+    {
+        Collection groups = ToolUtilities.getInstance().getGroups(tool.getDefinition());
+        if (groups.isEmpty())
+        {
+            return true;
+        }
+        groups.retainAll(Arrays.asList(NCWGroupManager.getUserGroups(username)));
+        return !groups.isEmpty();
     }
 }

@@ -1,5 +1,7 @@
 package com.velvedex.ncw.utility;
 
+import java.util.Objects;
+
 /**
  * A key made of one string, equal to any other key of the same string.
  */
@@ -19,16 +21,11 @@ public class NCWSimpleKey implements NCWKey
 
     public int hashCode()
     {
-        return _value == null ? 0 : _value.hashCode();
+        return Objects.hashCode(_value);
     }
 
     public boolean equals(Object other)
     {
-        if (!(other instanceof NCWSimpleKey))
-        {
-            return false;
-        }
-        String value = ((NCWSimpleKey) other)._value;
-        return _value == null ? value == null : _value.equals(value);
+        return other instanceof NCWSimpleKey && Objects.equals(_value, ((NCWSimpleKey) other)._value);
     }
 }

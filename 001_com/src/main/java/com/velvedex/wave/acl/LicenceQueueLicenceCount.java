@@ -13,14 +13,4 @@ public class LicenceQueueLicenceCount
         _readCount = readCount;
         _desktopCount = desktopCount;
     }
-
-    public int getReadCount()
-    {
-        return _readCount;
-    }
-
-    public int getDesktopCount()
-    {
-        return _desktopCount;
-    }
 }

@@ -20,16 +20,6 @@ public class UserChangeEvent extends EventObject
         _userName = userName;
     }
 
-    public int getChangeType()
-    {
-        return _changeType;
-    }
-
-    public Object getChangeObject()
-    {
-        return _changeObject;
-    }
-
     public String getUserName()
     {
         return _userName;

@@ -9,10 +9,6 @@ import java.util.Hashtable;
  */
 public interface UserDataFormat
 {
-    double getMajorVersion();
-
-    int getMinorVersion();
-
     /**
      * The header line written at the top of a file in this format.
      */

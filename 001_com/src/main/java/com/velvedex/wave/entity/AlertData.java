@@ -135,13 +135,7 @@ public class AlertData
 
     private String fieldList(String entity, HttpSession session, String dataSource) throws Exception
     {
-        String[] fields = getQueryFieldsAsArray(entity, session, dataSource);
-        StringBuffer list = new StringBuffer();
-        for (int i = 0; i < fields.length; i++)
-        {
-            list.append(i == 0 ? "" : ",").append(fields[i]);
-        }
-        return list.toString();
+        return String.join(",", getQueryFieldsAsArray(entity, session, dataSource));
     }
 
     /**

@@ -45,8 +45,6 @@ public interface Filter extends Data
      */
     public String getMatch();
 
-    public void setMatch(String match);
-
     public String[] getField();
 
     public void setField(String[] field);

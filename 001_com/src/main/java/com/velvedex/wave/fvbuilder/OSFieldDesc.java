@@ -8,24 +8,12 @@ public class OSFieldDesc {
     private String displayName;
     private String fieldName;
 
-    public int getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public void setFieldName(String fieldName) {

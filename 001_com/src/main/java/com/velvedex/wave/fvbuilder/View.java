@@ -13,10 +13,8 @@ public interface View extends Data
     public ViewBox getViewBox();
 
     /**
-     * @return 0 for a view of a user's box, 1 for a global one
+     * @param type 0 for a view of a user's box, 1 for a global one
      */
-    public int getViewtype();
-
     public void setViewtype(int type);
 
     public VisualEntry[] getVisualEntrys();
@@ -29,16 +27,9 @@ public interface View extends Data
 
     public SortColumn[] getSortColumns();
 
-    public SortColumn getSortColumn(String fieldName);
-
     public SortColumn createSortColumn(String fieldName);
 
     public void removeSortColumn(SortColumn sortColumn);
-
-    /**
-     * @return the sort columns whose fields the data source has
-     */
-    public List getFilteredSortColumns(String dataSourceName);
 
     /**
      * @return the visual entries whose fields the data source has

@@ -65,15 +65,7 @@ public class CgiDescription implements CgiSummary
 	 */
 	public String getAclsString()
 	{
-		StringBuffer buffer = new StringBuffer();
-
-		for (int i = 0; i < _acls.length; i++)
-		{
-			if (i > 0)
-				buffer.append(",");
-			buffer.append(_acls[i]);
-		}
-		return buffer.toString();
+		return String.join(",", _acls);
 	}
 
 	public boolean useSmartCommands()

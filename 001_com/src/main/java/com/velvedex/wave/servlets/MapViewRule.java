@@ -13,8 +13,6 @@ public class MapViewRule extends InserterParseRule
 
     protected static final String _MAP_NAME = "<!-- INSERT:MAPNAME -->";
     protected static final String _MAPLET = "<!-- INSERT:MAPLET -->";
-    protected static final String _MAP_NAME_PART = "MAPNAME -->";
-    protected static final String _MAPLET_PART = "MAPLET -->";
 
     @Override
     public int insertToken(String s, int startPoint, List tokens, Locale locale)
@@ -22,12 +20,12 @@ public class MapViewRule extends InserterParseRule
         int len = parseStandardElements(s, startPoint, tokens);
         if (len >= 0)
             return len;
-        if (startsWithIgnoringCase(s, _MAP_NAME_PART, startPoint))
+        if (startsWithIgnoringCase(s, _MAP_NAME.substring(_INSERT_START_LEN), startPoint))
         {
             tokens.add(new InserterParseElement(_MAP_NAME, MAP_NAME_TOKEN));
             return _MAP_NAME.length();
         }
-        if (startsWithIgnoringCase(s, _MAPLET_PART, startPoint))
+        if (startsWithIgnoringCase(s, _MAPLET.substring(_INSERT_START_LEN), startPoint))
         {
             tokens.add(new InserterParseElement(_MAPLET, MAPLET_TOKEN));
             return _MAPLET.length();

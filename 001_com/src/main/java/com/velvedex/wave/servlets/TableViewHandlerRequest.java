@@ -17,7 +17,6 @@ import javax.servlet.http.HttpSession;
  */
 public class TableViewHandlerRequest implements ParseDataSource
 {
-    protected String _commandData;
     protected String _userName;
     protected String _dataSource;
     protected HttpSession _session;
@@ -63,7 +62,6 @@ public class TableViewHandlerRequest implements ParseDataSource
     public TableViewHandlerRequest(String commandData, String userName, String dataSource, int start, int end,
         HttpSession session)
     {
-        _commandData = commandData;
         _userName = userName;
         _session = session;
         _requestedStart = start;

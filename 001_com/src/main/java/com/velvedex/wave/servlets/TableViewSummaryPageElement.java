@@ -66,7 +66,7 @@ public class TableViewSummaryPageElement
             int first = total == 0 ? 0 : summary.getStartPoint() + 1;
             int last = total == 0 ? 0 : summary.getEndPoint() + 1;
             sb.append("<p>").append(MessageFormat.format(_SUMMARY_LINE,
-                escape(summary.getEntityName()), String.valueOf(first), String.valueOf(last),
+                MapViewHandler.escapeHtml(summary.getEntityName()), String.valueOf(first), String.valueOf(last),
                 String.valueOf(total)));
             int[] counts = summary.getAlertCount();
             if (counts != null)
@@ -81,12 +81,5 @@ public class TableViewSummaryPageElement
         }
         sb.append("</div>\n");
         return sb.toString();
-    }
-
-    private static String escape(String s)
-    {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

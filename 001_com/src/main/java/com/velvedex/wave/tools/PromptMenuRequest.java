@@ -77,11 +77,6 @@ class PromptMenuRequest
         return _menuContent;
     }
 
-    void addToolParam(String name, String value)
-    {
-        _toolParams.put(name, value);
-    }
-
     int getToolParamsSize()
     {
         return _toolParams.size();

@@ -59,14 +59,6 @@ abstract class ToolPrompt
         }
     }
 
-    /**
-     * @return the generated menu (text, or a List of PromptEntry)
-     */
-    Object getMenu()
-    {
-        return _menu;
-    }
-
     protected abstract Object generateMenuVariable(Nova toolNova, PromptMenuRequest request,
             String defaultChoice, int type, String dataSourceName) throws ToolCorruptException;
 

@@ -15,10 +15,6 @@ import java.io.IOException;
  */
 public class ToolTable
 {
-    public ToolTable()
-    {
-    }
-
     /**
      * Adds (or replaces) the tool given as old format WAVE text.
      *

@@ -12,10 +12,6 @@ public class DataHolder
     private int _flash = 0;
     private int[] _distribution = new int[6];
 
-    public DataHolder()
-    {
-    }
-
     public int getMetric()
     {
         return _metric;
@@ -49,11 +45,6 @@ public class DataHolder
     public int getFlash()
     {
         return _flash;
-    }
-
-    public void setFlash(int flash)
-    {
-        _flash = flash;
     }
 
     /**

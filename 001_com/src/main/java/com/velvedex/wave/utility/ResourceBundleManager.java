@@ -1,17 +1,14 @@
 package com.velvedex.wave.utility;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
- * Loads resource bundles from the class path, keeping one source per name and locale.
+ * Loads resource bundles from the class path (ResourceBundle keeps them cached).
  */
 public class ResourceBundleManager
 {
     private static final ResourceBundleManager _instance = new ResourceBundleManager();
-    private Map _sources = new HashMap();
 
     private ResourceBundleManager()
     {
@@ -25,15 +22,8 @@ public class ResourceBundleManager
     /**
      * @throws java.util.MissingResourceException if no bundle of that name exists
      */
-    public synchronized ResourceBundleSource getResourceBundleSource(String name, Locale locale)
+    public ResourceBundleSource getResourceBundleSource(String name, Locale locale)
     {
-        String key = name + "_" + locale;
-        ResourceBundleSource source = (ResourceBundleSource) _sources.get(key);
-        if (source == null)
-        {
-            source = new ResourceBundleSource(ResourceBundle.getBundle(name, locale));
-            _sources.put(key, source);
-        }
-        return source;
+        return new ResourceBundleSource(ResourceBundle.getBundle(name, locale));
     }
 }

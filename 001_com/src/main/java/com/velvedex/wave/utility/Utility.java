@@ -2,6 +2,14 @@ package com.velvedex.wave.utility;
 
 import com.velvedex.ncw.acl.NCWGroupManager;
 import com.velvedex.ncw.i18n.NCWTranslator;
+import com.velvedex.ncw.parser.sqlfilter.ParseException;
+import com.velvedex.ncw.parser.sqlfilter.SqlFilterParser;
+import com.velvedex.wave.fvbuilder.DAO;
+import com.velvedex.wave.fvbuilder.DataBox;
+import com.velvedex.wave.fvbuilder.Filter;
+import com.velvedex.wave.fvbuilder.FilterBox;
+import com.velvedex.wave.fvbuilder.View;
+import com.velvedex.wave.fvbuilder.ViewBox;
 
 import java.awt.ComponentOrientation;
 import java.io.File;
@@ -14,8 +22,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.Collator;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,6 +35,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.Vector;
 
 import org.apache.struts.util.LabelValueBean;
 
@@ -257,7 +268,7 @@ public class Utility
      */
     public static void renameFile(File from, File to) throws IOException
     {
-        Files.move(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -404,25 +415,7 @@ public class Utility
      */
     public static String convertToEntities(String s)
     {
-        if (s == null)
-        {
-            return null;
-        }
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return s == null ? null : escape(s).replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -486,9 +479,9 @@ public class Utility
      * The user's own filter or view box ("filter" or "view"), loaded if not yet in memory. A
      * user without a folder under data.file's users/ gets a new, empty box.
      */
-    public static com.velvedex.wave.fvbuilder.DataBox getUserDataBox(com.velvedex.wave.fvbuilder.DAO dao, String username, String type) throws IOException
+    public static DataBox getUserDataBox(DAO dao, String username, String type) throws IOException
     {
-        com.velvedex.wave.fvbuilder.DataBox box = dao.getDataBox(username, type);
+        DataBox box = dao.getDataBox(username, type);
         if (box != null)
         {
             return box;
@@ -496,8 +489,8 @@ public class Utility
         File userDir = new File(WebtopProps.getInstance().getFileProperty("data.file") + "users" + File.separator + username);
         if (!userDir.isDirectory())
         {
-            return "filter".equals(type) ? (com.velvedex.wave.fvbuilder.DataBox) dao.createNewFilterBox(username, "", false)
-                                         : (com.velvedex.wave.fvbuilder.DataBox) dao.createNewViewBox(username, "", false);
+            return "filter".equals(type) ? (DataBox) dao.createNewFilterBox(username, "", false)
+                                         : (DataBox) dao.createNewViewBox(username, "", false);
         }
         dao.load(type, "users", username);
         return dao.getDataBox(username, type);
@@ -507,12 +500,12 @@ public class Utility
      * The filter or view box a builder type names: "My Filters"/"My Views" is the user's own,
      * "Global Filters"/"Global Views" the global one, any other value the box of that user.
      */
-    public static com.velvedex.wave.fvbuilder.DataBox loadDatabox(String owner, String username, String type) throws IOException
+    public static DataBox loadDatabox(String owner, String username, String type) throws IOException
     {
-        com.velvedex.wave.fvbuilder.DAO dao = com.velvedex.wave.fvbuilder.DAO.getDAO(com.velvedex.wave.fvbuilder.DAO.XML);
+        DAO dao = DAO.getDAO(DAO.XML);
         if ("Global Filters".equals(owner) || "Global Views".equals(owner))
         {
-            com.velvedex.wave.fvbuilder.DataBox box = dao.getDataBox("global", type);
+            DataBox box = dao.getDataBox("global", type);
             if (box == null)
             {
                 dao.load(type, "global", "global");
@@ -530,20 +523,20 @@ public class Utility
     /**
      * The user's filters followed by the global ones; a box that cannot be loaded is left out.
      */
-    public static com.velvedex.wave.fvbuilder.Filter[] getAllFilters(String username)
+    public static Filter[] getAllFilters(String username)
     {
-        List all = new java.util.ArrayList();
-        com.velvedex.wave.fvbuilder.DataBox[] boxes = userAndGlobalBoxes(username, "filter");
+        List all = new ArrayList();
+        DataBox[] boxes = userAndGlobalBoxes(username, "filter");
         for (int i = 0; i < boxes.length; i++)
         {
-            all.addAll(Arrays.asList(((com.velvedex.wave.fvbuilder.FilterBox) boxes[i]).getFilters()));
+            all.addAll(Arrays.asList(((FilterBox) boxes[i]).getFilters()));
         }
-        return (com.velvedex.wave.fvbuilder.Filter[]) all.toArray(new com.velvedex.wave.fvbuilder.Filter[all.size()]);
+        return (Filter[]) all.toArray(new Filter[all.size()]);
     }
 
     public static String[] getAllFilterNames(String username)
     {
-        com.velvedex.wave.fvbuilder.Filter[] filters = getAllFilters(username);
+        Filter[] filters = getAllFilters(username);
         String[] names = new String[filters.length];
         for (int i = 0; i < names.length; i++)
         {
@@ -555,20 +548,20 @@ public class Utility
     /**
      * The user's views followed by the global ones; a box that cannot be loaded is left out.
      */
-    public static com.velvedex.wave.fvbuilder.View[] getAllViews(String username)
+    public static View[] getAllViews(String username)
     {
-        List all = new java.util.ArrayList();
-        com.velvedex.wave.fvbuilder.DataBox[] boxes = userAndGlobalBoxes(username, "view");
+        List all = new ArrayList();
+        DataBox[] boxes = userAndGlobalBoxes(username, "view");
         for (int i = 0; i < boxes.length; i++)
         {
-            all.addAll(Arrays.asList(((com.velvedex.wave.fvbuilder.ViewBox) boxes[i]).getViews()));
+            all.addAll(Arrays.asList(((ViewBox) boxes[i]).getViews()));
         }
-        return (com.velvedex.wave.fvbuilder.View[]) all.toArray(new com.velvedex.wave.fvbuilder.View[all.size()]);
+        return (View[]) all.toArray(new View[all.size()]);
     }
 
     public static String[] getAllViewNames(String username)
     {
-        com.velvedex.wave.fvbuilder.View[] views = getAllViews(username);
+        View[] views = getAllViews(username);
         String[] names = new String[views.length];
         for (int i = 0; i < names.length; i++)
         {
@@ -577,15 +570,15 @@ public class Utility
         return names;
     }
 
-    private static com.velvedex.wave.fvbuilder.DataBox[] userAndGlobalBoxes(String username, String type)
+    private static DataBox[] userAndGlobalBoxes(String username, String type)
     {
-        List boxes = new java.util.ArrayList();
+        List boxes = new ArrayList();
         String[] owners = { username, "filter".equals(type) ? "Global Filters" : "Global Views" };
         for (int i = 0; i < owners.length; i++)
         {
             try
             {
-                com.velvedex.wave.fvbuilder.DataBox box = loadDatabox(owners[i], username, type);
+                DataBox box = loadDatabox(owners[i], username, type);
                 if (box != null)
                 {
                     boxes.add(box);
@@ -596,7 +589,7 @@ public class Utility
                 LogFile.println("Utility: cannot load the " + type + " box of " + owners[i] + " - " + e.getMessage());
             }
         }
-        return (com.velvedex.wave.fvbuilder.DataBox[]) boxes.toArray(new com.velvedex.wave.fvbuilder.DataBox[boxes.size()]);
+        return (DataBox[]) boxes.toArray(new DataBox[boxes.size()]);
     }
 
     /**
@@ -626,8 +619,8 @@ public class Utility
     /**
      * Reads what caculateSql writes back into match, fields[], comparators[] and values[].
      */
-    public static java.util.Vector parseSql(String sql) throws com.velvedex.ncw.parser.sqlfilter.ParseException
+    public static Vector parseSql(String sql) throws ParseException
     {
-        return com.velvedex.ncw.parser.sqlfilter.SqlFilterParser.parse(sql);
+        return SqlFilterParser.parse(sql);
     }
 }

@@ -1,7 +1,5 @@
 package com.velvedex.wave.view;
 
-import java.io.InputStream;
-
 /**
  * One version of the .view file format. ViewTable picks the format whose
  * checkFormat accepts the first line of a file.
@@ -9,8 +7,6 @@ import java.io.InputStream;
 interface ViewDataFormat
 {
     boolean checkFormat(String headerFormat);
-
-    View getView(InputStream stream) throws ViewCorruptException;
 
     View getView(String fileName) throws ViewCorruptException;
 

@@ -54,7 +54,7 @@ public class ToolEditorTest
     private static Nova served(String name)
     {
         Nova response = NCWToolManager.getInstance().processTransaction(
-                request("toolManager", "admin", with(new Nova("toolRequest"), nova("describe", "name", name))));
+                request("toolManager", "desktop", with(new Nova("toolRequest"), nova("describe", "name", name))));
         Nova toolResponse = response.getNovaAt(0);
         return toolResponse.getNovaCount() == 0 ? null : toolResponse.getNovaAt(0);
     }

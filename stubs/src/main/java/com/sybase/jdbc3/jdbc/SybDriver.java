@@ -71,10 +71,6 @@ public class SybDriver implements Driver
 
     private int version;
 
-    public SybDriver()
-    {
-    }
-
     public void setVersion(int version)
     {
         this.version = version;

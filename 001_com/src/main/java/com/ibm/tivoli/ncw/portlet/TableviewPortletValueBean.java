@@ -13,29 +13,14 @@ public class TableviewPortletValueBean extends PortletValueBean
     private String maxRows;
     private List<LabelValueBean> allMaps;
 
-    public String getMapName()
-    {
-        return mapName;
-    }
-
     public void setMapName(String mapName)
     {
         this.mapName = mapName;
     }
 
-    public String getMaxRows()
-    {
-        return maxRows;
-    }
-
     public void setMaxRows(String maxRows)
     {
         this.maxRows = maxRows;
-    }
-
-    public List<LabelValueBean> getAllMaps()
-    {
-        return allMaps;
     }
 
     public void setAllMaps(List<LabelValueBean> allMaps)

@@ -14,8 +14,6 @@ public class LwselColumnSortComparator implements Comparator, Serializable
   protected String _columnName = null;
   protected LwselFieldIndex _fieldsIndex = null;
   protected boolean _isAscending = true;
-  protected String _dataSourceName = null;
-  protected NCWConnectionSessions _connectionSessions = null;
 
   public LwselColumnSortComparator (String columnName, LwselFieldIndex fieldsIndex, boolean isAscending,
     String dataSourceName, NCWConnectionSessions connectionSessions)
@@ -23,8 +21,6 @@ public class LwselColumnSortComparator implements Comparator, Serializable
     _columnName = columnName;
     _fieldsIndex = fieldsIndex;
     _isAscending = isAscending;
-    _dataSourceName = dataSourceName;
-    _connectionSessions = connectionSessions;
   }
 
   public int compare (Object o1, Object o2)

@@ -34,16 +34,6 @@ public class LwselStyleSheetElement implements Serializable
     return _baseColorHex;
   }
 
-  public String getLightColorHex ()
-  {
-    return _lightColorHex;
-  }
-
-  public String getDarkColorHex ()
-  {
-    return _darkColorHex;
-  }
-
   protected static String toHex (Color color)
   {
     return String.format ("#%02x%02x%02x", color.getRed (), color.getGreen (), color.getBlue ());

@@ -107,11 +107,6 @@ public class LwselTableRow implements Serializable
     return severity == null ? "0" : severity.toString ().trim ();
   }
 
-  public String getSerial ()
-  {
-    return String.valueOf (getValue ("Serial"));
-  }
-
   /**
    * 1 if the event is acknowledged, 0 if not or if the rows do not hold Acknowledged.
    */

@@ -12,10 +12,6 @@ public class NCWConnectionSessions implements Serializable
 {
     protected Map _sessions = new HashMap();
 
-    public NCWConnectionSessions()
-    {
-    }
-
     /**
      * @return the session with the named data source, created on first use
      */

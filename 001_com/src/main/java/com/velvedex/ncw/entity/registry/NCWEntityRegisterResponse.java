@@ -5,7 +5,7 @@ import com.velvedex.ncw.entity.NCWEntityConstants;
 
 /**
  * The answer to a register request: one "entity" child (name, group, status) per entity
- * registered, kept or removed.
+ * registered or kept.
  */
 public class NCWEntityRegisterResponse extends Nova implements NCWEntityConstants
 {

@@ -1,26 +1,14 @@
 package com.velvedex.ncw.tools.variable;
 
+import com.velvedex.ncw.utility.NameValueStringPair;
+
 /**
  * The value of a tool variable.
  */
-public class NCWVariable
+public class NCWVariable extends NameValueStringPair
 {
-    private String _name;
-    private String _value;
-
     public NCWVariable(String name, String value)
     {
-        _name = name;
-        _value = value;
-    }
-
-    public String getName()
-    {
-        return _name;
-    }
-
-    public String getValue()
-    {
-        return _value;
+        super(name, value);
     }
 }

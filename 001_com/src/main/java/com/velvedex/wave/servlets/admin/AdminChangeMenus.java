@@ -28,6 +28,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Base for the add and modify menu servlets (and the tool item dialog). It turns request
  * parameters into a MenuDescription, sends changes to the shared MenuBox and draws the menu
@@ -413,22 +415,7 @@ public abstract class AdminChangeMenus extends AdminMenus
 
    private static String jsString(String value)
    {
-      if (value == null)
-         return "\"\"";
-      StringBuffer buffer = new StringBuffer("\"");
-      for (int i = 0; i < value.length(); i++)
-      {
-         char c = value.charAt(i);
-         if (c == '"' || c == '\\')
-            buffer.append('\\').append(c);
-         else if (c == '<')
-            buffer.append("\\x3c");
-         else if (c == '\n')
-            buffer.append("\\n");
-         else if (c != '\r')
-            buffer.append(c);
-      }
-      return buffer.append('"').toString();
+      return "\"" + (value == null ? "" : StringEscapeUtils.escapeJavaScript(value)) + "\"";
    }
 
    private static String encode(String value)

@@ -21,6 +21,8 @@ import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * The HTML view editor of the Views page. It writes one row per field of the data source's
  * alerts.status (the view's columns first, in their order, shown; the other fields hidden) with
@@ -235,19 +237,6 @@ public class ViewBuilder
 
     private static String jsString(String value)
     {
-        if (value == null)
-            return "\"\"";
-        StringBuffer buffer = new StringBuffer("\"");
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\')
-                buffer.append('\\').append(c);
-            else if (c == '<')
-                buffer.append("\\x3c");
-            else
-                buffer.append(c);
-        }
-        return buffer.append('"').toString();
+        return "\"" + (value == null ? "" : StringEscapeUtils.escapeJavaScript(value)) + "\"";
     }
 }

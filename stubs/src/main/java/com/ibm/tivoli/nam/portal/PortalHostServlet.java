@@ -137,13 +137,7 @@ public class PortalHostServlet extends HttpServlet
     {
         synchronized (_preferences)
         {
-            Map<String, String[]> stored = _preferences.get(key);
-            if (stored == null)
-            {
-                stored = new HashMap<String, String[]>();
-                _preferences.put(key, stored);
-            }
-            return stored;
+            return _preferences.computeIfAbsent(key, k -> new HashMap<String, String[]>());
         }
     }
 

@@ -5,8 +5,4 @@ package com.velvedex.ncw.tooleditor.admin.builder;
  * "*" standing for every group.
  */
 public interface PiranhaToolConstants {
-
-    public static final String ACL_PROP = "acl";
-
-    public static final String ACL_ALL_VALUE = "*";
 }
