@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velvedex.ncw.i18n.I18NLocale;
+import com.velvedex.wave.acl.UserBox;
 import com.velvedex.wave.acl.UserMonitor;
 import com.velvedex.wave.acl.WaveSession;
 import com.velvedex.wave.servlets.WebApp.Browser;
@@ -154,6 +155,22 @@ public class WebAppTest
         assertEquals("plain <!-- INSERT:USERNAME -->", desktop.get("/plain.txt").body.trim());
         assertEquals("<P> desktop </P>", desktop.get("/public/smart.html").body.replaceAll("\\s+", " ").trim());
         assertEquals(404, desktop.get("/nosuch.html").status);
+    }
+
+    /** USERSHOMEURL: the user's home page under the context path, without its trailing separator */
+    @Test
+    public void usersHomeUrl() throws Exception
+    {
+        Browser readonly = new Browser("readonly", "readonly").get("/Login");
+        UserBox.getInstance().setUserProperty("readonly", "homepage", "/public/home/");
+        try
+        {
+            assertTrue(readonly.get("/index.html").body.replaceAll("\\s+", " ").contains("Home page: /public/home </P>"));
+        }
+        finally
+        {
+            UserBox.getInstance().setUserProperty("readonly", "homepage", "");
+        }
     }
 
     @Test

@@ -94,6 +94,14 @@ public class AdminPagesTest
         assertEquals(404, new Browser("desktop", "desktop").get("/Admin/scripts/users/users.js").status);
     }
 
+    /** The script strings page the CGI and menu pages load (no bundle: the scripts keep their defaults) */
+    @Test
+    public void scriptStrings() throws Exception
+    {
+        String page = _admin.get("/scripts/ncw-i18n-js-support.jsp?resourcename=adminaddmenus").body;
+        assertTrue(page, page.contains("var NCOWebtopStrings = new Object();") && page.contains("function NCOWebtopGetString("));
+    }
+
     @Test
     public void aclDialog() throws Exception
     {
