@@ -162,7 +162,7 @@ public class AEL extends JApplet implements ActionListener, Runnable
     /**
      * Registers the five client stores and fills them from the tool controller and manager.
      */
-    private void loadStores()
+    void loadStores()
     {
         SingletonManager stores = StoreSingletonManager.getInstance();
         ClientToolStore toolStore = new ClientToolStoreImpl();

@@ -9,16 +9,9 @@ import com.velvedex.ncoweb.nova.Nova;
 import com.velvedex.ncoweb.nova.NovaJCDataSource;
 import com.velvedex.ncoweb.nova.WAVEDataParser;
 import com.velvedex.ncw.applet.ael.TableModelImpl;
-import com.velvedex.ncw.applet.tools.SingletonManager;
 import com.velvedex.ncw.applet.tools.ToolConstants;
-import com.velvedex.ncw.applet.tools.comms.ToolCommsManager;
 import com.velvedex.ncw.applet.tools.menu.NCWMenuManager;
-import com.velvedex.ncw.applet.tools.store.ClientToolStoreImpl;
-import com.velvedex.ncw.applet.tools.store.ConversionStoreImpl;
-import com.velvedex.ncw.applet.tools.store.MenuStoreImpl;
-import com.velvedex.ncw.applet.tools.store.PromptStoreImpl;
 import com.velvedex.ncw.applet.tools.store.StoreSingletonManager;
-import com.velvedex.ncw.applet.tools.store.VariableStoreImpl;
 import com.velvedex.ncw.tools.ToolTestSupport;
 import com.velvedex.ncw.tools.menu.ServerMenuStoreManager;
 import com.velvedex.ncw.tools.tool.NCWTool;
@@ -138,23 +131,10 @@ public class AELToolsTest
         applet.setStub((AppletStub) host);
         CommunicationManager.getInstance().setApplet(applet);
 
-        // AEL.loadStores
-        SingletonManager stores = StoreSingletonManager.getInstance();
-        ClientToolStoreImpl toolStore = new ClientToolStoreImpl();
-        ConversionStoreImpl convStore = new ConversionStoreImpl();
-        VariableStoreImpl varStore = new VariableStoreImpl();
-        PromptStoreImpl promptStore = new PromptStoreImpl();
-        MenuStoreImpl menuStore = new MenuStoreImpl();
-        stores.registerSingleton(ToolConstants.TOOL_STORE_SINGLETON, toolStore);
-        stores.registerSingleton(ToolConstants.CONV_STORE_SINGLETON, convStore);
-        stores.registerSingleton(ToolConstants.VAR_STORE_SINGLETON, varStore);
-        stores.registerSingleton(ToolConstants.PROMPT_STORE_SINGLETON, promptStore);
-        stores.registerSingleton(ToolConstants.MENU_STORE_SINGLETON, menuStore);
-        ToolCommsManager commsMgr = new ToolCommsManager();
-        menuStore.resync(commsMgr, ToolTestSupport.DS);
-        convStore.resync(commsMgr, ToolTestSupport.DS);
-        varStore.resync(commsMgr, ToolTestSupport.DS);
-        promptStore.resync(toolStore.getPrompts(ToolTestSupport.DS), commsMgr, ToolTestSupport.DS);
+        Field dataSource = AEL.class.getDeclaredField("_dataSource");
+        dataSource.setAccessible(true);
+        dataSource.set(applet, ToolTestSupport.DS);
+        applet.loadStores();
 
         // the event list (AEL.refresh) and the Tools menu (AEL.buildMenus)
         List<String> columns = Arrays.asList("Serial", "Node", "Class");
