@@ -73,8 +73,12 @@ public class UserMonitor implements WaveSessionSource, TimerControlTask
     /**
      * Adds a session.
      *
+     * A session not seen before takes the licence of its user (the session's login name), by the
+     * band of the user's roles as Login decides it, and is not kept when refused.
+     *
      * @return 0 for a session not seen before, 1 for a session that replaces a timed out one
-     *         (the user must log in again), -1 when the session is no longer valid
+     *         (the user must log in again), -1 when the session is no longer valid or its user is
+     *         refused a licence
      */
     public int addSession(String sessionId, HttpSession session)
     {
@@ -90,6 +94,21 @@ public class UserMonitor implements WaveSessionSource, TimerControlTask
         WaveSession old = (WaveSession) _sessions.put(sessionId, waveSession);
         if (old == null)
         {
+            String userName = (String) session.getAttribute("login.name");
+            try
+            {
+                boolean band1 = NCWUserManager.hasRole(userName, NCWUserManager.NCW_RO) || NCWUserManager.hasRole(userName, NCWUserManager.NCW_DT);
+                if (!grabUserLicence(userName, session, band1 ? "1" : "0", "-1"))
+                {
+                    return -1;
+                }
+            }
+            catch (Exception e)
+            {
+                _sessions.remove(sessionId);
+                LogFile.println("No licence for session " + sessionId + " - " + e.getMessage());
+                return -1;
+            }
             Utility.monitor(3, "New session " + sessionId);
             return 0;
         }
@@ -191,6 +210,8 @@ public class UserMonitor implements WaveSessionSource, TimerControlTask
         boolean granted = waveSession.checkoutLicence(feature);
         if (!granted)
         {
+            // Refused, the session is not kept: its next request asks again
+            _sessions.remove(sessionId);
             LogFile.println("Licence " + feature.getFeatureCode() + " refused for user " + userName);
         }
         return granted;

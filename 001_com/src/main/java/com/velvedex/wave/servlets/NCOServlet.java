@@ -158,6 +158,7 @@ public class NCOServlet extends HttpServlet implements NCOServletConstants {
 		// Exceptions from adding a new session are logged and the request is refused rather than
 		// let through.
 		if (_userMonitor.isNewSession(sessionid)) {
+			session.setAttribute(_LOGIN_NAME, name);
 			try {
 				return attemptNewSessionAdd(req, res, session, sessionid);
 			} catch (Exception e) {

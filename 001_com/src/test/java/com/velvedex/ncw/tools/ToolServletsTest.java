@@ -85,7 +85,7 @@ public class ToolServletsTest
     public void pendingCommandsHoldToolExecution() throws Exception
     {
         HttpSession session = TestProfile.session("tools-s1");
-        session.setAttribute("login.name", "root");
+        session.setAttribute("login.name", "desktop");
         Nova exec = request("toolController", "root", with(new Nova("toolExecRequest"),
                 with(nova("row", "serial", "1"), with(new Nova("journal"), nova("text", "value", "x")))));
         UserMonitor.getInstance().addSession("tools-s1", session);

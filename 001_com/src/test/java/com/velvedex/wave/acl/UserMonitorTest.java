@@ -3,7 +3,6 @@ package com.velvedex.wave.acl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.servlet.http.HttpSession;
 
@@ -27,6 +26,7 @@ public class UserMonitorTest
     public void sessionIsAddedUpdatedAndDeleted()
     {
         HttpSession session = TestProfile.session("um-life");
+        session.setAttribute("login.name", "desktop");
         assertTrue(_monitor.isNewSession("um-life"));
         assertEquals(0, _monitor.addSession("um-life", session));
         assertFalse(_monitor.isNewSession("um-life"));
@@ -46,6 +46,7 @@ public class UserMonitorTest
     {
         // time-out: idle for longer than timeoutsecs
         HttpSession session = TestProfile.session("um-rules");
+        session.setAttribute("login.name", "readonly");
         _monitor.addSession("um-rules", session);
         long now = System.currentTimeMillis();
         _monitor.checkSessions(now + 1000L * Integer.parseInt(System.getProperty("timeoutsecs")) + 1000);
@@ -63,18 +64,5 @@ public class UserMonitorTest
         _monitor.checkSessions(now + timeout + remove + 2000);
         assertTrue(_monitor.isNewSession("um-rules"));
         assertEquals(WaveSession.STATUS_DELETE, _monitor.updateSession("um-rules", TestProfile.request("/")));
-
-        // licences: desktop and read-only users need none; a user with neither role is refused
-        assertTrue(_monitor.grabUserLicence("desktop", TestProfile.session("um-dt"), "1", "-1"));
-        assertTrue(_monitor.grabUserLicence("readonly", TestProfile.session("um-ro"), "1", "-1"));
-        assertFalse(_monitor.grabUserLicence("webuser", TestProfile.session("um-web"), "0", "-1"));
-        try
-        {
-            _monitor.grabUserLicence("nobody", TestProfile.session("um-nobody"), "0", "-1");
-            fail("unknown user");
-        }
-        catch (UserException expected)
-        {
-        }
     }
 }

@@ -7,6 +7,8 @@ import com.velvedex.ncw.datasource.NCWConnectionEvent;
 import com.velvedex.wave.acl.TestProfile;
 import com.velvedex.wave.acl.UserMonitor;
 
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
 /**
@@ -20,8 +22,8 @@ public class CommandQueueTest
     {
         TestProfile.init();
         UserMonitor monitor = UserMonitor.getInstance();
-        monitor.addSession("cq-1", TestProfile.session("cq-1"));
-        monitor.addSession("cq-2", TestProfile.session("cq-2"));
+        monitor.addSession("cq-1", session("cq-1"));
+        monitor.addSession("cq-2", session("cq-2"));
 
         WebtopCommandDispatcher.getInstance().connectionEvent(new NCWConnectionEvent(null, NCWConnectionEvent.CONNECTION_DOWN));
 
@@ -34,10 +36,18 @@ public class CommandQueueTest
             assertNull(queue.getCommandsForUser("desktop", session));
         }
         // a session that came after the command does not get it
-        monitor.addSession("cq-3", TestProfile.session("cq-3"));
+        monitor.addSession("cq-3", session("cq-3"));
         assertNull(queue.getCommandsForUser("desktop", "cq-3"));
         monitor.deleteSession("cq-1");
         monitor.deleteSession("cq-2");
         monitor.deleteSession("cq-3");
+    }
+
+    /** A session of user desktop */
+    private static HttpSession session(String id)
+    {
+        HttpSession session = TestProfile.session(id);
+        session.setAttribute("login.name", "desktop");
+        return session;
     }
 }

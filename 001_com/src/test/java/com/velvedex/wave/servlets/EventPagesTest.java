@@ -37,7 +37,8 @@ public class EventPagesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        WebApp.start();
+        // a read-only user in no group
+        WebApp.start("outsider: outsider,ncw_user,netcool_ro");
         NCWDataSource ds = ToolTestSupport.init();
         ToolTestSupport.update("insert into alerts.status (Identifier, Node, Severity, Summary, LastOccurrence) values "
             + "('ep-1', 'ephost1', 5, 'EP critical one', 1000000000), ('ep-2', 'ephost2', 5, 'EP critical two', 1000000060), "
@@ -74,9 +75,9 @@ public class EventPagesTest
 
         assertTrue(MapBox.getInstance().saveMap("map(name=\"EPOps\",numCols=1,bgImage=\"\",bgColor=\"white\",w=200,h=100,acl=\"operators\")\n"
             + "monitor(name=\"Critical\",entity=\"Critical\",x=10,y=10,w=150,h=80,legend=\"Label\",show entity name=\"true\")\n"));
-        Browser webuser = new Browser("webuser", "webuser").get("/Login");
-        assertTrue(webuser.get("/Map/EPOps").body.contains("Inaccessible Map"));
-        assertTrue(webuser.get("/MapState/EPOps").body.contains("Inaccessible Map"));
+        Browser outsider = new Browser("outsider", "outsider").get("/Login");
+        assertTrue(outsider.get("/Map/EPOps").body.contains("Inaccessible Map"));
+        assertTrue(outsider.get("/MapState/EPOps").body.contains("Inaccessible Map"));
         assertTrue(desktop.get("/Map/EPOps").body.contains("params[\"MapName\"] = \"EPOps\";"));
 
         // a dynamic map, fetched from a map generator (here a public file of the web app), then removed
@@ -182,7 +183,7 @@ public class EventPagesTest
         Browser desktop = new Browser("desktop", "desktop").get("/Login");
         String reply = desktop.get("/cgi-bin/hello").body;
         assertEquals(reply, "Hello desktop", reply.trim());
-        assertEquals(403, new Browser("webuser", "webuser").get("/Login").get("/cgi-bin/hello").status);
+        assertEquals(403, new Browser("outsider", "outsider").get("/Login").get("/cgi-bin/hello").status);
         assertEquals(404, desktop.get("/cgi-bin/hello.sh").status);
 
         // a registered CGI that cannot run (not executable)

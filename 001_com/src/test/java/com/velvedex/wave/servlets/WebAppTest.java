@@ -97,6 +97,17 @@ public class WebAppTest
         assertEquals(401, new Browser("desktop", "wrong").get("/Login").status);
     }
 
+    /** A user refused a licence gets no page but the unavailable page, after /Login or without it */
+    @Test
+    public void refusedLicence() throws Exception
+    {
+        for (Browser webuser : new Browser[] { new Browser("webuser", "webuser").get("/Login"), new Browser("webuser", "webuser") })
+        {
+            for (String page : new String[] { "/", "/TableView/Network/Routers" })
+                assertTrue(webuser.get(page).body, webuser.body.contains("Service Unavailable"));
+        }
+    }
+
     @Test
     public void logOut() throws Exception
     {
