@@ -140,6 +140,17 @@ public class NCWToolControllerTest
         assertEquals(1, acknowledged(others));
     }
 
+    /** A prompt value with a quote leaves a quote open: the server's syntax error is reported, nothing changes. */
+    @Test
+    public void sqlToolWithAnOpenQuoteFails() throws Exception
+    {
+        String serial = event("toolctl-quote", "n4", 65534);
+        Nova response = process("root", with(new Nova("toolExecRequest"),
+                sqlRow(serial, "update alerts.status set Acknowledged = 1, Summary = 'it's done' where Serial in (", serial, ")")));
+        assertEquals("toolExecFailed", response.getNovaAt(0).getNovaAt(0).getAttributeValueByName("result"));
+        assertEquals(0, acknowledged(serial));
+    }
+
     /** A journal entry on the row; without a data source the answer is invalidDatasource (the mended slip). */
     @Test
     public void journalTool() throws Exception

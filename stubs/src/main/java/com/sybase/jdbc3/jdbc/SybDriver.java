@@ -197,7 +197,8 @@ public class SybDriver implements Driver
     }
 
     /**
-     * Splits on the ';' outside quotes, dropping empty statements.
+     * Splits on the ';' outside quotes, dropping empty statements; a quote left open runs to the
+     * end of the text, whose statement the database then rejects.
      */
     private static List<String> split(String sql)
     {
@@ -207,7 +208,7 @@ public class SybDriver implements Driver
         for(int i = 0; i <= sql.length(); i++)
         {
             char c = i < sql.length() ? sql.charAt(i) : ';';
-            if(quote != 0)
+            if(quote != 0 && i < sql.length())
             {
                 if(c == quote)
                     quote = 0;

@@ -109,4 +109,15 @@ public class PortletsTest
         // NCWIFramePortlet: its url, under the web app's path
         assertTrue(desktop.get("/portal/IFrame").body.contains("src=\"/lwsel/lwsel.jsp?entityname=Routers\""));
     }
+
+    @Test
+    public void iframeOffersViewOnly() throws Exception
+    {
+        // NCWIFramePortlet has no edit mode: the portal keeps the window (and its action) in view
+        Browser desktop = user("desktop");
+        Browser edit = desktop.get("/portal/IFrame?portal.mode=edit");
+        assertTrue(edit.body, edit.status == 200 && edit.body.contains("src=\"/lwsel/lwsel.jsp?entityname=Routers\""));
+        Browser action = desktop.post("/portal/IFrame?portal.mode=edit&portal.action=1", FORM, "url=x");
+        assertTrue(action.body, action.status == 200 && action.body.contains("src=\"/lwsel/lwsel.jsp?entityname=Routers\""));
+    }
 }

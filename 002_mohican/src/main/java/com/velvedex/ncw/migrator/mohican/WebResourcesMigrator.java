@@ -346,6 +346,11 @@ public class WebResourcesMigrator implements Migrator
 
             try
             {
+                // No backup (no earlier migrate): fail before anything is deleted
+                File backupDir = _backupHelper.createBackupFileObj(MODULE_NAME, _newWebappDir);
+                if (!backupDir.exists())
+                    throw new IOException("Unable to find " + backupDir);
+
                 // Remove existing new files from guiFoundation
 
                 File[] newFiles = _newWebappDir.listFiles(_fileOnlyFilter);

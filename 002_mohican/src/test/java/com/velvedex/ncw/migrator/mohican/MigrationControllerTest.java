@@ -134,6 +134,26 @@ public class MigrationControllerTest
     }
 
     @Test
+    public void rollbackWithoutMigrateKeepsTheFiles() throws Exception
+    {
+        String out = run("-rollback", new File(DIST_ETC, "migrator.props"));
+        assertTrue(out, out.contains("<< Web resources migration rollback FAILED."));
+        assertEquals("new index", read("guifoundation/webapps/webtop/index.html"));
+    }
+
+    @Test
+    public void groupLineWithTrailingBlankKeepsTheUser() throws Exception
+    {
+        write(old, "config/acls/Operators", "Operators\nbob \n");
+        String out = run("-migrate", new File(DIST_ETC, "migrator.props"));
+        assertFalse(out, out.contains("FAILED"));
+        String script = read("etc/guifoundation/antonce/webtop_migrateUsersAcls.xml");
+        String bob = script.substring(script.indexOf("<usergrouproletask accountusername=\"bob\""));
+        bob = bob.substring(0, bob.indexOf("</usergrouproletask>"));
+        assertTrue(bob, bob.contains("<group action=\"add\" name=\"Operators\"/>"));
+    }
+
+    @Test
     public void helpAndWrongArgument() throws Exception
     {
         assertTrue(run("-HELP", null).contains("Usage: ncw_migrator -migrate | -rollback | -help"));

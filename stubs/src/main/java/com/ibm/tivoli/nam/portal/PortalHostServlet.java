@@ -27,10 +27,13 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Hosts the portlets named in the init parameter "portlets" (comma list); for each name N,
- * "N.class" is the portlet class, "N.title" its title and "N.&lt;param&gt;" its init parameters.
+ * "N.class" is the portlet class, "N.title" its title, "N.modes" the modes it supports (comma list,
+ * as a portlet descriptor declares them; view only when not given) and "N.&lt;param&gt;" its init
+ * parameters.
  * <ul>
  * <li>{@code GET <path>/N} renders N in the window's mode (view at first); the query parameters
- * are its render parameters; {@code portal.mode=view|edit|edit_defaults} changes the mode.</li>
+ * are its render parameters; {@code portal.mode=view|edit|edit_defaults} changes the mode, if N
+ * supports it.</li>
  * <li>{@code POST <path>/N?portal.action=1} runs N's action with the form fields, keeps the mode
  * it chose, then renders N with the render parameters it set.</li>
  * </ul>
@@ -44,6 +47,8 @@ public class PortalHostServlet extends HttpServlet
     public static final String MODE_PARAMETER = "portal.mode";
 
     private final Map<String, GenericPortlet> _portlets = new HashMap<String, GenericPortlet>();
+
+    private final Map<String, String> _modes = new HashMap<String, String>();
 
     private final Map<String, Map<String, String[]>> _preferences = new HashMap<String, Map<String, String[]>>();
 
@@ -60,6 +65,8 @@ public class PortalHostServlet extends HttpServlet
                     .getDeclaredConstructor().newInstance();
                 portlet.init(config(name));
                 _portlets.put(name, portlet);
+                String modes = getInitParameter(name + ".modes");
+                _modes.put(name, "," + (modes == null ? "view" : modes.replace(" ", "")) + ",");
             }
             catch (Exception e)
             {
@@ -79,7 +86,7 @@ public class PortalHostServlet extends HttpServlet
         }
         HttpSession session = req.getSession(true);
         String modeKey = "portal.mode." + name;
-        if (req.getParameter(MODE_PARAMETER) != null)
+        if (req.getParameter(MODE_PARAMETER) != null && _modes.get(name).contains("," + req.getParameter(MODE_PARAMETER) + ","))
         {
             session.setAttribute(modeKey, new PortletMode(req.getParameter(MODE_PARAMETER)));
         }

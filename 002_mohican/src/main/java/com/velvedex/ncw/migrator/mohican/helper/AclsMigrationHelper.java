@@ -139,7 +139,8 @@ public class AclsMigrationHelper {
 
          String username = null;
          while ((username = aclFileReader.readLine()) != null) {
-            if (!"".equals(username.trim())) {
+            username = username.trim();
+            if (!"".equals(username)) {
                Collection acls = (Collection) usersAclsMap.get(username);
                if (acls == null) {
                   // A HashSet records an ACL once per user, even if the user is listed several
