@@ -219,7 +219,7 @@ public class ACLManager {
       a.destroy(dir + aclname);
   }
 
-  // The groups shown come from the security service; one with no local file gets an empty node
+  // The groups shown come from the security service (the group files, read on each call); one not loaded here gets an empty node
   private ACL getLocalACL(String aclname) {
     ACL a = (ACL)(aclnodes.get(aclname));
     if (a == null) {

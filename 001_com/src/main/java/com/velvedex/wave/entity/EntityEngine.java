@@ -566,7 +566,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
     }
 
     /**
-     * The names of the list entities that depend on the named entity.
+     * The names of the list entities that depend on the named entity; null if there are none.
      */
     public String[] getDependentEntities(String name)
     {
@@ -581,11 +581,12 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
                 dependents.add(node.getName());
             }
         }
-        return (String[]) dependents.toArray(new String[dependents.size()]);
+        return dependents.isEmpty() ? null : (String[]) dependents.toArray(new String[dependents.size()]);
     }
 
     /**
-     * The entities shown with the view (those on the default view when it is the default one).
+     * The entities shown with the view (those on the default view when it is the default one);
+     * null if there are none.
      */
     public String[] getEntitiesByView(String view)
     {
@@ -600,7 +601,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
                 names.add(node.getName());
             }
         }
-        return (String[]) names.toArray(new String[names.size()]);
+        return names.isEmpty() ? null : (String[]) names.toArray(new String[names.size()]);
     }
 
     /**
@@ -847,7 +848,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
         throws NoSuchEntityException, DeleteDependEntityException, IOException
     {
         EntityNode node = getNode(name);
-        if (getDependentEntities(name).length > 0)
+        if (getDependentEntities(name) != null)
         {
             throw new DeleteDependEntityException("Other entities depend on " + name);
         }

@@ -30,17 +30,20 @@ public class NCWUserAndGroupManagerTest
         File users = folder.newFile("users.properties");
         Files.write(users.toPath(), Arrays.asList("boss: pw,ncw_admin,ncw_user,netcool_rw", "ann: pw,ncw_user,netcool_ro",
             "zed: pw,ncw_user", "guest: pw"));
-        File groups = folder.newFile("groups.properties");
-        Files.write(groups.toPath(), Arrays.asList("zulu: ann,zed", "alpha: zed,ghost", "Mike:"));
+        File groups = folder.newFolder("acls");
+        Files.write(new File(groups, "zulu").toPath(), Arrays.asList("zulu", "ann", "zed"));
+        Files.write(new File(groups, "alpha").toPath(), Arrays.asList("alpha", "zed", "ghost"));
+        Files.write(new File(groups, "Mike").toPath(), Arrays.asList("Mike"));
+        Files.write(new File(groups, "Mike.bak").toPath(), Arrays.asList("Mike", "ann"));
         System.setProperty("ncw.security.users.file", users.getPath());
-        System.setProperty("ncw.security.groups.file", groups.getPath());
+        System.setProperty("acl.dir", groups.getPath() + File.separator);
     }
 
     @After
     public void restore()
     {
         System.clearProperty("ncw.security.users.file");
-        System.clearProperty("ncw.security.groups.file");
+        System.clearProperty("acl.dir");
     }
 
     @Test

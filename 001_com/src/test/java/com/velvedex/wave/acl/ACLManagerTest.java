@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Groups as the ACL admin page and the access checks use them: the list and membership come
- * from the security service, while create, add, remove and delete keep the local group files.
+ * from the security service, which reads the group files that create, add, remove and delete keep.
  */
 public class ACLManagerTest
 {

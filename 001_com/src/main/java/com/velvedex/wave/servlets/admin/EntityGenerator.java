@@ -1159,15 +1159,13 @@ public class EntityGenerator extends NCOAdminServlet
 			if ( (invalidChar = System.getProperty( "INVALID_NAME_CHARS" )) == null )
 			{
 				Utility.loadSystemProperties( Utility.illegalCharFile );
+				invalidChar = System.getProperty( "INVALID_NAME_CHARS", "" );
 			}
-			else
+			for ( i = 0; i < invalidChar.length(); i++ )
 			{
-				for ( i = 0; i < invalidChar.length(); i++ )
+				if ( name.indexOf( invalidChar.charAt( i ) ) != -1 )
 				{
-					if ( name.indexOf( invalidChar.charAt( i ) ) != -1 )
-					{
-						name = name.replace( invalidChar.charAt( i ), '_' );
-					}
+					name = name.replace( invalidChar.charAt( i ), '_' );
 				}
 			}
 		}

@@ -192,6 +192,28 @@ public class AdminPagesTest
         assertFalse(page, ACLManager.getInstance().aclExists("testers"));
     }
 
+    /**
+     * A group made and changed on the groups page is the one the console uses: its list, its
+     * members and a CGI's access check (the mended slip: they read another groups file).
+     */
+    @Test
+    public void groupChanges() throws Exception
+    {
+        Browser desktop = new Browser("desktop", "desktop").get("/Login");
+        _admin.post("/Admin/ACL", FORM, "Op=" + enc("Create new group") + "&ACLS=grpA");
+        assertTrue(_admin.get("/Admin/ACL").body.contains("grpA"));
+        _admin.post("/Admin/cgi/AddCgi/", FORM, "Op=Save&cginame=grpcgi&filename=hello.sh&acls=grpA");
+        assertEquals(403, desktop.get("/cgi-bin/grpcgi").status);
+        String page = _admin.post("/Admin/ACL", FORM, "Op=" + enc("Add >>") + "&ACLS=grpA&USERS=desktop").body;
+        assertTrue(page, page.contains("<OPTION>desktop"));
+        assertEquals("Hello desktop", desktop.get("/cgi-bin/grpcgi").body.trim());
+        _admin.post("/Admin/ACL", FORM, "Op=" + enc("<< Remove") + "&ACLS=grpA&ACLUSERS=desktop");
+        assertEquals(403, desktop.get("/cgi-bin/grpcgi").status);
+        _admin.post("/Admin/cgi/DeleteCgi/", FORM, "Op=Yes&cginame=grpcgi");
+        _admin.post("/Admin/ACL", FORM, "Op=" + enc("Delete this group") + "&ACLS=grpA");
+        assertFalse(_admin.get("/Admin/ACL").body.contains("grpA"));
+    }
+
     /** Views: list, create, edit with the view builder, delete. */
     @Test
     public void views() throws Exception
@@ -222,6 +244,31 @@ public class AdminPagesTest
 
         _admin.post("/Admin/Views", FORM, "Op=" + enc(" OK ") + "&VIEWS=myview");
         assertFalse(Arrays.asList(ViewBox.getInstance().getViews()).contains("myview"));
+    }
+
+    /**
+     * A view and an entity that nothing uses are deleted from their pages (the mended slip: every
+     * one was "in use").
+     */
+    @Test
+    public void deleteUnused() throws Exception
+    {
+        File profile = new File(System.getProperty("user.install.root"), "etc/webtop");
+        _admin.post("/Admin/Views", FORM, "Op=Save&VIEWS=spare&ACL=*");
+        assertTrue(new File(profile, "views/spare.view").exists());
+        String page = _admin.post("/Admin/Views", FORM, "Op=Delete&VIEWS=spare").body;
+        assertTrue(page, page.contains("Are you sure you want to delete this View?"));
+        page = _admin.post("/Admin/Views", FORM, "Op=" + enc(" OK ") + "&VIEWS=spare").body;
+        assertFalse(page, page.contains("spare"));
+        assertFalse(new File(profile, "views/spare.view").exists());
+
+        _admin.post("/Admin/Entities", FORM, "Op=" + enc("Add This Entity") + "&entityname=Spare&entitytype=0&entitygroup=Network&VIEWS=default");
+        assertTrue(new File(profile, "entities/Network/Spare.ent").exists());
+        page = _admin.post("/Admin/Entities", FORM, "Op=Delete&ENTITIES=Spare").body;
+        assertTrue(page, page.contains("Are you sure you want to delete this Entity?"));
+        page = _admin.post("/Admin/Entities", FORM, "Op=" + enc("Delete This Entity") + "&ENTITIES=Spare").body;
+        assertFalse(page, page.contains("Spare"));
+        assertFalse(new File(profile, "entities/Network/Spare.ent").exists());
     }
 
     /** Maps and Resources: create a map, upload a resource to it (and no file), delete both. */
@@ -285,7 +332,7 @@ public class AdminPagesTest
         assertTrue(page, page.contains("benchnode"));
     }
 
-    /** Entities (add, delete) and the entity generator: one entity per distinct Node. */
+    /** Entities (add, delete). */
     @Test
     public void entities() throws Exception
     {
@@ -295,14 +342,25 @@ public class AdminPagesTest
         assertTrue(EntityEngine.getInstance().entityExists("Mine"));
         _admin.post("/Admin/Entities", FORM, "Op=" + enc("Delete This Entity") + "&ENTITIES=Mine");
         assertFalse(EntityEngine.getInstance().entityExists("Mine"));
+    }
 
-        for (String node : new String[] { "gen1", "gen2", "gen1" })
+    /**
+     * The entity generator: one entity per distinct Node, a name's space and dash made '_' (the
+     * mended slip: the characters file was missing, and the first name after a start kept them),
+     * and a map of the entities.
+     */
+    @Test
+    public void entityGenerator() throws Exception
+    {
+        for (String node : new String[] { "v host-C", "w-host D", "v host-C" })
             _admin.post("/Admin/SqlBench/", FORM, "osname=NCOMS&query=" + enc("insert into alerts.status (Identifier, Node, Location) values ('"
                 + node + Math.random() + "', '" + node + "', 'gen')"));
         assertTrue(_admin.get("/Admin/EntityGenerator/").body.contains("generate_form"));
-        _admin.post("/Admin/EntityGenerator/", FORM, "FIELD=Node&VIEW=default&WHERE=" + enc("Location = 'gen'") + "&ADDWHERE=true&PREFIX=n_&OSNAME=NCOMS&GROUP=Network");
-        assertTrue(EntityEngine.getInstance().entityExists("n_gen1"));
-        assertTrue(EntityEngine.getInstance().entityExists("n_gen2"));
+        String page = _admin.post("/Admin/EntityGenerator/", FORM, "FIELD=Node&VIEW=default&WHERE=" + enc("Location = 'gen'")
+            + "&ADDWHERE=true&PREFIX=&OSNAME=NCOMS&GROUP=Network&CREATEMAP=true&MAP=genmap&BUTTONTYPE=button").body;
+        assertFalse(page, page.contains("Cannot create entity"));
+        String map = new Browser("admin", "admin").get("/Login").get("/MapPage/genmap").body;
+        assertTrue(map, map.contains("entity=\"v_host_C\"") && map.contains("entity=\"w_host_D\""));
     }
 
     @Test

@@ -1,10 +1,13 @@
 /*
  * Part of the stand-in for the portal security service (com.ibm.tivoli.nam.security): the facade
- * over two files. The users file is the one the servlet container's realm reads (Jetty
- * HashLoginService format "user: password[,role ...]", plain passwords); the groups file holds
- * "group: user,user". They are named by the system properties ncw.security.users.file and
- * ncw.security.groups.file, else are <user.install.root>/etc/security/users.properties and
- * groups.properties, and are read on every call, so the container and the console agree.
+ * over the users file and the console's group files. The users file is the one the servlet
+ * container's realm reads (Jetty HashLoginService format "user: password[,role ...]", plain
+ * passwords), named by the system property ncw.security.users.file, else
+ * <user.install.root>/etc/security/users.properties. The groups are the files in the console's
+ * group folder (the acl.dir setting of server.init, "%%" standing for user.install.root; else
+ * <user.install.root>/etc/webtop/acls/), one a group as the groups page writes them: the group's
+ * name on the first line, then a user a line; ".bak" files are skipped. All are read on every
+ * call, so the container, the groups page and the console agree.
  */
 package com.ibm.tivoli.nam.security;
 
@@ -16,6 +19,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,8 +48,6 @@ import javax.security.auth.spi.LoginModule;
 public class FileSecurityFacade implements IDCISecurityFacade
 {
     public static final String USERS_FILE = "ncw.security.users.file";
-
-    public static final String GROUPS_FILE = "ncw.security.groups.file";
 
     /** A user's password and roles. */
     private record Account(String password, List<String> roles)
@@ -88,13 +91,30 @@ public class FileSecurityFacade implements IDCISecurityFacade
 
     private static Map<String, List<String>> readGroups() throws IOException
     {
-        Properties props = load(GROUPS_FILE, "groups.properties");
-        Map<String, List<String>> groups = new TreeMap<String, List<String>>();
-        for (String name : props.stringPropertyNames())
+        File dir = new File(System.getProperty("acl.dir", "%%/etc/webtop/acls/").replace("%%", System.getProperty("user.install.root", "")));
+        File[] files = dir.listFiles();
+        if (files == null)
         {
-            List<String> members = split(props.getProperty(name));
-            members.removeAll(Collections.singleton(""));
-            groups.put(name, members);
+            throw new IOException("No group folder " + dir);
+        }
+        Map<String, List<String>> groups = new TreeMap<String, List<String>>();
+        for (File file : files)
+        {
+            if (file.isFile() && !file.getName().endsWith(".bak"))
+            {
+                List<String> lines = new ArrayList<String>();
+                for (String line : Files.readAllLines(file.toPath(), Charset.defaultCharset()))
+                {
+                    if (line.trim().length() > 0)
+                    {
+                        lines.add(line.trim());
+                    }
+                }
+                if (!lines.isEmpty())
+                {
+                    groups.put(lines.get(0), lines.subList(1, lines.size()));
+                }
+            }
         }
         return groups;
     }
@@ -119,7 +139,7 @@ public class FileSecurityFacade implements IDCISecurityFacade
         }
         catch (IOException e)
         {
-            throw new DCIGroupException("Cannot read the groups file: " + e.getMessage(), e);
+            throw new DCIGroupException("Cannot read the group files: " + e.getMessage(), e);
         }
     }
 
@@ -138,7 +158,7 @@ public class FileSecurityFacade implements IDCISecurityFacade
         }
         catch (IOException e)
         {
-            throw new DCIUserException("Cannot read the groups file: " + e.getMessage(), e);
+            throw new DCIUserException("Cannot read the group files: " + e.getMessage(), e);
         }
         Set<String> result = new TreeSet<String>();
         for (String group : groupNames)
