@@ -22,8 +22,6 @@ public class Nova implements Serializable
     private String _type;
     private final Map<String, Object> _properties = new LinkedHashMap<String, Object>();
     private final List<Nova> _children = new ArrayList<Nova>();
-    // the Nova this one was last added to (for NovaNavigator's document order)
-    private Nova _parent;
 
     /**
      * Creates an untyped Nova (type null).
@@ -136,7 +134,6 @@ public class Nova implements Serializable
     public void addNova(Nova nova)
     {
         _children.add(nova);
-        nova._parent = this;
     }
 
     /**
@@ -152,7 +149,6 @@ public class Nova implements Serializable
         }
         int index = indexOf(existing);
         _children.add(index == -1 ? _children.size() : index, newNova);
-        newNova._parent = this;
     }
 
     /**
@@ -169,13 +165,12 @@ public class Nova implements Serializable
 
     public void removeNovaAt(int index)
     {
-        unlink(_children.remove(index));
+        _children.remove(index);
     }
 
     public void setNovaAt(int index, Nova nova)
     {
-        unlink(_children.set(index, nova));
-        nova._parent = this;
+        _children.set(index, nova);
     }
 
     /**
@@ -200,19 +195,6 @@ public class Nova implements Serializable
     public List<Nova> getChildrenSet()
     {
         return new ArrayList<Nova>(_children);
-    }
-
-    Nova getParentNova()
-    {
-        return _parent;
-    }
-
-    private void unlink(Nova child)
-    {
-        if (child._parent == this)
-        {
-            child._parent = null;
-        }
     }
 
     private int indexOf(Nova nova)

@@ -18,9 +18,7 @@ import org.jaxen.util.SingleObjectIterator;
  * The document node is a virtual parent of the Nova an XPath is evaluated on, so
  * <code>/ncchart[1]/@name</code> evaluated on an <code>ncchart</code> Nova gives its name attribute
  * and <code>//prompt</code> gives that Nova and its descendants of type prompt. Results are lists
- * of Nova and NPathAttribute objects, in document order. Besides the downward axes, the
- * parent and following-sibling axes are supported (a Nova's parent is the Nova it was last
- * added to).
+ * of Nova and NPathAttribute objects.
  */
 public class NovaNavigator extends DefaultNavigator
 {
@@ -95,42 +93,6 @@ public class NovaNavigator extends DefaultNavigator
             }
         }
         return attributes.iterator();
-    }
-
-    /**
-     * A Nova's parent is the Nova it was last added to (jaxen uses it to put results in
-     * document order).
-     */
-    public Iterator getParentAxisIterator(Object contextNode)
-    {
-        Object parent = null;
-        if (contextNode instanceof NPathAttribute)
-        {
-            parent = ((NPathAttribute) contextNode).getParent();
-        }
-        else if (contextNode instanceof Nova)
-        {
-            parent = ((Nova) contextNode).getParentNova();
-        }
-        return parent == null ? JaxenConstants.EMPTY_ITERATOR : new SingleObjectIterator(parent);
-    }
-
-    public Iterator getFollowingSiblingAxisIterator(Object contextNode)
-    {
-        Nova parent = contextNode instanceof Nova ? ((Nova) contextNode).getParentNova() : null;
-        if (parent == null)
-        {
-            return JaxenConstants.EMPTY_ITERATOR;
-        }
-        List<Nova> siblings = parent.getChildrenSet();
-        for (int i = 0; i < siblings.size(); i++)
-        {
-            if (siblings.get(i) == contextNode)
-            {
-                return siblings.subList(i + 1, siblings.size()).iterator();
-            }
-        }
-        return JaxenConstants.EMPTY_ITERATOR;
     }
 
     public String getElementNamespaceUri(Object element)

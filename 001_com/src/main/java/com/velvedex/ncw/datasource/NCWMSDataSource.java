@@ -49,11 +49,6 @@ public class NCWMSDataSource extends NCWSSDataSource
         _assigninator = assigninator;
     }
 
-    public NCWDataSourceReadCloud getReadCloud()
-    {
-        return _readCloud;
-    }
-
     public long getFailBackResyncWaitTime()
     {
         return _failBackResyncWaitTime;

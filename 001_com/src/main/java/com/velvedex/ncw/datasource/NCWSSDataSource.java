@@ -100,11 +100,6 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
         return _config;
     }
 
-    public NCWConnection getPrimaryConnection()
-    {
-        return _primaryConnection;
-    }
-
     public void setPrimaryConnection(NCWConnection connection)
     {
         _primaryConnection = connection;
@@ -112,23 +107,10 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
         connection.addConnectionListener(this);
     }
 
-    public NCWConnection getFailoverConnection()
-    {
-        return _failoverConnection;
-    }
-
     public void setFailoverConnection(NCWConnection connection)
     {
         _failoverConnection = connection;
         connection.addConnectionListener(this);
-    }
-
-    /**
-     * @return the connection requests go to: the primary, or the backup while it stands in
-     */
-    public NCWConnection getActiveConnection()
-    {
-        return _activeConnection;
     }
 
     public void bringUp()

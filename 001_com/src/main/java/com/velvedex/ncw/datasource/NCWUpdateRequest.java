@@ -7,15 +7,10 @@ import com.velvedex.ncw.datasource.assignment.NCWConnectionSessions;
  */
 public abstract class NCWUpdateRequest
 {
-    protected NCWConnectionSessions _connectionSessions = null;
-
-    public NCWConnectionSessions getConnectionSessions()
-    {
-        return _connectionSessions;
-    }
-
+    /**
+     * Updates go to the active connection, so the user's sessions are not needed.
+     */
     public void setConnectionSessions(NCWConnectionSessions connectionSessions)
     {
-        _connectionSessions = connectionSessions;
     }
 }

@@ -24,14 +24,4 @@ abstract class ToolSqlToken
     {
         _text = text;
     }
-
-    String getText()
-    {
-        return _text;
-    }
-
-    int getTokenType()
-    {
-        return _tokenType;
-    }
 }

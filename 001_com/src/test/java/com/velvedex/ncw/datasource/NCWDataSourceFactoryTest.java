@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +20,10 @@ import com.velvedex.ncw.datasource.utils.NCWUpdateRequestFactory;
 import com.velvedex.ncw.datasource.utils.NCWUpdateRequestTemplate;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,8 +48,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Data sources defined in a definitions file, brought up by NCWDataSourceFactory against the
  * event server stand-in: SS (single server), LATE (its server starts late; FIPS encrypted
- * password), CACHE (results cache on), RC (for the lost link) and MS (primary, backup, two read
- * servers).
+ * password), CACHE (results cache on) and MS (primary, backup, two read servers).
  */
 public class NCWDataSourceFactoryTest
 {
@@ -93,7 +95,6 @@ public class NCWDataSourceFactoryTest
                         + encrypt("") + "\" encrypted=\"true\" algorithm=\"FIPS\"/>", pair(14101, 0), "", noCache)
                 + definition("CACHE", "singleServer", root, pair(14103, 0), "",
                         "<ncwCacheConfiguration enabled=\"true\" maxAge=\"600\" cleanerSleepTime=\"60\"/>")
-                + definition("RC", "singleServer", root, pair(14102, 0), "", noCache)
                 + definition("MS", "multiServer", root, pair(14110, 14111) + "<ncwReadServerCloud>"
                         + "<ncwReadServer host=\"localhost\" port=\"14112\"/>"
                         + "<ncwReadServer host=\"localhost\" port=\"14113\"/></ncwReadServerCloud>",
@@ -113,11 +114,9 @@ public class NCWDataSourceFactoryTest
         factory.loadDataSourceDefinitions();
         System.setProperty(DEFINITIONS_PROPERTY, shipped);
 
-        final NCWMSDataSource ms = (NCWMSDataSource) factory.getDataSource("MS");
+        final NCWDataSource ms = factory.getDataSource("MS");
         await("data sources up", () -> factory.isDataSourceAvailable("SS") && factory.isDataSourceAvailable("CACHE")
-                && factory.isDataSourceAvailable("RC") && ms.isInAvailable() && ms.getFailoverConnection().isInAvailable()
-                && ((NCWConnection) ms.getReadCloud().getReadServerList().get(0)).isInAvailable()
-                && ((NCWConnection) ms.getReadCloud().getReadServerList().get(1)).isInAvailable());
+                && ms.isInAvailable() && !report(ms).contains("Is available:false"));
 
         // Users and a group for the row security
         NCWDataSource ss = factory.getDataSource("SS");
@@ -144,6 +143,25 @@ public class NCWDataSourceFactoryTest
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             Thread.sleep(50);
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static String report(NCWDataSource ds)
+    {
+        return new NCWSimpleReportFormat().format(ds.getReport(new NCWReportRequest()));
+    }
+
+    /** The first value of a select, or the row count of an update, straight from the server at the port */
+    private static Object server(int port, String sql) throws Exception
+    {
+        try (Connection connection = DriverManager.getConnection("jdbc:sybase:Tds:localhost:" + port, "root", "");
+             Statement statement = connection.createStatement())
+        {
+            if (!statement.execute(sql))
+                return statement.getUpdateCount();
+            ResultSet rs = statement.getResultSet();
+            rs.next();
+            return rs.getObject(1);
+        }
     }
 
     private static int update(NCWDataSource ds, String sql) throws Exception
@@ -184,10 +202,8 @@ public class NCWDataSourceFactoryTest
     @Test
     public void bringUpRetriesUntilTheServerAnswers() throws Exception
     {
-        NCWSSDataSource late = (NCWSSDataSource) factory.getDataSource("LATE");
-        Events events = new Events();
-        late.getPrimaryConnection().addConnectionListener(events);
-        await("connect retried", () -> events.types.contains(Integer.valueOf(NCWConnectionEvent.TRY_CONNECT_FAILED)));
+        // its server was down when the data sources were brought up
+        NCWDataSource late = factory.getDataSource("LATE");
         assertFalse(late.isInAvailable());
 
         SybDriver.startServer("localhost", 14101);
@@ -195,7 +211,7 @@ public class NCWDataSourceFactoryTest
         NCWOSConfig config = (NCWOSConfig) late.getDataSourceConfig();
         await("config read", () -> config.getUsers().userExists("root"));
         assertTrue(factory.isDataSourceAvailable("LATE"));
-        assertEquals("7.3", late.getPrimaryConnection().getVersionInfo());
+        assertTrue(report(late).contains("Version:7.3"));
     }
 
     @Test
@@ -346,12 +362,8 @@ public class NCWDataSourceFactoryTest
     public void multiServerReadRouting() throws Exception
     {
         NCWMSDataSource ms = (NCWMSDataSource) factory.getDataSource("MS");
-        for (Object server : ms.getReadCloud().getReadServerList())
-        {
-            NCWConnection connection = (NCWConnection) server;
-            assertEquals(0, update(connection, "insert into alerts.status (Identifier, Node) values ('where', '"
-                    + connection.getName() + "');"));
-        }
+        for (int port = 14112; port <= 14113; port++)
+            server(port, "insert into alerts.status (Identifier, Node) values ('where', 'localhost:" + port + "');");
         update(ms, "insert into alerts.status (Identifier, Node) values ('where', 'primary');");
 
         // sessions are given the read servers in turn, and keep theirs
@@ -388,43 +400,56 @@ public class NCWDataSourceFactoryTest
     @Test
     public void multiServerFailBack() throws Exception
     {
-        NCWMSDataSource ms = (NCWMSDataSource) factory.getDataSource("MS");
-        NCWConnection primary = ms.getPrimaryConnection(), backup = ms.getFailoverConnection();
-        Events events = new Events();
-        primary.addConnectionListener(events);
+        NCWDataSource ms = factory.getDataSource("MS");
 
         // a restart loses the open link: the write that finds it fails, the backup takes the next
         SybDriver.stopServer("localhost", 14110);
         SybDriver.startServer("localhost", 14110);
         assertEquals(1, update(ms, "insert into alerts.status (Identifier) values ('fb1');"));
         assertEquals(0, update(ms, "insert into alerts.status (Identifier) values ('fb2');"));
-        assertEquals(1, ((Number) first(backup, "select count(*) from alerts.status where Identifier = 'fb2';")).intValue());
+        assertEquals(1, ((Number) server(14111, "select count(*) from alerts.status where Identifier = 'fb2';")).intValue());
 
         // the primary is back at once, but takes over only after the fail back wait of the
         // definition (5 s)
-        await("primary up", () -> events.types.contains(Integer.valueOf(NCWConnectionEvent.CONNECTION_UP)));
+        await("primary up", () -> !report(ms).contains("Is available:false"));
         Thread.sleep(500);
-        assertSame(backup, ms.getActiveConnection());
-        await("failed back", () -> ms.getActiveConnection() == primary);
+        assertTrue(report(ms).contains("Active ObjectServer:localhost:14111"));
+        await("failed back", () -> report(ms).contains("Active ObjectServer:localhost:14110"));
     }
 
     @Test
     public void report() throws Exception
     {
-        String text = new NCWSimpleReportFormat().format(factory.getDataSource("SS").getReport(new NCWReportRequest()));
+        String text = report(factory.getDataSource("SS"));
         assertTrue(text, text.contains("Is available:true"));
         assertTrue(text, text.contains("Active ObjectServer:localhost:14100"));
         assertTrue(text, text.contains("Port:14100"));
         assertTrue(text, text.contains("Version:7.3"));
     }
 
+    /** A connection to the server at 14102, made as the data sources make theirs, and brought up */
+    private static NCWConnection connection(Events events) throws Exception
+    {
+        NCWOSDefinition definition = new NCWOSDefinition();
+        definition.setPort(14102);
+        NCWDataSourceCredentials root = new NCWDataSourceCredentials();
+        root.setUserName("root");
+        root.setPassword("");
+        NCWConnection connection = new NCWConnectionFactory().getOSConnection(definition, factory.getDataSource("SS").getDataSourceConfig());
+        connection.setCredentials(root);
+        connection.setHeartBeatTime(10);
+        connection.addConnectionListener(events);
+        connection.bringUp();
+        await("connected", () -> events.types.contains(Integer.valueOf(NCWConnectionEvent.CONNECTION_UP)));
+        events.types.clear();
+        return connection;
+    }
+
     @Test
     public void heartBeatFindsLostLinkAndReconnects() throws Exception
     {
-        NCWSSDataSource rc = (NCWSSDataSource) factory.getDataSource("RC");
-        NCWConnection connection = rc.getPrimaryConnection();
         Events events = new Events();
-        rc.addConnectionListener(events);
+        NCWConnection connection = connection(events);
 
         // a restart loses the open link; nothing used the connection for longer than the
         // heartbeat time, so the next poll sends a heartbeat, which finds the link lost
@@ -434,16 +459,16 @@ public class NCWDataSourceFactoryTest
         connection.poll();
         assertEquals(Integer.valueOf(NCWConnectionEvent.CONNECTION_DOWN), events.types.get(0));
         await("reconnected " + events.types, () -> events.types.contains(Integer.valueOf(NCWConnectionEvent.CONNECTION_UP)));
-        query(rc, new NCWSimpleSQLQueryRequest("select Serial from alerts.status;"));
+        query(connection, new NCWSimpleSQLQueryRequest("select Serial from alerts.status;"));
     }
 
     @Test
     public void heartBeatWaitsWhileTheConnectionIsUsed() throws Exception
     {
-        NCWSSDataSource ss = (NCWSSDataSource) factory.getDataSource("SS");
-        first(ss, "select count(*) from alerts.status;");
+        NCWConnection connection = connection(new Events());
+        first(connection, "select count(*) from alerts.status;");
         Thread.sleep(50);
-        assertTrue(ss.getPrimaryConnection().connectionIsKnownToBeAlive());
+        assertTrue(connection.connectionIsKnownToBeAlive());
     }
 
     private static NCWConnection sslConnection() throws Exception

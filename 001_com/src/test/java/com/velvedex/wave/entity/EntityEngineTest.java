@@ -134,7 +134,7 @@ public class EntityEngineTest
         }
         catch (EntityException expected)
         {
-            assertEquals(EntityException.CIRCULAR_REFERENCE, expected.getCode());
+            assertTrue(expected.getMessage().startsWith("Circular reference"));
         }
         ee.modifyEntity("ETHigh", "AlertGroup = 'EntityTest' and Severity > 3", null, "Metric:", "Count", "Serial", 1, false);
         ee.saveEntities("ETHigh");

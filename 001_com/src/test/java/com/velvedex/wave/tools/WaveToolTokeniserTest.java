@@ -20,8 +20,8 @@ public class WaveToolTokeniserTest
                 + " and Serial in ($selected_rows.Serial) and OwnerUID = %uid and Node = '$prompt.node'").getTokenisedSql();
         StringBuffer types = new StringBuffer();
         for (Object token : tokens)
-            types.append(((ToolSqlToken) token).getTokenType());
-        assertEquals("010203040", types.toString());
+            types.append(token.toString().replaceAll("\\(\\w+ , ([^:]*):.*", "$1,"));
+        assertEquals("text,field,text,selected rows,text,variable,text,prompt,text,", types.toString());
         assertEquals("(ToolSqlSubstToken , selected rows: Serial)", tokens.get(3).toString());
 
         for (String bad : new String[] {"select @ from x", "select $foo from x", "select 'x from y"})

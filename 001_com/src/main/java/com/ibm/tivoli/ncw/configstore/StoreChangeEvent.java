@@ -7,16 +7,8 @@ import java.util.EventObject;
  */
 public class StoreChangeEvent extends EventObject
 {
-    private String _nameSpace;
-
     public StoreChangeEvent(Object store, String nameSpace)
     {
         super(store);
-        _nameSpace = nameSpace;
-    }
-
-    public String getNameSpace()
-    {
-        return _nameSpace;
     }
 }

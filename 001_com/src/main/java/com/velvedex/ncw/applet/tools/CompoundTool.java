@@ -8,8 +8,6 @@ import java.util.Map;
  */
 public interface CompoundTool
 {
-    public String getName();
-
     public boolean putTool(Tool tool);
 
     public Collection getTools();
@@ -20,17 +18,11 @@ public interface CompoundTool
 
     public void setAccessCriteria(AccessCriteria criteria);
 
-    public boolean hasAccessCriterion(String type, String name);
-
     public Collection getVars();
-
-    public boolean hasFields();
 
     public Collection getFields();
 
     public Collection getPrompts();
 
     public void replaceParams(Map params);
-
-    public boolean hasJournal();
 }

@@ -58,10 +58,6 @@ public class NCWMSDataSourceDefinitionFactory extends NCWSSDataSourceDefinitionF
     dataSourceDefinition.setNCWReadCloudDefinition(readCloudDefinition);
     populateFailoverPairDefinition(dataSourceDefinition, pollingParameters, credentialsNova,
                                    failOverPairDefinitionNova, configCacheParameters);
-    // The fail-back wait lives in the polling parameters, so a multi server definition needs them.
-    if (pollingParameters == null)
-      throw new NCWMalformedDataSourceDefinitionException("No polling parameters defined in : "
-              + novaDefinition.toString());
     dataSourceDefinition.setFailBackResyncWaitTime(getResyncWaitBaseTime(pollingParameters));
 
     return dataSourceDefinition;

@@ -7,16 +7,8 @@ import java.util.EventObject;
  */
 public class DataEvent extends EventObject
 {
-    private int _type;
-
     public DataEvent(Object source, int type)
     {
         super(source);
-        _type = type;
-    }
-
-    public int getType()
-    {
-        return _type;
     }
 }
