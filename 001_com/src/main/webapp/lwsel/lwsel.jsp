@@ -132,7 +132,7 @@ Quick filter: <select name="quickfilterfield">
 <input type="submit" value="Filter"> <a href="<%= esc(request.getRequestURI() + "?entityname=" + enc(lwsel.getEntityname())) %>">Clear</a>
 </form>
 <table class="lwsel summary"><tr>
-<% for (int i = summary == null ? 0 : summary.length - 1; i >= 0; i--) { %>
+<% for (int i = summary == null ? -1 : summary.length - 1; i >= 0; i--) { %>
 <td class="sev<%= summary[i].getSeverity() %>u" id="severity<%= summary[i].getSeverity() %>"><%= summary[i].getPageCount() %>/<%= summary[i].getTotalCount() %></td>
 <% } %>
 </tr></table>

@@ -59,7 +59,7 @@ public class AlertData
 
     /**
      * The fields the entity's events are read with: those of its view that the data source has,
-     * and Serial and StateChange, which the event lists need.
+     * and Serial, StateChange, Severity, Acknowledged and Class, which the event lists read.
      */
     public String[] getQueryFieldsAsArray(String entity, HttpSession session, String dataSource) throws Exception
     {
@@ -78,13 +78,13 @@ public class AlertData
                 fields.add(((VisualEntry) entries.next()).getFieldName());
             }
         }
-        if (!fields.contains("Serial"))
+        String[] needed = { "Serial", "StateChange", "Severity", "Acknowledged", "Class" };
+        for (int i = 0; i < needed.length; i++)
         {
-            fields.add("Serial");
-        }
-        if (!fields.contains("StateChange"))
-        {
-            fields.add("StateChange");
+            if (!fields.contains(needed[i]))
+            {
+                fields.add(needed[i]);
+            }
         }
         return (String[]) fields.toArray(new String[fields.size()]);
     }

@@ -102,15 +102,15 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
 
     protected String _viewErrorMessage = "Either you do not have the required access permissions to view this table, or the required view for this table is invalid.";
 
-    protected String _viewBaseErrorMessage = "Either you do not have the required access permissions to view this table, or the view '{0}' required for this table is invalid.";
+    protected String _viewBaseErrorMessage = "Either you do not have the required access permissions to view this table, or the view ''{0}'' required for this table is invalid.";
 
     protected String _mapErrorMessage = "Either you do not have the required access permissions to view this table, or the map name associated with this table is invalid.";
 
-    protected String _mapBaseErrorMessage = "Either you do not have the required access permissions to view this table, or the map name '{0}' associated with this table is invalid";
+    protected String _mapBaseErrorMessage = "Either you do not have the required access permissions to view this table, or the map name ''{0}'' associated with this table is invalid";
 
     protected String _entityErrorMessage = "{0} was unable to display the requested table as this requires access to an inaccessible enitity.";
 
-    protected String _entityBaseErrorMessage = "{0} was unable to display the requested table as this requires access to an inaccessible entity '{1}'.";
+    protected String _entityBaseErrorMessage = "{0} was unable to display the requested table as this requires access to an inaccessible entity ''{1}''.";
 
     private String defaultTitle = "View {0} of entity {1} at datasource {2}";
 
@@ -627,7 +627,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             if (mapname != null && !mapname.equals("")) {
                 errorMessage = MessageFormat.format(translator.str(
                         "tableview.mapnameinvalid", _mapBaseErrorMessage),
-                        mapname);
+                        escapeHtml(mapname));
             } else {
                 errorMessage = translator.str(
                         "tableview.mapnameinvalid.default", _mapErrorMessage);
@@ -648,7 +648,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
                 if (viewname != null && !viewname.equals("")) {
                     errorMessage = MessageFormat.format(translator.str(
                             "tableview.reqviewis", _viewBaseErrorMessage),
-                            viewname);
+                            escapeHtml(viewname));
                 } else {
                     errorMessage = translator.str(
                             "tableview.reqviewinvalid.default",
@@ -663,7 +663,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             if (entityname != null && !(entityname.length() == 0)) {
                 errorMessage = MessageFormat.format(translator.str(
                         "tableview.inaccessibleentity", _entityBaseErrorMessage),
-                        _productId, entityname);
+                        _productId, escapeHtml(entityname));
             } else {
                 errorMessage = MessageFormat.format(translator.str(
                         "tableview.inaccessibleentity.default",

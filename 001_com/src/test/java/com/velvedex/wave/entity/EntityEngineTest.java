@@ -233,7 +233,7 @@ public class EntityEngineTest
         try
         {
             String[] fields = data.getQueryFieldsAsArray("ETQuery", null, null);
-            assertEquals(Arrays.asList("Serial", "Node", "Tally", "LastOccurrence", "Summary", "StateChange"), Arrays.asList(fields));
+            assertEquals(Arrays.asList("Serial", "Node", "Tally", "LastOccurrence", "Summary", "StateChange", "Severity", "Acknowledged", "Class"), Arrays.asList(fields));
             List changed = data.getChangedAlerts("ETQuery", null, null, 50);
             assertEquals(1, changed.size());
             assertEquals("b", ((Object[]) changed.get(0))[1]);
@@ -273,7 +273,7 @@ public class EntityEngineTest
         assertFalse(ee.entityExists(node.getName()));
         assertNull(ee.getUserEntity(node.getName(), other));
         // its events are read with the fields of that view of the filter and view builder
-        assertEquals(Arrays.asList("Serial", "Node", "Summary", "StateChange"),
+        assertEquals(Arrays.asList("Serial", "Node", "Summary", "StateChange", "Severity", "Acknowledged", "Class"),
                      Arrays.asList(AlertData.getInstance().getQueryFieldsAsArray(node.getName(), session, null)));
 
         EntityNode dynamic = TransientEntityFactory.registerDynamicTransientEntity("etdyn",

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvedex.ncoweb.nova.Nova;
-import com.velvedex.ncw.datasource.NCWDataSource;
-import com.velvedex.ncw.datasource.config.NCWOSConfig;
 import com.velvedex.ncw.tools.ToolTestSupport;
 import com.velvedex.wave.acl.UserBox;
 import com.velvedex.wave.map.MapBox;
@@ -22,7 +20,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,22 +35,12 @@ public class EventPagesTest
     public static void start() throws Exception
     {
         WebApp.start();
-        NCWDataSource ds = ToolTestSupport.init();
+        ToolTestSupport.init();
         ToolTestSupport.update("insert into alerts.status (Identifier, Node, Severity, Summary, LastOccurrence) values "
             + "('ep-1', 'ephost1', 5, 'EP critical one', 1000000000), ('ep-2', 'ephost2', 5, 'EP critical two', 1000000060), "
             + "('ep-3', 'ephost3', 3, 'EP minor', 1000000120);");
         List rows = ToolTestSupport.query("select Serial from alerts.status where Identifier = 'ep-1';");
         _serial = ((Object[]) rows.get(0))[0].toString();
-        // the journal owner's name comes from the OwnerUID conversions before the user list
-        ToolTestSupport.update("insert into alerts.conversions values ('OwnerUID2', 'OwnerUID', 2, 'Desk Top');");
-        ((NCWOSConfig) ds.getDataSourceConfig()).resync();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        ToolTestSupport.update("delete from alerts.conversions where KeyField = 'OwnerUID2';");
-        ((NCWOSConfig) ToolTestSupport.init().getDataSourceConfig()).resync();
     }
 
     @Test
@@ -141,6 +128,16 @@ public class EventPagesTest
     }
 
     @Test
+    public void tableViewErrorsNameTheMapAndEntity() throws Exception
+    {
+        Browser desktop = new Browser("desktop", "desktop").get("/Login");
+        String page = desktop.get("/TableView/NoSuchMap/X").body;
+        assertTrue(page, page.contains("the map name 'NoSuchMap' associated with this table is invalid"));
+        page = desktop.get("/TableView/Network/NoSuchEntity").body;
+        assertTrue(page, page.contains("requires access to an inaccessible entity 'NoSuchEntity'."));
+    }
+
+    @Test
     public void userProperties() throws Exception
     {
         Browser desktop = new Browser("desktop", "desktop").get("/Login");
@@ -168,7 +165,10 @@ public class EventPagesTest
         String summary = nova(desktop, "desktop", ael + "AlertSummary/?serials=" + _serial + "&datasource=NCOMS").toString();
         assertTrue(summary, summary.contains("EP critical one"));
         String journal = nova(desktop, "desktop", ael + "AddJournal/?serials=" + _serial + "&datasource=NCOMS&journal=EPnote").toString();
-        assertTrue(journal, journal.contains("Desk Top : ") && journal.contains("EPnote"));
+        assertTrue(journal, journal.contains("EPnote"));
+        // the journal's author by name, from the data source's OwnerUID conversions
+        summary = nova(desktop, "desktop", ael + "AlertSummary/?serials=" + _serial + "&datasource=NCOMS").toString();
+        assertTrue(summary, summary.contains("desktop : ") && summary.contains("EPnote"));
         String fields = nova(desktop, "desktop", ael + "FieldRequestHandler/?serials=" + _serial + "&fields=Node,Summary&datasource=NCOMS").toString();
         assertTrue(fields, fields.contains("ephost1"));
         assertTrue(nova(desktop, "desktop", ael + "FieldsNameHandler/?datasource=NCOMS").toString().contains("LastOccurrence"));

@@ -104,7 +104,14 @@ insert into alerts.conversions values
     ('Acknowledged1', 'Acknowledged', 1, 'Yes'),
     ('Type0', 'Type', 0, 'Not Set'),
     ('Type1', 'Type', 1, 'Problem'),
-    ('Type2', 'Type', 2, 'Resolution');
+    ('Type2', 'Type', 2, 'Resolution'),
+    ('OwnerUID0', 'OwnerUID', 0, 'root'),
+    ('OwnerUID1', 'OwnerUID', 1, 'admin'),
+    ('OwnerUID2', 'OwnerUID', 2, 'desktop'),
+    ('OwnerUID3', 'OwnerUID', 3, 'readonly'),
+    ('OwnerUID4', 'OwnerUID', 4, 'webuser'),
+    ('OwnerUID5', 'OwnerUID', 5, 'painform'),
+    ('OwnerUID65534', 'OwnerUID', 65534, 'nobody');
 
 create table alerts.col_visuals (
     Colname varchar(255) not null primary key,

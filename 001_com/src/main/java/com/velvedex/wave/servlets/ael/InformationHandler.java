@@ -507,8 +507,7 @@ public class InformationHandler extends AelServlet {
 					try {
 						// The owner name is looked up first in the conversions, then in the data
 						// source users by numeric id. If both fail, the raw column 2 value is
-						// shown. When conversions is null the first lookup throws, so the user
-						// list is used.
+						// shown.
 						NCWConversionKey key = new NCWConversionKey("OwnerUID", ((Integer) journalEntry[2]).intValue());
 						NCWConversion conversion = conversions.getConversion(key);
 						username = conversion.getConversion();

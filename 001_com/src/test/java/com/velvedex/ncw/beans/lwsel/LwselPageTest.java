@@ -19,8 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The light-weight event list page (/lwsel/lwsel.jsp) over HTTP: paging, sorting and the quick
- * filter over the events of the entity Routers (AlertGroup = 'Router').
+ * The light-weight event list page (/lwsel/lwsel.jsp) over HTTP: paging, sorting, the quick
+ * filter, the row colours and the severity summary over the events of the entity Routers
+ * (AlertGroup = 'Router').
  */
 public class LwselPageTest
 {
@@ -31,7 +32,7 @@ public class LwselPageTest
         update("delete from alerts.status where AlertGroup = 'Router';");
         update("insert into alerts.status (Identifier, AlertGroup, Node, Severity, Summary) values ('lw1', 'Router', 'rb', 5, 'down');");
         update("insert into alerts.status (Identifier, AlertGroup, Node, Severity, Summary) values ('lw2', 'Router', 'rc', 3, 'slow');");
-        update("insert into alerts.status (Identifier, AlertGroup, Node, Severity, Summary) values ('lw3', 'Router', 'ra', 3, 'up');");
+        update("insert into alerts.status (Identifier, AlertGroup, Node, Severity, Acknowledged, Summary) values ('lw3', 'Router', 'ra', 3, 1, 'up');");
     }
 
     @AfterClass
@@ -80,5 +81,29 @@ public class LwselPageTest
         // the quick filter keeps the page's matching events
         body = desktop.get("/lwsel/lwsel.jsp?entityname=Routers&quickfilterfield=Node&quickfilterop=%21%3D&quickfiltervalue=rc").body;
         assertEquals(List.of("rb", "ra"), nodes(body));
+    }
+
+    @Test
+    public void rowColoursAndSeveritySummary() throws Exception
+    {
+        Browser desktop = new Browser("desktop", "desktop");
+        desktop.get("/Timedout");
+        String body = desktop.get("/lwsel/lwsel.jsp?entityname=Routers&sortcolumnfield=Node&sortcolumndir=asc").body;
+        // each row in the colour of its severity, acknowledged (a) or not (u)
+        assertTrue(body, body.matches("(?s).*<tr class=\"sev3a\">\\s*<td>\\d+</td><td>ra</td>.*"
+            + "<tr class=\"sev5u\">\\s*<td>\\d+</td><td>rb</td>.*<tr class=\"sev3u\">\\s*<td>\\d+</td><td>rc</td>.*"));
+        // the events on the page / of the entity per severity
+        assertTrue(body, body.contains("id=\"severity5\">1/1<") && body.contains("id=\"severity3\">2/2<")
+            && body.contains("id=\"severity0\">0/0<"));
+    }
+
+    @Test
+    public void unknownEntityShowsNoRows() throws Exception
+    {
+        Browser desktop = new Browser("desktop", "desktop");
+        desktop.get("/Timedout");
+        desktop.get("/lwsel/lwsel.jsp?entityname=NoSuchEntity");
+        assertEquals(desktop.body, 200, desktop.status);
+        assertTrue(desktop.body, desktop.body.contains("Events 0 to 0 of 0") && !desktop.body.contains("<tr class=\"sev"));
     }
 }

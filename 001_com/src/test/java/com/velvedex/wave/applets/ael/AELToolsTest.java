@@ -26,6 +26,7 @@ import java.applet.AppletStub;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Authenticator;
 import java.net.CookieHandler;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,6 +79,8 @@ public class AELToolsTest
             + "text(data=\"echo \") field(name=\"Node\",convert=\"false\",list=\"false\") text(data=\" >> OUT\")}}}}",
         "tool(name=\"aeltScript\"){script(foreach=\"false\",language=\"JavaScript\"){"
             + "text(data=\"alert('\") field(name=\"Node\",convert=\"false\",list=\"false\") text(data=\"')\")}}",
+        "tool(name=\"aeltClass\"){access{osfield{criterion(name=\"Class\"){value(value=\"100\")}}} "
+            + "sql(foreach=\"false\",url=\"$(SERVER)/_tb37b/ael/Tool/Controller\"){structure{text(data=\"update alerts.status set Acknowledged = 1\")}}}",
         "tool(name=\"aeltDenied\"){access{security{criterion(name=\"Group\"){value(value=\"aeltNobody\")}}} "
             + "sql(foreach=\"false\",url=\"$(SERVER)/_tb37b/ael/Tool/Controller\"){structure{text(data=\"update alerts.status set Acknowledged = 1\")}}}"
     };
@@ -89,6 +93,8 @@ public class AELToolsTest
         String base = WebApp.base();
         String serial1 = ToolTestSupport.event("aelt-1", "aeltnode1", 2);
         String serial2 = ToolTestSupport.event("aelt-2", "aeltnode2", 2);
+        ToolTestSupport.update("update alerts.status set Class = 100 where Serial = " + serial1 + ";");
+        ToolTestSupport.update("update alerts.status set Class = 200 where Serial = " + serial2 + ";");
         File out = new File(_tmp.getRoot(), "cmd.out");
         Nova menu = ToolTestSupport.nova("menu", "name", "tools", "label", "Tools");
         for (String tool : TOOLS)
@@ -136,19 +142,18 @@ public class AELToolsTest
         dataSource.set(applet, ToolTestSupport.DS);
         applet.loadStores();
 
-        // the event list (AEL.refresh) and the Tools menu (AEL.buildMenus)
+        // the event list (AEL.refresh: the entity's rows from the Status servlet) and the Tools menu (AEL.buildMenus)
+        Method get = AEL.class.getDeclaredMethod("get", String.class);
+        get.setAccessible(true);
+        Nova status = ((Nova) get.invoke(applet, "/_tb37b/ael/Status/?entities=Critical&datasources=NCOMS&statechanges=0")).getNovaAt(0);
         List<String> columns = Arrays.asList("Serial", "Node", "Class");
         List<Nova> rows = new ArrayList<Nova>();
-        for (Object row : ToolTestSupport.query("select Serial, Node, Class from alerts.status where Identifier like 'aelt-%' order by Serial;"))
-        {
-            Nova nova = new Nova("row");
-            for (int i = 0; i < columns.size(); i++)
-            {
-                nova.setProperty(columns.get(i), ((Object[]) row)[i]);
-                ViewManager.getInstance().learnColumnType(ToolTestSupport.DS, columns.get(i), ((Object[]) row)[i]);
-            }
-            rows.add(nova);
-        }
+        for (int i = 0; i < status.getNovaCount(); i++)
+            if ("row".equals(status.getNovaAt(i).getType()) && String.valueOf(status.getNovaAt(i).getProperty("Node", null)).startsWith("aeltnode"))
+                rows.add(status.getNovaAt(i));
+        rows.sort(Comparator.comparing(row -> String.valueOf(row.getProperty("Node", null))));
+        for (String column : columns)
+            ViewManager.getInstance().learnColumnType(ToolTestSupport.DS, column, rows.get(0).getProperty(column, null));
         NovaJCDataSource events = new NovaJCDataSource();
         events.setData(columns, rows);
         JCTable table = new JCTable(events);
@@ -159,7 +164,14 @@ public class AELToolsTest
         ToolManager toolMgr = new ToolManager(applet, table, tableModel, ToolTestSupport.DS,
                                               new ArrayList(Arrays.asList(outcome)), new ArrayList());
         JMenu tools = new NCWMenuManager(ToolTestSupport.DS).getMenu(NCWMenuManager.TOOLS_MENU, toolMgr, outcome, true, true);
+
+        // a tool limited to Class 100 is enabled on events of that Class only
+        table.setRowSelectionInterval(0, 0);
+        assertTrue(item(tools, "aeltClass").isEnabled());
+        table.setRowSelectionInterval(1, 1);
+        assertFalse(item(tools, "aeltClass").isEnabled());
         table.selectAll();
+        assertFalse(item(tools, "aeltClass").isEnabled());
 
         // a tool the user's groups may not run is disabled; one they may run (operators) is not
         assertFalse(item(tools, "aeltDenied").isEnabled());
