@@ -9,6 +9,8 @@ import com.velvedex.ncw.tools.tool.NCWTool;
 import com.velvedex.ncw.tools.tool.ServerToolStoreManager;
 import com.velvedex.wave.utility.LogFile;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -113,7 +115,8 @@ public class NCWToolManager
     /**
      * Copies a stored menu, putting the stored definition of each sub menu in place of the
      * menu(name) item that names it (the applet reads sub menus in place). A sub menu that
-     * contains itself, or is not stored, is left as the item.
+     * contains itself, or is not stored, is left as the item. The store keeps menu labels
+     * URL-encoded; the copies carry them decoded, as the applet shows them.
      */
     private Nova expandMenu(Nova menu, Set enclosing)
     {
@@ -122,7 +125,9 @@ public class NCWToolManager
         while (properties.hasMoreElements())
         {
             String property = (String) properties.nextElement();
-            copy.setProperty(property, menu.getAttributeValueByName(property));
+            Object value = menu.getAttributeValueByName(property);
+            copy.setProperty(property, NCWTCommConst.PARAM_LABEL.equals(property)
+                    ? URLDecoder.decode((String) value, StandardCharsets.UTF_8) : value);
         }
         String name = (String) menu.getAttributeValueByName(NCWTCommConst.PARAM_NAME);
         enclosing.add(name);

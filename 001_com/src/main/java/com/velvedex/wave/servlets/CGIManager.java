@@ -256,6 +256,7 @@ public class CGIManager {
 
 				byte[] content = (byte[]) data.get(4);
 				Utility.addFile(fileName, _cgiPath, "", content);
+				new File(_cgiPath + File.separator + fileName).setExecutable(true);
 
 				CgiDescription description = new CgiDescription();
 				description.setName(name);
@@ -313,6 +314,7 @@ public class CGIManager {
 
 				byte[] content = (byte[]) data.get(4);
 				Utility.addFile(fileName, _cgiPath, "", content);
+				new File(_cgiPath + File.separator + fileName).setExecutable(true);
 
 				CgiDescription description = new CgiDescription();
 				description.setName(name);
@@ -375,6 +377,7 @@ public class CGIManager {
 				if (!fileName.trim().equals("")) {
 					byte[] content = (byte[]) data.get(4);
 					Utility.addFile(fileName, _cgiPath, "", content);
+					new File(_cgiPath + File.separator + fileName).setExecutable(true);
 					description.setFileName(fileName);
 				} else
 					description.setFileName(olddes.getFileName());

@@ -124,4 +124,31 @@ public class CGIManagerTest
         reply = call("cgi.unregisterCGI", "<value>cgi(name=\"waapicgi\")</value>");
         assertTrue(reply, reply.contains("Error") && reply.contains("waapicgi"));
     }
+
+    /** A CGI registered, then modified, through WAAPI at /XMLRPCHandler runs at /cgi-bin/<name>. */
+    @Test
+    public void waapiCgiRuns() throws Exception
+    {
+        WebApp.start();
+        WebApp.Browser admin = new WebApp.Browser("admin", "admin");
+        admin.get("/Login/");
+        try
+        {
+            for (String method : new String[] { "cgi.registerCGI", "cgi.modifyCGI" })
+            {
+                String script = Base64.getEncoder().encodeToString(("#!/bin/sh\necho \"Content-type: text/plain\"\necho \"\"\necho \""
+                    + method + " ran\"\n").getBytes(StandardCharsets.US_ASCII));
+                String reply = admin.post("/XMLRPCHandler", "text/xml", "<?xml version=\"1.0\"?><methodCall><methodName>" + method
+                    + "</methodName><params><param><value><array><data><value><array><data><value>runcgi</value><value>*</value>"
+                    + "<value>false</value><value>" + method + ".sh</value><value><base64>" + script + "</base64></value>"
+                    + "</data></array></value></data></array></value></param></params></methodCall>").body;
+                assertFalse(reply, reply.contains("Error"));
+                assertEquals(method + " ran\n", admin.get("/cgi-bin/runcgi").body);
+            }
+        }
+        finally
+        {
+            CGIManager.getInstance().changeCgi(new DeleteCgiRequest(new CgiDescription("runcgi")));
+        }
+    }
 }

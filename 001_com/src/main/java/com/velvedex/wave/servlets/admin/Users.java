@@ -414,11 +414,11 @@ public class Users extends NCOAdminServlet
 		boolean hasOSUserFilter = StringUtils.isNotEmpty(filter);
 		
 		// An OS-level filter takes precedence over the user's own filter property and is shown
-		// read-only. Otherwise a failure to read the property shows an empty field.
+		// read-only. Otherwise a missing property or a failure to read it shows an empty field.
 		if (!hasOSUserFilter) {
 			// Fall back to the user's filter property
 			try {
-				filter = userbox.getUserProperty(userName, "filter");
+				filter = StringUtils.defaultString(userbox.getUserProperty(userName, "filter"));
 			} catch (UserException e) {
 				filter = "";
 			}			

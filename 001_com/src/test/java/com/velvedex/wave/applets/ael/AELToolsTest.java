@@ -98,6 +98,9 @@ public class AELToolsTest
             menu.addNova(ToolTestSupport.nova("tool", "name", (String) definition.getProperty("name", null)));
         }
         ServerMenuStoreManager.getInstance().addMenu(menu);
+        // a sub menu made in the admin menu editor, which stores its label URL-encoded
+        new WebApp.Browser("admin", "admin").post("/Admin/menus/AddMenu/", "application/x-www-form-urlencoded",
+            "Op=OK&menuname=aeltVerify&label=Verify+A&content=&callbackmenuname=tools");
 
         // the browser's plug-in: the log-in, and the session cookie on each request
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
@@ -160,6 +163,9 @@ public class AELToolsTest
                                               new ArrayList(Arrays.asList(outcome)), new ArrayList());
         JMenu tools = new NCWMenuManager(ToolTestSupport.DS).getMenu(NCWMenuManager.TOOLS_MENU, toolMgr, outcome, true, true);
         table.selectAll();
+
+        // the sub menu shows its label as typed in the editor
+        assertEquals("Verify A", tools.getItem(TOOLS.length).getText());
 
         // a tool the user's groups may not run is disabled; one they may run (operators) is not
         assertFalse(item(tools, "aeltDenied").isEnabled());

@@ -176,6 +176,18 @@ public class AdminPagesTest
         assertTrue(_admin.get("/Admin/scripts/users/users.js").body.contains("function isMinRefreshTimeAllowed()"));
     }
 
+    /** A user with no filter: the form shows an empty filter, and saving the form unchanged stores none. */
+    @Test
+    public void userWithoutFilter() throws Exception
+    {
+        String page = _admin.post("/Admin/Users", FORM, "Op=Modify&USERS=readonly").body;
+        String filter = page.replaceAll("(?s).*NAME=\"filterText\"[^>]* VALUE=\"([^\"]*)\".*", "$1");
+        assertEquals(page, "", filter);
+        _admin.post("/Admin/Users", FORM, "Op=Save&username=readonly&filterText=" + enc(filter)
+            + "&ael_user_properties_refresh_time=60&ael_user_properties_minimum_refresh_time=30");
+        assertEquals(null, UserBox.getInstance().getUserProperty("readonly", "filter"));
+    }
+
     /** Groups: create, add and remove users, delete. */
     @Test
     public void acl() throws Exception
