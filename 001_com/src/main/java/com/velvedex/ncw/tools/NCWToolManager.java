@@ -116,7 +116,8 @@ public class NCWToolManager
      * Copies a stored menu, putting the stored definition of each sub menu in place of the
      * menu(name) item that names it (the applet reads sub menus in place). A sub menu that
      * contains itself, or is not stored, is left as the item. The store keeps menu labels
-     * URL-encoded; the copies carry them decoded, as the applet shows them.
+     * URL-encoded; the copies carry them decoded, as the applet shows them. A label that
+     * does not decode (one stored as given, e.g. through WAAPI) goes as it is stored.
      */
     private Nova expandMenu(Nova menu, Set enclosing)
     {
@@ -126,8 +127,15 @@ public class NCWToolManager
         {
             String property = (String) properties.nextElement();
             Object value = menu.getAttributeValueByName(property);
-            copy.setProperty(property, NCWTCommConst.PARAM_LABEL.equals(property)
-                    ? URLDecoder.decode((String) value, StandardCharsets.UTF_8) : value);
+            try
+            {
+                copy.setProperty(property, NCWTCommConst.PARAM_LABEL.equals(property)
+                        ? URLDecoder.decode((String) value, StandardCharsets.UTF_8) : value);
+            }
+            catch (IllegalArgumentException notEncoded)
+            {
+                copy.setProperty(property, value);
+            }
         }
         String name = (String) menu.getAttributeValueByName(NCWTCommConst.PARAM_NAME);
         enclosing.add(name);

@@ -31,9 +31,9 @@ public class NCWToolManagerTest
     @Test
     public void usersMenusWithSubMenusInPlace() throws Exception
     {
-        ServerMenuStoreManager.getInstance().addMenu(with(nova("menu", "name", "sub", "label", "Sub"),
+        ServerMenuStoreManager.getInstance().addMenu(with(nova("menu", "name", "sub", "label", "Ack+%26+Clear+%2850%25%29"),
                 nova("tool", "name", "Acknowledge", "label", "Acknowledge")));
-        ServerMenuStoreManager.getInstance().addMenu(with(nova("menu", "name", "tools", "label", "Tools"),
+        ServerMenuStoreManager.getInstance().addMenu(with(nova("menu", "name", "tools", "label", "Half+half 50% off"),
                 nova("menu", "name", "sub")));
 
         Nova response = process(with(new Nova("menuRequest"), new Nova("describeUsersMenus")));
@@ -47,8 +47,10 @@ public class NCWToolManagerTest
         Nova alerts = menus.getNovaAt(0);
         assertEquals("alerts", alerts.getAttributeValueByName("name"));
         assertEquals("Acknowledge", alerts.getNovaAt(0).getAttributeValueByName("name"));
+        // a label stored URL-encoded goes decoded; one that does not decode goes as it is stored
+        assertEquals("Half+half 50% off", menus.getNovaAt(1).getAttributeValueByName("label"));
         Nova sub = menus.getNovaAt(1).getNovaAt(0);
-        assertEquals("Sub", sub.getAttributeValueByName("label"));
+        assertEquals("Ack & Clear (50%)", sub.getAttributeValueByName("label"));
         assertEquals("tool", sub.getNovaAt(0).getType());
     }
 
