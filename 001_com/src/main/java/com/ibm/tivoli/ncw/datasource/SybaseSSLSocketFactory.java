@@ -120,18 +120,18 @@ public class SybaseSSLSocketFactory implements SybSocketFactory {
 					if (passphraseKey.length() == 0) {
 						// An empty passphrase loads the keystore without an integrity check,
 						// passing a null password.
-						ksKey.load(new FileInputStream(keyStorePath), null);
+						loadStore(ksKey, keyStorePath, null);
 					} else {
 						// In the "none" mode the passphrase was already decrypted above, so it is
 						// used here as it stands.
 						if (pwdEncrypted.equals(PWD_ENCRYPTION_NONE))
-							ksKey.load(new FileInputStream(keyStorePath), passphraseKey.toCharArray());
+							loadStore(ksKey, keyStorePath, passphraseKey.toCharArray());
 						else if (pwdEncrypted.equals(PWD_ENCRYPTION_FIPS)) {
 							passphraseKey = AESCryptoHelper.decryptWebtopPasswordFIPS(passphraseKey, fipsSecLocation);
-							ksKey.load(new FileInputStream(keyStorePath), passphraseKey.toCharArray());
+							loadStore(ksKey, keyStorePath, passphraseKey.toCharArray());
 						} else if ((pwdEncrypted.equals(PWD_ENCRYPTION_AES)) && (fipsMode.equals(WEBTOP_FIPS_MODE_OFF))) {
 							passphraseKey = AESCryptoHelper.decryptWebtopPassword(passphraseKey);
-							ksKey.load(new FileInputStream(keyStorePath), passphraseKey.toCharArray());
+							loadStore(ksKey, keyStorePath, passphraseKey.toCharArray());
 						} else if ((pwdEncrypted.equals(PWD_ENCRYPTION_AES)) && (fipsMode.equals(WEBTOP_FIPS_MODE_ON))) {
 							// AES decryption is refused when FIPS mode is on, so only "none" or
 							// "fips" can load the store.
@@ -187,16 +187,16 @@ public class SybaseSSLSocketFactory implements SybSocketFactory {
 				// Unlike the keystore, the truststore is always read from a file; a null default
 				// path makes FileInputStream throw NullPointerException, which is not caught here.
 				if (passphraseTrust.length() == 0) {
-					ksTrust.load(new FileInputStream(trustStorePath), null);
+					loadStore(ksTrust, trustStorePath, null);
 				} else {
 					if (pwdEncrypted.equals(PWD_ENCRYPTION_NONE))
-						ksTrust.load(new FileInputStream(trustStorePath), passphraseTrust.toCharArray());
+						loadStore(ksTrust, trustStorePath, passphraseTrust.toCharArray());
 					else if (pwdEncrypted.equals(PWD_ENCRYPTION_FIPS)) {
 						passphraseTrust = AESCryptoHelper.decryptWebtopPasswordFIPS(passphraseTrust, fipsSecLocation);
-						ksTrust.load(new FileInputStream(trustStorePath), passphraseTrust.toCharArray());
+						loadStore(ksTrust, trustStorePath, passphraseTrust.toCharArray());
 					} else if ((pwdEncrypted.equals(PWD_ENCRYPTION_AES)) && (fipsMode.equals(WEBTOP_FIPS_MODE_OFF))) {
 						passphraseTrust = AESCryptoHelper.decryptWebtopPassword(passphraseTrust);
-						ksTrust.load(new FileInputStream(trustStorePath), passphraseTrust.toCharArray());
+						loadStore(ksTrust, trustStorePath, passphraseTrust.toCharArray());
 					} else if ((pwdEncrypted.equals(PWD_ENCRYPTION_AES)) && (fipsMode.equals(WEBTOP_FIPS_MODE_ON))) {
 						throw new PasswordEncryptionException("Webtop is running in FIPS mode. Only NONE or FIPS " 
 								+ "password encryption settings are allowed." 
@@ -277,6 +277,15 @@ public class SybaseSSLSocketFactory implements SybSocketFactory {
 		}
 		// Null whenever one of the security exceptions above was caught.
 		return sslsocket;
+	}
+
+	private static void loadStore(KeyStore ks, String path, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
+		FileInputStream in = new FileInputStream(path);
+		try {
+			ks.load(in, password);
+		} finally {
+			in.close();
+		}
 	}
 
 }
