@@ -27,4 +27,19 @@ public class TableviewPortletValueBean extends PortletValueBean
     {
         this.allMaps = allMaps;
     }
+
+    public String getMapName()
+    {
+        return mapName;
+    }
+
+    public String getMaxRows()
+    {
+        return maxRows;
+    }
+
+    public List<LabelValueBean> getAllMaps()
+    {
+        return allMaps;
+    }
 }
