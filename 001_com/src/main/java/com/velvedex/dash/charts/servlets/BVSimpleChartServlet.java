@@ -1,6 +1,7 @@
 package com.velvedex.dash.charts.servlets;
 
 import com.velvedex.wave.servlets.NCOServletConstants;
+import com.velvedex.wave.utility.Utility;
 
 import ilog.views.chart.servlet.IlvChartServlet;
 import ilog.views.chart.servlet.IlvChartServletSupport;
@@ -35,13 +36,17 @@ public class BVSimpleChartServlet extends IlvChartServlet implements NCOServletC
 	 * @exception IOException is thrown if the servlet response could not be sent to the client.
 	 */
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		// Every Throwable is caught and dropped, including errors, so a failed request gives no
-		// error status and leaves nothing in the log.
+		// Every Throwable is caught, including errors; it is logged and an error status is sent
+		// if the response has not yet been committed.
 		try {
 			setNoCache(res);
 			createServletSupport().handleRequest(req, res);
 
 		} catch (Throwable Th) {
+			Utility.printStackTrace(Th);
+			if (!res.isCommitted()) {
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 

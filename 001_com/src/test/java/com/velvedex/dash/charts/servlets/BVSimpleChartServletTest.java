@@ -128,6 +128,7 @@ public class BVSimpleChartServletTest
                     case "setHeader": headers.put((String) args[0], (String) args[1]); return null;
                     case "setContentType": answer[1] = args[0]; return null;
                     case "sendError": answer[0] = args[0]; return null;
+                    case "isCommitted": return !answer[0].equals(200);
                     case "getOutputStream": return out;
                     default: return null;
                 }
