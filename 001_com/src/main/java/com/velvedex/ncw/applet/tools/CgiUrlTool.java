@@ -475,10 +475,10 @@ class CgiUrlTool extends AbstractTool {
         Collection cmdColl = new ArrayList();
         Iterator urlIt = urlCmdColl.iterator();
         Iterator queryIt = hasQuery ? queryCmdColl.iterator() : null;
-        // URL and query parts are paired by position, which relies on constructCmdPart giving both
-        // lists the same length from the same serial selection. Example: url ["a","b"] and query
+        // URL and query parts are paired by position, and pairing stops when the query list runs
+        // out before the URL list. Example: url ["a","b"] and query
         // ["x","y"] give ["a?x","b?y"].
-        while (urlIt.hasNext()) {
+        while (urlIt.hasNext() && (!hasQuery || queryIt.hasNext())) {
             String urlCmd = (String)urlIt.next();
             String queryCmd = hasQuery ?
                 "?" + (String)queryIt.next() : "";
