@@ -6,6 +6,7 @@ import com.velvedex.ncw.applet.utility.ClientLogger;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -58,17 +59,20 @@ public class ToolExecutor implements Runnable {
         ClientLogger.log(2, "Starting Synchronous Tool execution thread.");
         String dataSource = _toolData.getDataSource();
 
-        SynchronousTool sqlTool = (SynchronousTool)_synchToolMap.get("sql");
-        if(sqlTool != null) {
-            ((Tool) sqlTool).setToolData(_toolData);
-            Map rowsNovaMap = sqlTool.partialExecute();
-            Nova respNova = executeTool(rowsNovaMap, dataSource);
+        List sqlTools = (List)_synchToolMap.get("sql");
+        if(sqlTools != null) {
+            for (int i = 0; i < sqlTools.size(); i++) {
+                SynchronousTool sqlTool = (SynchronousTool) sqlTools.get(i);
+                ((Tool) sqlTool).setToolData(_toolData);
+                Map rowsNovaMap = sqlTool.partialExecute();
+                Nova respNova = executeTool(rowsNovaMap, dataSource);
 
-            if(!respNovaIsOk(respNova)) {
-                notifyToolListeners("sql_tool_denied");
-                ClientLogger.log(0, "ToolExecutor", "run", "SQL tool execution failed!");
-                return;
-            } // end if
+                if(!respNovaIsOk(respNova)) {
+                    notifyToolListeners("sql_tool_denied");
+                    ClientLogger.log(0, "ToolExecutor", "run", "SQL tool execution failed!");
+                    return;
+                } // end if
+            } // end for
 
             if(!execNonSqlTools(dataSource)){
                 notifyToolListeners("tool_denied");
@@ -97,14 +101,17 @@ public class ToolExecutor implements Runnable {
             String toolType = (String) it.next();
             if("sql".equals(toolType)) continue;
 
-            SynchronousTool tool = (SynchronousTool)_synchToolMap.get(toolType);
-            ((Tool)tool).setToolData(_toolData);
-            Map rowsNovaMap = tool.partialExecute();
-            Nova respNova = executeTool(rowsNovaMap, dataSource);
-            if(!respNovaIsOk(respNova)) {
-                ClientLogger.log(0, "ToolExecutor", "execNonSqlTools", "Tool execution failed.");
-                return false;
-            } // end if
+            List tools = (List)_synchToolMap.get(toolType);
+            for (int i = 0; i < tools.size(); i++) {
+                SynchronousTool tool = (SynchronousTool) tools.get(i);
+                ((Tool)tool).setToolData(_toolData);
+                Map rowsNovaMap = tool.partialExecute();
+                Nova respNova = executeTool(rowsNovaMap, dataSource);
+                if(!respNovaIsOk(respNova)) {
+                    ClientLogger.log(0, "ToolExecutor", "execNonSqlTools", "Tool execution failed.");
+                    return false;
+                } // end if
+            } // end for
         } // end while
 
         return true;
@@ -169,13 +176,22 @@ public class ToolExecutor implements Runnable {
         assert _synchToolMap != null : "_synchToolMap has not been initialised!";
 
         if (tool instanceof SqlTool) {
-            _synchToolMap.put("sql", tool);
+            addSynchTool("sql", tool);
         } else if(tool instanceof JournalTool) {
-            _synchToolMap.put("journal", tool);
+            addSynchTool("journal", tool);
         }else{
             ClientLogger.log(0, "ToolExecutor", "populateSynchMap", "Unsupported " +
                     "synchronous tool: {0}", new Object[]{tool.getClass()});
         } // end else
     } // end populateSynchMap()
+
+    private void addSynchTool(String toolType, Tool tool) {
+        List tools = (List) _synchToolMap.get(toolType);
+        if (tools == null) {
+            tools = new ArrayList();
+            _synchToolMap.put(toolType, tools);
+        } // end if
+        tools.add(tool);
+    } // end addSynchTool()
 
 } // end Class ToolExecutor
