@@ -132,8 +132,8 @@ public class ToolExecutor implements Runnable {
 
     private boolean respNovaIsOk(Nova respNova) {
         assert respNova != null : "respNova must not be null!";
-        assert respNova.getNovaCount() == 1 : "More than one toolExecResponse!";
-        Nova toolExecResp = respNova.getNovaAt(0);
+        assert respNova.getNovaCount() <= 1 : "More than one toolExecResponse!";
+        Nova toolExecResp = respNova.getNovaCount() == 0 ? null : respNova.getNovaAt(0);
 
         if (toolExecResp != null) {
             if (toolExecResp.getType().equals("commandResponse")) {

@@ -179,6 +179,7 @@ public class ToolCommsManager {
             } // end if
         } catch (Exception e) {
             ClientLogger.logException(e);
+            return new Nova();
         } // end catch
 
         return getNovaFromResp(response);
@@ -204,10 +205,13 @@ public class ToolCommsManager {
             }// end else
         } catch (ClassNotFoundException cnfe) {
             ClientLogger.logException(cnfe);
+            return new Nova();
         } catch (IOException ioe) {
             ClientLogger.logException(ioe);
+            return new Nova();
         } catch (Exception e) {
             ClientLogger.logException(e);
+            return new Nova();
         } finally {
             try {
                 if (inStream != null) {
