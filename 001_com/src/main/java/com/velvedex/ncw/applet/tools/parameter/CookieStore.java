@@ -30,9 +30,11 @@ public class CookieStore {
         String search = name + "=";
         String value = "";
         if (cookie != null && cookie.length() > 0) { //Search for the name= value
-            // A plain substring search, so "id=" also matches inside "userid=" and the first
-            // occurrence wins.
+            // The first occurrence that starts the string or follows ";" or " " wins, so "id="
+            // does not match inside "userid=".
             int offset = cookie.indexOf(search);
+            while (offset > 0 && cookie.charAt(offset - 1) != ';' && cookie.charAt(offset - 1) != ' ')
+                offset = cookie.indexOf(search, offset + 1);
             if (offset != -1) { // if we find the cookie
                 offset += search.length();
                 // Example: for "a=1; b=2" and name "b", offset lands after "b=" and with no later
