@@ -230,6 +230,12 @@ class FieldParameter implements ToolParameter {
                 boolean convert = param.getConvert();
                 // A field absent from the server reply gives a null Nova here.
                 Nova fieldNova = (Nova) fieldNNovaMap.get(fieldName);
+                if (fieldNova == null) {
+                    ClientLogger.log(0, "FieldParameter",
+                            "populateMissingFields",
+                            "No value received from server for field: " + fieldName);
+                    continue;
+                }
                 try {
                     // Each parameter is stored under its own convert flag, so the key matches the
                     // one used for its locally found rows.
