@@ -417,6 +417,12 @@ public class DefaultLayout extends JDialog implements PromptLayout, PromptObserv
                     _errorPanel.setVisible(false);
                     _errorPlaceholderPanel.setVisible(true);
                 }
+                else if (_globalCheckState.isLastCheck())
+                {
+                    // An earlier prompt failed, so show the collected messages now.
+                    _errorPlaceholderPanel.setVisible(false);
+                    _errorPanel.setVisible(true);
+                }
             }
         }
     }
