@@ -58,7 +58,9 @@ public class IntegerPrompt extends AbstractPrompt
             try
             {
                 // Checks the editor's raw text, not the model value.
-                Integer.parseInt(((JTextField) input).getText());
+                char groupingSeparator = ((JSpinner.NumberEditor) ((JSpinner) _promptGUI).getEditor())
+                        .getFormat().getDecimalFormatSymbols().getGroupingSeparator();
+                Integer.parseInt(((JTextField) input).getText().replace(String.valueOf(groupingSeparator), ""));
             }
             catch (NumberFormatException nfe)
             {
