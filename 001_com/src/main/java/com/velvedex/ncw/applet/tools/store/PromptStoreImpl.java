@@ -43,16 +43,16 @@ public class PromptStoreImpl implements PromptStore
                     promptName, datasource
                 });
         Prompt prompt = null;
-        // Takes the resync lock rather than the store lock, so a lookup waits until any running
-        // full resync has finished storing its response.
-        _resyncLock.lock();
+        // Takes the store lock, so a lookup waits until any running store has finished writing
+        // its response.
+        _storeLock.lock();
         try
         {
             prompt = _cache.getPromptDef(promptName, datasource);
         }
         finally
         {
-            _resyncLock.unlock();
+            _storeLock.unlock();
         }
         return prompt;
     }
