@@ -1086,13 +1086,26 @@ public class LwselTableView implements Serializable, NCOServletConstants
       // Set the total number of rows in the database (i.e. not just those i nthe table or pnage).
       setTotalRows (totalDataSetSize);
 
-      // Populate the tableRows.
+      // Generate every row and sort the whole data set before paging.
+      List allRowsList = new ArrayList (totalDataSetSize);
       for (int i = 1; i <= totalDataSetSize; i++)
       {
         dataRow = (Object[]) dataRows.get (i - 1);
 
         // Generate a table row.
-        row = generateTableRow (view, dataRow, fieldsIndex);
+        allRowsList.add (generateTableRow (view, dataRow, fieldsIndex));
+      }
+
+      if (sortComparator != null)
+      {
+        // Sort the columns
+        Collections.sort (allRowsList, sortComparator);
+      }
+
+      // Populate the tableRows.
+      for (int i = 1; i <= totalDataSetSize; i++)
+      {
+        row = (LwselTableRow) allRowsList.get (i - 1);
 
         // Update the summary, after filtering.
         if (isDisplayRow (startPoint, endPoint, i) && !row.isFiltered ())
@@ -1117,8 +1130,7 @@ public class LwselTableView implements Serializable, NCOServletConstants
         
       }
 
-      // Sorting happens after paging, so it only orders the rows already chosen for this page, not
-      // the whole data set.
+      // The whole data set was sorted before paging; sorting this page again keeps that order.
       if (sortComparator != null)
       {
         // Sort the columns

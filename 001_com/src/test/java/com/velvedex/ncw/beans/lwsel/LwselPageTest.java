@@ -69,8 +69,9 @@ public class LwselPageTest
         assertTrue(body, body.contains("Events 1 to 2 of 3"));
         assertTrue(body, body.contains("id=\"next\" href=\"/lwsel/lwsel.jsp?entityname=Routers&amp;pagesize=2&amp;sortcolumnfield=Node&amp;sortcolumndir=asc&amp;start=3\""));
         assertFalse(body, body.contains("id=\"previous\""));
-        // the page's rows (the first two by serial), sorted
-        assertEquals(List.of("rb", "rc"), nodes(body));
+        // the whole entity's events sorted, then paged
+        assertEquals(List.of("ra", "rb"), nodes(body));
+        assertEquals(List.of("rc"), nodes(desktop.get(page + "&sortcolumnfield=Node&sortcolumndir=asc&start=3").body));
         assertEquals(List.of("rc", "rb"), nodes(desktop.get(page + "&sortcolumnfield=Node&sortcolumndir=desc").body));
 
         body = desktop.get(page + "&start=3").body;
