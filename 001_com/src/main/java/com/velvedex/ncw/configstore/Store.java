@@ -69,6 +69,9 @@ public class Store implements TimerControlTask, StoreIfc
     //List of change listeners monitoring changes in this store
     private List<StoreChangeListener> changeListeners;
     
+    //Child stores already created by getStore, keyed by full path
+    private final Map<String, Store> childStores = new HashMap<String, Store>();
+    
     //Timer config for execute method.
     private MessageFormat CONFIG_KEY_TIMER_STARTDELAY = new MessageFormat("timedtasks.{0}.startdelay");
     private MessageFormat CONFIG_KEY_TIMER_RUNPERIOD = new MessageFormat("timedtasks.{0}.runperiod");
@@ -361,9 +364,22 @@ public class Store implements TimerControlTask, StoreIfc
     public Store getStore(String pathName)
     {
         String fullPath = massagePath(pathName);
-        // An empty or "/" path resolves to this store; any other path creates a new Store, which
-        // schedules its own timer task.
-        return fullPath.equals(_pathName)?this:new Store(_storeAccess, _nameSpace, fullPath);
+        // An empty or "/" path resolves to this store; any other path returns the child Store for
+        // that path, created once, which schedules its own timer task.
+        if(fullPath.equals(_pathName))
+        {
+            return this;
+        }
+        synchronized(childStores)
+        {
+            Store child = childStores.get(fullPath);
+            if(child == null)
+            {
+                child = new Store(_storeAccess, _nameSpace, fullPath);
+                childStores.put(fullPath, child);
+            }
+            return child;
+        }
     }
 
     /**
