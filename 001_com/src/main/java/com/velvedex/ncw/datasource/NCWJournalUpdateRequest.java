@@ -17,8 +17,8 @@ public class NCWJournalUpdateRequest extends NCWSimpleSQLUpdateRequest
      */
     protected NCWTableReference _tableReference = new NCWTableReference("alerts", "journal");
     /**
-     * The insert has 16 text columns, so an entry longer than 16 * 255 = 4080 characters overflows
-     * the args array.
+     * The insert has 16 text columns, so an entry longer than 16 * 255 = 4080 characters keeps
+     * only its first 16 chunks.
      */
     protected static final int MAX_JOURNAL_CHUNK = 255;
 
@@ -155,7 +155,7 @@ public class NCWJournalUpdateRequest extends NCWSimpleSQLUpdateRequest
         args[i++] = ""+ltimeStamp ;
 
         // journal entries
-        for(int j=1; j <= cutJournalEntry.length; j++)
+        for(int j=1; j <= cutJournalEntry.length && j <= 16; j++)
           args[i++] = NCWOSUtils.escapeString( cutJournalEntry[j-1] );
 
 

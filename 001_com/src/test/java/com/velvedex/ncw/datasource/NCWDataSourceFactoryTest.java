@@ -254,6 +254,16 @@ public class NCWDataSourceFactoryTest
         assertEquals(Integer.valueOf(101), row[2]);
         assertEquals(255, ((String) row[4]).length());
         assertEquals(text, row[4] + (String) row[5]);
+
+        // an entry of more than 16 chunks keeps its first 16
+        update(ds, "insert into alerts.status (Identifier) values ('jn2');");
+        int serial2 = serial(ds, "jn2");
+        request.setRowIdentifiers(new Object[] {Integer.valueOf(serial2)});
+        request.setJournalEntry(String.join("", Collections.nCopies(4100, "y")));
+        assertEquals(0, ds.doUpdate(request).getStatus());
+        row = (Object[]) query(ds, new NCWSimpleSQLQueryRequest(
+                "select * from alerts.journal where Serial = " + serial2 + ";")).get(0);
+        assertEquals(255, ((String) row[19]).length());
     }
 
     private static NCWSQLToolUpdateRequest filtered(NCWDataSource ds, String user, String serials) throws Exception
