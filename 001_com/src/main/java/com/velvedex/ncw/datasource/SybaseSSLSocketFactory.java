@@ -52,13 +52,13 @@ public class SybaseSSLSocketFactory extends javax.net.ssl.SSLSocketFactory imple
   }
 
   /*
-   * Creates a TLSv1 socket to the target host, checks the validity dates of
-   * the server certificate and starts the handshake. Return null if
+   * Creates a TLSv1.2 or TLSv1.3 socket to the target host, checks the host name and
+   * validity dates of the server certificate and starts the handshake. Return null if
    * connection failed
    */
   public Socket createSocket(String host, int port, Properties properties) throws UnknownHostException, IOException {
       try {
-          String[] protocols = {"TLSv1"};
+          String[] protocols = {"TLSv1.2", "TLSv1.3"};
           SocketFactory factory = SSLSocketFactory.getDefault();
           SSLSocket s = (SSLSocket) factory.createSocket(host, port);
           s.setSoTimeout(SSL_SOCKET_TIMEOUT);
@@ -85,7 +85,10 @@ public class SybaseSSLSocketFactory extends javax.net.ssl.SSLSocketFactory imple
               CN = (String) _cns.get(1);
 
               Date current = new Date();
-              boolean validName = false;
+              boolean validName = CN.equalsIgnoreCase(host);
+              if (!validName) {
+                  return null;
+              }
 
               /*
                * Compare current time w/ NotBefore and NotAfter attributes
