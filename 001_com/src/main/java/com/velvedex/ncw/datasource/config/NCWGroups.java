@@ -79,7 +79,8 @@ public class NCWGroups extends NCWConfigElementContainer implements NCWResyncabl
         NCWSimpleSQLQueryRequest query = new NCWSimpleSQLQueryRequest();
         NCWSimpleSQLQueryResult results = null;
 
-        // If the group query fails, member processing is skipped and the group map stays empty.
+        // If the group query fails, resync throws before the members are read and the group map
+        // stays empty.
         try {
             query.setSQL(getGroupsSQLQuery());
             results = (NCWSimpleSQLQueryResult) getDataSource().doQuery(query);
@@ -95,10 +96,10 @@ public class NCWGroups extends NCWConfigElementContainer implements NCWResyncabl
             Utility.monitor(1, "NCWGroups.resync() group results processed!");
         } catch (NCWUnknownQueryTypeException e) {
             Utility.printStackTrace(e);
-            return;
+            throw new NCWDataSourceException("NCWGroups.resync() group query failed.");
         } catch (Exception e) {
             Utility.printStackTrace(e);
-            return;
+            throw new NCWDataSourceException("NCWGroups.resync() group query failed.");
         }
 
         // The same request object is reused with the member query; failures here leave groups
