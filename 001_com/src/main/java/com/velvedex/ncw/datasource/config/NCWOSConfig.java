@@ -169,7 +169,7 @@ public class NCWOSConfig extends NCWDataSourceConfig implements Runnable, LoopCm
         // An interrupt while still enabled only wakes the loop early; an interrupt after disabling
         // ends it.
         if(_resyncEnabled) {
-          Utility.debug(1, "NCWOSConfig.resync() caught Interrupted Exception: " + getDataSource().getName());
+          Utility.debug(1, "NCWOSConfig.resync() caught Interrupted Exception: " + _dataSourceName);
         } else {
           LogFile.println("WARNING NCWOSConfig.run(): Caught InterruptedException. Stopping thread...");
           break;
