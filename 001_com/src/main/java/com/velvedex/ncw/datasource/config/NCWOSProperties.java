@@ -94,6 +94,7 @@ public class NCWOSProperties extends NCWConfigElementContainer implements NCWRes
       Utility.printStackTrace(e);
     } catch(Exception e) {
       Utility.printStackTrace(e);
+      throw new NCWDataSourceException("NCWOSProperties resync failed: " + e);
     }  
   }
   
