@@ -27,6 +27,11 @@ public class NCWOSUser implements NCWUserIdentifier {
     }
     return isEqual;
   }
+
+  @Override
+  public int hashCode() {
+    return getId();
+  }
   
   /**
    * Returns the same filter as getFilter().
