@@ -12,6 +12,8 @@ import com.velvedex.ncw.NCWReportRequest;
 import com.velvedex.ncw.NCWSimpleReportFormat;
 import com.velvedex.ncw.datasource.assignment.NCWConnectionSessions;
 import com.velvedex.ncw.datasource.config.NCWOSConfig;
+import com.velvedex.ncw.datasource.config.NCWOSUser;
+import com.velvedex.ncw.datasource.config.NCWUserIdentifier;
 import com.velvedex.ncw.datasource.db.NCWFieldAddress;
 import com.velvedex.ncw.datasource.db.NCWTableReference;
 import com.velvedex.ncw.datasource.definition.NCWOSDefinition;
@@ -268,6 +270,11 @@ public class NCWDataSourceFactoryTest
 
     private static NCWSQLToolUpdateRequest filtered(NCWDataSource ds, String user, String serials) throws Exception
     {
+        return filtered(ds, ((NCWOSConfig) ds.getDataSourceConfig()).getUsers().getUser(user), serials);
+    }
+
+    private static NCWSQLToolUpdateRequest filtered(NCWDataSource ds, NCWUserIdentifier user, String serials) throws Exception
+    {
         NCWToolUpdateDollarSerialParam param = new NCWToolUpdateDollarSerialParam();
         param.setSQLString(serials);
         Map params = new HashMap();
@@ -275,7 +282,7 @@ public class NCWDataSourceFactoryTest
 
         NCWUpdateRequestTemplate template = new NCWUpdateRequestTemplate();
         template.setSqlToolUpdateRequest(new NCWSQLToolUpdateRequest(TOOL_SQL, params));
-        template.setUser(((NCWOSConfig) ds.getDataSourceConfig()).getUsers().getUser(user));
+        template.setUser(user);
         template.setDataSource(ds);
         template.setConnectionSessions(new NCWConnectionSessions());
         return (NCWSQLToolUpdateRequest) new NCWUpdateRequestFactory().getUpdateRequest(template);
@@ -302,6 +309,15 @@ public class NCWDataSourceFactoryTest
         assertEquals(toolSQL(all), filtered(ds, "root", all).getSQL());
         // not in the group
         assertEquals(toolSQL(""), filtered(ds, "dave", all).getSQL());
+        // a user the data source does not know gets no request
+        try
+        {
+            filtered(ds, new NCWOSUser(), all);
+            fail("request not filtered for an unknown user");
+        }
+        catch (IllegalArgumentException expected)
+        {
+        }
 
         assertEquals(0, ds.doUpdate(alice).getStatus());
         assertEquals(Integer.valueOf(1), first(ds, "select Acknowledged from alerts.status where Serial = " + s1 + ";"));

@@ -52,6 +52,7 @@ public class NCWUpdateRequestFactory
     catch (Exception Ex)
     {
       Utility.printStackTrace(Ex);
+      throw new IllegalArgumentException("Unable to filter update parameters: " + Ex);
     }
 
     return p_template.getSqlToolUpdateRequest();
