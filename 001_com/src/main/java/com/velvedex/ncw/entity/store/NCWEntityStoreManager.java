@@ -16,8 +16,7 @@ import java.util.Vector;
   */
 public class NCWEntityStoreManager extends HashMap {
   /**
-   * Lazy creation is unsynchronized, so two threads starting at once can each build their own
-   * instance.
+   * Created lazily under the class lock in getInstance.
    */
   private static NCWEntityStoreManager INSTANCE = null;
 
@@ -27,7 +26,7 @@ public class NCWEntityStoreManager extends HashMap {
   private NCWEntityStoreManager() {
   }
 
-  public static NCWEntityStoreManager getInstance() {
+  public static synchronized NCWEntityStoreManager getInstance() {
     if (INSTANCE == null)
       INSTANCE = new NCWEntityStoreManager();
 
@@ -45,9 +44,9 @@ public class NCWEntityStoreManager extends HashMap {
     * with the given parentSessionId. Also maintain a mapping of all
 		* child-app-sessions for all parentSessionIds in a lookup map.
     */
-  public NCWEntityStore getStore(Object parentSessionId, Object childSessionId) {
-    // The HashMap is not synchronized; concurrent calls can create two stores for one parent
-    // session.
+  public synchronized NCWEntityStore getStore(Object parentSessionId, Object childSessionId) {
+    // The HashMap is not synchronized; calls are serialised on this manager so only one store is
+    // created for one parent session.
     NCWEntityStore store = (NCWEntityStore) get(parentSessionId);
 
     if (store == null) {
@@ -139,7 +138,7 @@ public class NCWEntityStoreManager extends HashMap {
 		* parent session. When no associated sessions remain, the entity store
 		* belonging to this parent and its session list are removed.
     */
-  public void sessionPairDestroyed(Object parentSessionId, Object appSessionId) {
+  public synchronized void sessionPairDestroyed(Object parentSessionId, Object appSessionId) {
 
     List matchedSessions = getMatchedSessions(parentSessionId);
     if (matchedSessions != null) {
