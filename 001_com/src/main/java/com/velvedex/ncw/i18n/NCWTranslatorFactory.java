@@ -20,7 +20,7 @@ public class NCWTranslatorFactory {
   private Map _fileTranslators = null;
 
   private NCWTranslatorFactory() {
-    // The maps are not synchronized; getTranslator callers share them without locking.
+    // The maps are not synchronized; getTranslator callers share them under the instance lock.
     _translators = new HashMap();
     _fileTranslators = new HashMap();
   }
@@ -39,7 +39,7 @@ public class NCWTranslatorFactory {
   /**
     * Retrieve a translator for the given locale and resource.
     */
-  public NCWTranslator getTranslator(Locale locale, String resourceName) {
+  public synchronized NCWTranslator getTranslator(Locale locale, String resourceName) {
     // Get the default locale if none is available
     if (locale == null)
       locale = new Locale("en", "US");
@@ -62,7 +62,7 @@ public class NCWTranslatorFactory {
   /**
     * Retrieve a translator for the given codebase and resource.
     */
-  public NCWTranslator getTranslator(URL codebase, String resourceName) {
+  public synchronized NCWTranslator getTranslator(URL codebase, String resourceName) {
     // Codebase and locale keys share one map, so a codebase string matching a locale string for
     // the same resource returns the same translator.
     NCWTranslator translator = (NCWTranslator) _translators.get(
@@ -80,7 +80,7 @@ public class NCWTranslatorFactory {
   /**
     * Retrieve a file translator corresponding to the given locale
     */
-  public NCWFileTranslator getFileTranslator(Locale locale, String fileBase) {
+  public synchronized NCWFileTranslator getFileTranslator(Locale locale, String fileBase) {
     // Get the default locale if none is available
     if (locale == null)
       locale = new Locale("en", "US");
