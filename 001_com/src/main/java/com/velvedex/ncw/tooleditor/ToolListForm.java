@@ -8,6 +8,10 @@ import org.apache.struts.action.ActionForm;
 public class ToolListForm extends ActionForm {
     private String _toolName;
 
+    public String getToolName() {
+        return _toolName;
+    }
+
     public void setToolName(String toolName) {
         _toolName = toolName;
     }
