@@ -25,7 +25,7 @@ class JournalDefinitionBuilder
             
         try {
             String execForEach = (String)toolComp.getProperty(
-                            GenericToolConstants.COMP_FOREACH_PROP);
+                            GenericToolConstants.COMP_FOREACH_PROP, null);
             // A missing or non-"true" foreach property gives false.
             toolDef.setJrnlExecForEach(Boolean.valueOf(
                     execForEach));
