@@ -251,6 +251,10 @@ public class ServerMenuStoreManager
                     {
                         result.add(menuName);
                     }
+                    catch (IndexOutOfBoundsException ioobe)
+                    {
+                        result.add(menuName);
+                    }
                 }
             }
         }
