@@ -156,9 +156,9 @@ class ChoiceTranslationAugmenter implements PromptAugmenter {
      */
     private void translateCoreProperties(String promptName, Nova promptDef, NCWTranslator translator) throws NoSuchItemException {
         String promptType = (String)promptDef.getProperty(PromptConstants.DEF_TYPE_PROP);
-        // Takes the first child as the parameters Nova without checking its type; checkLocalize
-        // only checked that a parameters child exists somewhere.
-        Nova paramsNova = promptDef.getNovaAt(0);
+        // Takes the first parameters child as the parameters Nova; checkLocalize has already
+        // checked that one exists.
+        Nova paramsNova = promptDef.getChildrenByName(PromptConstants.PARAM_NODE).get(0);
 
         // The label property is translated for every type
         String localisedLabel = translator.str(promptName + "." + PromptConstants.PARAM_LABEL_PROP, (String)paramsNova.getProperty(PromptConstants.PARAM_LABEL_PROP));
