@@ -69,8 +69,11 @@ class DynamicChoiceAugmenter implements PromptAugmenter {
 
         for (Object[] row : resultList) {
             Nova item = new Nova(PromptConstants.ITEM_NODE);
-            // Column 0 gives the label and column 1 the value. A null cell throws
-            // NullPointerException here, which is not a PromptAugmenterException.
+            // Column 0 gives the label and column 1 the value. A null cell is reported as a
+            // PromptAugmenterException.
+            if ((row[PromptConstants.ITEM_LABEL_DYNCHOICE_COLUMN] == null) || (row[PromptConstants.ITEM_VALUE_DYNCHOICE_COLUMN] == null)) {
+                throw new PromptAugmenterException("Null label/value in prompt SQL result row");
+            }
             item.setProperty(PromptConstants.ITEM_LABEL_PROP, row[PromptConstants.ITEM_LABEL_DYNCHOICE_COLUMN].toString());
             item.setProperty(PromptConstants.ITEM_VALUE_PROP, row[PromptConstants.ITEM_VALUE_DYNCHOICE_COLUMN].toString());
             choice.addNova(item);
