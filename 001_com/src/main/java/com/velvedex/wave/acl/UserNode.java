@@ -123,8 +123,9 @@ public class UserNode
           }
 
           // validateUserValues allows a null password for DEFAULT_USER, so for that user passwd
-          // can be null here and the equals call below would throw.
+          // can be null here and is treated as no password protection.
           String passwd = (String)_nameValuePairs.get(PASSWORD);
+          if(passwd == null) return USER_NOPASSWORD;
 
           if(passwd.equals("-"))
           {
