@@ -146,8 +146,6 @@ public class UserTable
     {
       throw new FileFormatException("File Header is corrupt");
     }
-    //empty the users
-    _users.clear();
     processFile(fileReader);
     Utility.debug(7, "loading user data..done..");
   }
@@ -169,7 +167,7 @@ public class UserTable
     int n = 0;
     Enumeration userEnum = null;
     Vector fileVector = new Vector();
-    if(_users != null)
+    if(_users != null && !_users.isEmpty())
     {
       userEnum = _users.keys();
     }
@@ -178,19 +176,19 @@ public class UserTable
       throw new UserException("No users avalible");
     }
     String userName;
-    // The array size assumes exactly one DEFAULT_USER entry; with no default user the last name
-    // overflows the array, and with no users the size is -1.
-    String usersString[] = new String[_users.size() - 1];
+    // Names other than DEFAULT_USER are gathered first, then copied into an array of that size.
     while(userEnum.hasMoreElements())
     {
       userName = (String)userEnum.nextElement();
       //The default user entry is not required by the admin
       if(!UserNode.DEFAULT_USER.equals(userName))
       {
-        usersString[n++] = userName;
+        fileVector.addElement(userName);
       }
     }
 
+    String usersString[] = new String[fileVector.size()];
+    fileVector.copyInto(usersString);
     return usersString;
   }
 
@@ -574,8 +572,10 @@ public class UserTable
       // UserFormat1.
       if(formatObject.checkFormat(_fileVersionHeader))
       {
-        // The table is replaced by the parsed one, so load's earlier clear does not affect the
+        // The table is replaced by the parsed one, so the clear just below does not affect the
         // result.
+        //empty the users
+        _users.clear();
         _users = formatObject.parseDataFile(fileReader);
         formatObjectFound = true;
       }
