@@ -112,7 +112,14 @@ public class CommandQueue
         //We need to check the lists of all non-targeted command types //
         for (CommandType skippedType : skippedCmdTypes)
         {
-        	getCommands(username, sessionID, skippedType);
+        	List<Command> skippedCommands = _queues.get(skippedType);
+        	for (Command skippedCommand : skippedCommands)
+        	{
+        		if (!skippedCommand.hasPendingSessions())
+        		{
+        			deleteCommand(skippedCommand, skippedCommands);
+        		}//if //
+        	}//for //
         }//for //
 
         return relevantCommands.toArray(new Command[relevantCommands.size()]);

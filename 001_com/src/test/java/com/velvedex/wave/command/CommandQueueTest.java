@@ -43,6 +43,26 @@ public class CommandQueueTest
         monitor.deleteSession("cq-3");
     }
 
+    /**
+     * A session that polls for one command type still gets its commands of the other type later.
+     */
+    @Test
+    public void otherTypesStayQueued() throws Exception
+    {
+        TestProfile.init();
+        UserMonitor monitor = UserMonitor.getInstance();
+        monitor.addSession("cq-4", session("cq-4"));
+        CommandQueue queue = CommandQueue.getInstance();
+        queue.addCommand(new Command("refresh"));
+        queue.addCommand(new Command("resync serials"), CommandQueue.CommandType.SERIALS_AFFECTING);
+
+        assertEquals(1, queue.getCommandsForUser("desktop", "cq-4", CommandQueue.CommandType.SERIALS_AFFECTING).length);
+        Command[] generic = queue.getCommandsForUser("desktop", "cq-4", CommandQueue.CommandType.GENERIC);
+        assertEquals(1, generic.length);
+        assertEquals("refresh", generic[0].getCommandText());
+        monitor.deleteSession("cq-4");
+    }
+
     /** A session of user desktop */
     private static HttpSession session(String id)
     {
