@@ -647,6 +647,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
         throws EntityException, CantModifyEntityException
     {
         EntityGroup entityGroup = getGroupForAdd(group, createGroup, save);
+        EntityNode previous = getEntityFromMap(name);
         addEntity(entityGroup.getRelativePath(), name, dependencies, view, metricLabel, metricShow, metricOf,
                   entityGroup.getName(), false, storeType < 0 ? getDefaultStoreOption() : storeType, overwrite);
         EntityNode node = getEntityFromMap(name);
@@ -656,7 +657,14 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
         }
         catch (EntityException e)
         {
-            _entities.remove(name);
+            if (previous != null)
+            {
+                _entities.put(name, previous);
+            }
+            else
+            {
+                _entities.remove(name);
+            }
             throw e;
         }
         listenToDependencies(node);

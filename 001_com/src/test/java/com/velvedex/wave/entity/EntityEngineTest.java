@@ -187,6 +187,32 @@ public class EntityEngineTest
         }
     }
 
+    /**
+     * An entity overwritten by a list whose dependencies do not resolve stays as it was.
+     */
+    @Test
+    public void failedOverwriteKeepsEntity() throws Exception
+    {
+        EntityEngine ee = EntityEngine.getInstance();
+        ee.addEntity("<default>", "ETKept", "Severity = 4", null, null, "Average", "Severity", 0, false);
+        try
+        {
+            ee.addEntity("<default>", "ETKept", new String[] { "ETMissing" }, null, null, "Average", "Severity", 0, false, false, true);
+            fail("a list of a missing entity accepted");
+        }
+        catch (EntityException expected)
+        {
+        }
+        try
+        {
+            assertEquals("Severity = 4", ee.getEntityFilter("ETKept", null));
+        }
+        finally
+        {
+            ee.deleteEntity("ETKept");
+        }
+    }
+
     @Test
     public void statusPerEntityAndUser() throws Exception
     {
