@@ -58,7 +58,10 @@ class EntityLoader
 				group.saveAll();
 			}
 			catch ( FileNotFoundException FNFE )
-			{}
+			{
+				LogFile.println( "Entity conversion failed: " + FNFE.getMessage() );
+				throw FNFE;
+			}
 		}
 		else
 		{
