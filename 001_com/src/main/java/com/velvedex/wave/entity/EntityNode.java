@@ -407,8 +407,6 @@ public abstract class EntityNode extends EntityObject {
         setUpdating(true);
         getReadLock().release();
 
-        setUpdating(false);
-
         updateData(user, outputDataSource, userFilter, measuredKey);
 
         try {
