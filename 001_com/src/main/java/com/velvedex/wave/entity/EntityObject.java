@@ -138,9 +138,16 @@ public abstract class EntityObject implements EntityConstants {
         out.write(data+"\n");
         out.flush();
         out.close();
+        if (out.checkError()) {
+            throw new IOException("Error writing temporary file: " +
+                                  tmpFile.getAbsolutePath());
+        }
 
         File forename = new File(_fileName);
-        tmpFile.renameTo(forename);
+        if (!tmpFile.renameTo(forename)) {
+            throw new IOException("Could not rename " + tmpFile.getAbsolutePath() +
+                                  " to " + _fileName);
+        }
     }
 
     /**
