@@ -319,6 +319,9 @@ public class FileManager
 				{
 					nova = _wdp.parseString(data);
 					dirName = (String)nova.getProperty("dirName");
+					if(new File(rootdir + dirName).getCanonicalPath().equals(
+									new File(rootdir).getCanonicalPath()))
+						throw new IOException(dirName + " is the file base itself");
 					recurseRemove(rootdir, dirName);
 				}
 				catch(IOException ae)

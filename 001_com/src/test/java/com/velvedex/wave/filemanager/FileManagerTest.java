@@ -58,6 +58,9 @@ public class FileManagerTest
 
         assertFalse(call("file.deleteFile", "x(fileName=\"a.txt\",fromDir=\"fmtest/sub\")").contains("Error"));
         assertFalse(new File(_base, "fmtest/sub/a.txt").exists());
+        // an empty folder name names the file base itself, which stays
+        assertTrue(call("file.recurseRemove", "x(dirName=\"\")").contains("is the file base itself"));
+        assertTrue(new File(_base, "fmtest/sub").isDirectory());
         assertFalse(call("file.recurseRemove", "x(dirName=\"fmtest\")").contains("Error"));
         assertFalse(new File(_base, "fmtest").exists());
     }
