@@ -147,7 +147,7 @@ public final class FilterForm extends Form {
                 this.getFieldtype(this.field[i]) == 2  &&
                 !this.value[i].startsWith("'")) {
                 this.value[i] =
-                "'" + this.value[i] + "'";
+                "'" + this.value[i].replaceAll("'", "''") + "'";
             }
         }
         return this.value;
