@@ -136,7 +136,7 @@ public final class SaveFilterAction extends Action
           {
               if("admin".equals( role))
               {
-                  if( null != cpToUser)
+                  if( null != cpToUser && cpToUser.length() > 1)
                   {
                      // Strip the enclosing brackets from the user list
                      cpToUser = cpToUser.substring ( 1, cpToUser.length()-1);
@@ -183,6 +183,7 @@ public final class SaveFilterAction extends Action
                   }// end cpToGlobal
               } else {
                   // A normal user can only copy into their own filter box
+                  username = principal.getName( );
                   if( "global".equals( fbname ) )
                   {
                       FilterBox fb = fm.getFilterBox( username );
@@ -220,6 +221,11 @@ public final class SaveFilterAction extends Action
         // Handles deletion
         if( "Delete".equals(action) )
         {
+            if( filter == null )
+            {
+                LogFile.println( "SaveFilterAction: No filter to delete in filter box '" + fbname + "'");
+                return mapping.findForward( "error.system" );
+            }
             LogFile.println( "SaveFilterAction: Deleting filter '" + filter.getFiltername() + "' from filter box '"+ fbname+ "'");
             filterbox.removeFilter( filter );
             session.removeAttribute( "filter" );

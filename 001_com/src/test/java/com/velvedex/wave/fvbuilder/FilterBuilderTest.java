@@ -176,6 +176,9 @@ public class FilterBuilderTest
         assertEquals("success", run("/fvbuilder/startFB", request("desktop", s)));
         assertEquals("error.system", run("/fvbuilder/saveFilter", request("desktop", s, "action", "Edit", "username", "desktop",
                 "filtername", "NoSuchFilter", "description", "", "mode", "advanced", "sql", "Severity = 1")));
+        // a delete with no filter held, e.g. a repeated delete
+        assertEquals("error.system", run("/fvbuilder/saveFilter", request("desktop", s, "action", "Delete", "username", "desktop",
+                "filtername", "NoSuchFilter")));
     }
 
     @Test
