@@ -114,13 +114,14 @@ public final class SaveViewAction extends Action {
 			xmlData = new XMLDataStorer().storeString(nova);
 			
 			// Drops everything before the first "<view" element so only the view fragment is
-			// stored. If conversion fails, xmlData stays null and the saves below still run with
-			// it.
+			// stored. If conversion fails, every action except Delete stops with a saving error.
 			xmlData = xmlData.substring(xmlData.indexOf("<view"));			
 		}
 		catch(Exception e) {
 			LogFile.println("SaveViewAction: Error converting nova view data to xml " +
 							" - " + e.getMessage());
+			if(!"Delete".equals(action))
+				return (mapping.findForward("view.error.saving"));
 		}
 		
 		LogFile.println("SaveViewAction: Populating database from form bean");
@@ -145,7 +146,7 @@ public final class SaveViewAction extends Action {
 				// copy selected view to user or global view boxes
 				if("admin".equals(role)) {
 					// admin can copy views to user and global boxes
-					if(cpToUser != null) {
+					if(cpToUser != null && cpToUser.length() > 1) {
 						// Strips the first and last characters, which hold the list's enclosing
 						// brackets, so "[bob, amy]" becomes "bob, amy" and then yields the tokens
 						// bob and amy.
@@ -249,6 +250,10 @@ public final class SaveViewAction extends Action {
 		
 		// Delete depends on a view being in the session already; this branch never loads one.
 		if ("Delete".equals(action)) {
+			if (view == null) {
+				LogFile.println("SaveViewAction: No view to delete in view box '" + fbname + "'");
+				return (mapping.findForward("error.system"));
+			}
 			LogFile.println("SaveViewAction: Deleting view '" + 
 				            view.getViewName() + "' from view box '" + 
 				            fbname + "'");

@@ -171,5 +171,8 @@ public class ViewBuilderTest
         assertEquals("success", run("/fvbuilder/startVB", request("desktop", s)));
         assertEquals("error.system", run("/fvbuilder/saveView", request("desktop", s, "action", "Edit", "username", "desktop",
                 "viewName", "NoSuchView", "os", "NCOMS", "data", data("NoSuchView", "Node", "Node:Host:30"))));
+        // a delete with no view held, e.g. a repeated delete
+        assertEquals("error.system", run("/fvbuilder/saveView", request("desktop", s, "action", "Delete", "username", "desktop",
+                "viewName", "NoSuchView")));
     }
 }
