@@ -40,6 +40,7 @@ import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -490,7 +491,7 @@ public class XMLDAO extends DAO {
 
         sb.append(type + ".xml");
 
-        pathname = sb.toString();
+        String pathname = sb.toString();
 
         FileInputStream fis = null;
         BufferedReader br = null;
@@ -614,9 +615,9 @@ public class XMLDAO extends DAO {
 
 	private void runReloadFiltersAndViews(String type, StringBuffer messageBuffer) {
 		boolean isOfTypeFilter = "filter".equals(type);
-		// The key set is iterated while load() replaces entries under the same keys. A failed load
-		// removes its key during iteration.
-		Set boxNames = isOfTypeFilter ? filterboxes.keySet() : viewboxes.keySet();
+		// A copy of the key set is iterated, because load() replaces entries under the same keys
+		// and a failed load removes its key from the map.
+		Set boxNames = new TreeSet(isOfTypeFilter ? filterboxes.keySet() : viewboxes.keySet());
 		
 		if(boxNames.size() > 0) {
 			 for (Iterator boxNamesIterator = boxNames.iterator(); boxNamesIterator.hasNext();) {
@@ -662,7 +663,7 @@ public class XMLDAO extends DAO {
 			// update transient entity
 			 FilterBox updatedFilterBox = (FilterBox)filterboxes.get(boxname);
 			 FilterBox oldFilterBox = (FilterBox)oldDataBox;
-			 Filter[] filters = updatedFilterBox.getFilters();
+			 Filter[] filters = updatedFilterBox == null ? new Filter[0] : updatedFilterBox.getFilters();
 			 for (int i = 0; i < filters.length; i++) {
 				 Filter filter = filters[i];
 				 // A filter in the global box applies to every known user, so its entities are
@@ -698,7 +699,7 @@ public class XMLDAO extends DAO {
 			 // update transient entities views
 			 ViewBox updatedViewBox = (ViewBox)viewboxes.get(boxname);
 			 ViewBox oldViewBox = (ViewBox)oldDataBox;
-			 View[] views = updatedViewBox.getViews();
+			 View[] views = updatedViewBox == null ? new View[0] : updatedViewBox.getViews();
 			 // For views, only deletion is propagated. Views that still exist get no transient
 			 // entity update here.
 			 for (int i = 0; i < views.length; i++) {
@@ -779,7 +780,7 @@ public class XMLDAO extends DAO {
      */
     public void save(String type, String access, String boxname, String xmlData) throws IOException {
         // pathname, pathnameOld and pathnameNew are shared fields on the singleton and are
-        // overwritten by every load and save.
+        // overwritten by every save.
         synchronized (filterboxes) {
             StringBuffer sb = new StringBuffer(rootdir);
 
