@@ -157,6 +157,8 @@ public class ParsedMapPage {
     // Elements are replaced rather than merged, so on an exception the list is left with only the
     // lines read before the bad one.
     elements = new Vector();
+    _entityDataSourceMap.clear();
+    _entityList.clear();
 
     while (st1.hasMoreTokens()) {
       String tmp = st1.nextToken().trim();
@@ -230,6 +232,8 @@ public class ParsedMapPage {
             sb.append("button(");
           } else if (type.equals("icon")) {
             sb.append("icon(");
+          } else {
+            sb.append(type + "(");
           }
 
           nvps = m.getAttribs();
@@ -587,8 +591,7 @@ public class ParsedMapPage {
     for (int i = 0; i < elements.size(); i++) {
       visualName = newElement.getStringAttrib("name", null);
       ParsedElement nextElement = (ParsedElement) elements.get(i);
-      // An existing element with no name attribute makes name null, and this line then throws
-      // NullPointerException.
+      // Every stored element has a valid name, as parsePage and addMapVisual check it.
       String name = nextElement.getStringAttrib("name", null);
       if (name.equals(visualName)) {
         elements.removeElement(nextElement);
@@ -638,12 +641,14 @@ public class ParsedMapPage {
   public void addMapVisual(String visualData)
       throws MapDataException {
     ParsedElement newElement = new ParsedElement(visualData);
+    if (!Utility.validateNameString(newElement.getStringAttrib("name", null))) {
+      throw new MapDataException("visual name is invalid");
+    }
 
     if (elements == null) {
       elements = new Vector();
     } else {
-      // The name is validated only inside the loop, so the first element added to an empty list is
-      // never checked.
+      // The name is validated above, before any element is compared.
       for (int i = 0; i < elements.size(); i++) {
         String visualName = newElement.getStringAttrib("name", null);
         if (!Utility.validateNameString(visualName)) {
