@@ -148,7 +148,7 @@ public class ResourceBox extends Hashtable
                         LogFile.println("No resource directory for map " + maps[n] + " Making one!");
                         // A newly made directory is empty, so the map is registered with no
                         // resources and the listing step is skipped. If mkdir fails, the
-                        // dir.list() below runs on a directory that does not exist.
+                        // map is skipped.
                         if (dir.mkdir())
                         {
                             put(maps[n], mapres);
@@ -157,6 +157,7 @@ public class ResourceBox extends Hashtable
                         else
                         {
                             LogFile.println("Can't make resource directory for map " + maps[n]);
+                            continue;
                         }
                     }
 
@@ -189,6 +190,11 @@ public class ResourceBox extends Hashtable
 
 
         String[] resources = dir.list();
+        if (resources == null)
+        {
+            LogFile.println("Can't read resource directory for map " + mapName);
+            resources = new String[0];
+        }
         File resfile;
         for (int m = 0; m < resources.length; m++)
         {
@@ -344,6 +350,9 @@ public class ResourceBox extends Hashtable
 
         if (!isPlainName(newname))
             throw new NoSuchMapException("No map of name " + newname);
+
+        if (!containsKey(oldname))
+            throw new NoSuchMapException("No map of name " + oldname);
 
         // Create a new map resource dir for the new map
         setNewMapResources(newname);
