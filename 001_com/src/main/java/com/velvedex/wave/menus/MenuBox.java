@@ -735,9 +735,10 @@ public class MenuBox implements MenuSource {
 			return getFailed(pe, description);
 		}
 
-		// Errors while saving are logged inside saveMenu and not passed on, so a response marked
-		// successful does not prove the store changed.
-		saveMenu(newMenu);
+		// Errors while saving are logged and returned as a failed response.
+		Exception failure = storeMenu(newMenu);
+		if (failure != null)
+			return getFailed(failure, description);
 
 		response.setSuccessful(true);
 		return response;
@@ -878,6 +879,10 @@ public String createMenu(Vector menudata){
 		  try{
 			data = (Vector) parsedData.get(i);
 			name = (String) data.get(0);
+			if (!Utility.validateNameString(name)){
+			   sb.append("\nCannot create menu "+name+" - name is invalid");
+			   continue;
+			}
 			if (menuExist(name)){
 				sb.append("\nCannot create menu "+name+" - "+name+" already exists");
 				continue;
@@ -1052,6 +1057,11 @@ public String deleteMenu(Vector menudata){
  */
 protected void saveMenu(Nova menu)
 {
+	storeMenu(menu);
+}
+
+private Exception storeMenu(Nova menu)
+{
 	try
 	{
 		MenuMigrationWorker worker = new MenuMigrationWorker();
@@ -1060,7 +1070,9 @@ protected void saveMenu(Nova menu)
 	catch (Exception e)
 	{
 		Utility.printStackTrace(e);
+		return e;
 	}
+	return null;
 }
 
 protected MenuChangeResponse doAddMenu(MenuDescription description) throws IOException
@@ -1080,7 +1092,9 @@ protected MenuChangeResponse doAddMenu(MenuDescription description) throws IOExc
 		return getFailed(pe, description);
 	}
 
-	saveMenu(newMenu);
+	Exception failure = storeMenu(newMenu);
+	if (failure != null)
+		return getFailed(failure, description);
 
 	response.setSuccessful(true);
 	return response;
