@@ -98,13 +98,13 @@ public class MenuDescription {
         WAVEDataParser parser = new WAVEDataParser();
         Nova novaContents = null;
         try {
-            // Any parse failure leaves novaContents null, and setNovaContents then fails in
-            // generateMenuItems when it reads the children.
+            // Any parse failure is reported to the caller with the parser's error as the cause.
             novaContents = parser.parseString("menu{ \n " + _content + "}\n");
         } catch (Exception Ex) {
             if (Utility.debug()) {
             	Utility.printStackTrace(Ex);
             }
+            throw new IllegalArgumentException("Unable to parse content of menu " + _name, Ex);
         }
         setNovaContents(novaContents, menuSource);
     }
