@@ -47,9 +47,9 @@ public class AlertState {
         NCWConvertOn convertOn = new NCWConvertOn();
         convertOn.setField(KEYFIELD);
         int maxConversionValue = conversions.getMaxConvertedValue(convertOn);
-        // Array length equals the maximum converted value, so indexes run 0 to max-1 and the
-        // maximum value itself falls outside the array.
-        _values = new String[maxConversionValue];
+        // Array length is one more than the maximum converted value, so indexes run 0 to max
+        // and the maximum value itself falls inside the array.
+        _values = new String[maxConversionValue + 1];
         for(int i = 0; i < _values.length; i++) {
             NCWConversionKey key = new NCWConversionKey(KEYFIELD, i); 
             try {
