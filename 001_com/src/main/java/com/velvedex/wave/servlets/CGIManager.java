@@ -235,6 +235,7 @@ public class CGIManager {
 					continue;
 				}
 
+				oldCgiDescription = null;
 				if (_registeredCgis.containsKey(name)) {
 					try {
 						oldCgiDescription = this.getCgiDescription(name);
@@ -245,7 +246,7 @@ public class CGIManager {
 				String useSmartCommand = (String) data.get(2);
 
 				String fileName = (String) data.get(3);
-				int idx = fileName.lastIndexOf("\\");
+				int idx = Math.max(fileName.lastIndexOf("\\"), fileName.lastIndexOf("/"));
 				if (idx != -1)
 					fileName = fileName.substring(idx + 1);
 				else {
@@ -269,7 +270,8 @@ public class CGIManager {
 			} catch (IOException ae) {
 				sb.append("\nCannot createOrReplace CGI " + name + " - " + ae.getMessage());
 				//try to recover old CGI definition
-				restoreCgi(name, oldCgiDescription);
+				if (oldCgiDescription != null)
+					restoreCgi(name, oldCgiDescription);
 			}
 		}
 
@@ -303,7 +305,7 @@ public class CGIManager {
 				String useSmartCommand = (String) data.get(2);
 
 				String fileName = (String) data.get(3);
-				int idx = fileName.lastIndexOf("\\");
+				int idx = Math.max(fileName.lastIndexOf("\\"), fileName.lastIndexOf("/"));
 				if (idx != -1)
 					fileName = fileName.substring(idx + 1);
 				else {
@@ -350,7 +352,7 @@ public class CGIManager {
 				String useSmartCommand = (String) data.get(2);
 
 				String fileName = (String) data.get(3);
-				int idx = fileName.lastIndexOf("\\");
+				int idx = Math.max(fileName.lastIndexOf("\\"), fileName.lastIndexOf("/"));
 				if (idx != -1)
 					fileName = fileName.substring(idx + 1);
 				else {
@@ -479,7 +481,7 @@ public class CGIManager {
 					// we assume that first line ends with newline
 					String perlEngine = commandContents.substring(2,
 													commandContents.indexOf(
-														'\n'));
+														'\n')).trim();
 					return "\"" + perlEngine + "\"" + " " + "\"" + command + "\"";
 				}
 			} catch (Exception e) {
@@ -882,7 +884,7 @@ public class CGIManager {
 		Enumeration children = null;
 
 		try {
-			if ((type = config.getType()) == null)
+			if (config == null || (type = config.getType()) == null)
 				return;
 			if (!type.equals("cgiGroup"))
 				return;
