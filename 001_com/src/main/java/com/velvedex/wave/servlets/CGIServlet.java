@@ -10,12 +10,15 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -49,7 +52,7 @@ public class CGIServlet extends Inserter
 		super.init(config);
 		// The formatter is shared by all requests through a static field, so it must be set before
 		// any cookie with an expires value is parsed.
-		_formatter = new SimpleDateFormat(COOKIE_DATE_FORMAT );
+		_formatter = new SimpleDateFormat(COOKIE_DATE_FORMAT, Locale.US );
 	}
 
 
@@ -142,6 +145,7 @@ public class CGIServlet extends Inserter
 		try{
 			Process process = 
 				Runtime.getRuntime().exec(fullPath, enviroment );
+			drainErrorStream(process);
 		
 			try
 			{
@@ -275,6 +279,7 @@ public class CGIServlet extends Inserter
 		   // Destroy the old process and start a new one.
 			process.destroy();
 			process = Runtime.getRuntime().exec( fullPath, enviroment );
+			drainErrorStream(process);
 		}
 	
 		InputStreamReader inputStreamReader = 
@@ -321,9 +326,9 @@ public class CGIServlet extends Inserter
 					{
 						try
 						{
-							// The Status value must be only a number; a value such as "404 Not
-							// Found" fails to parse and is skipped.
-							res.setStatus(new Integer(value));
+							// The Status value starts with the number; a reason phrase after it,
+							// as in "404 Not Found", is ignored.
+							res.setStatus(new Integer(value.trim().split("\\s+")[0]));
 						}
 						catch(NumberFormatException NFE)
 						{
@@ -575,6 +580,9 @@ public class CGIServlet extends Inserter
 		else
 		{
 			StringBuffer sB = new StringBuffer();
+			String enc = req.getCharacterEncoding();
+			if(enc == null)
+				enc = "ISO-8859-1";
 			Enumeration e = req.getParameterNames();
 			
 			while(e.hasMoreElements())
@@ -584,9 +592,9 @@ public class CGIServlet extends Inserter
 				
 				for(int i = 0; i < values.length;i ++)
 				{
-					// Names and values are joined as they are decoded and are not encoded again;
+					// Names and values are encoded again before they are joined;
 					// for example, a=1 and b=2 give "a=1&b=2".
-					sB.append(name).append("=").append(values[i]).append("&");
+					sB.append(encodeQueryPart(name, enc)).append("=").append(encodeQueryPart(values[i], enc)).append("&");
 				}
 			}
 			String queryString = sB.toString();
@@ -647,6 +655,8 @@ public class CGIServlet extends Inserter
 				// Here we are building a generic case in the hope that if other 
 				// cases are found then we only need to add them here.
 				indexOfEqual = cookieParameter.indexOf('=');
+				if(indexOfEqual < 0)
+					continue;
 				String cookieParameterKey   = 
 					cookieParameter.substring(0,indexOfEqual).trim();
 				String cookieParameterValue = 
@@ -660,7 +670,11 @@ public class CGIServlet extends Inserter
 					ParsePosition position = new ParsePosition(0);
 					// Parsing uses the pattern "EEE, dd-MMM-yyyy HH:mm:ss zzz"; a value that does
 					// not fit gives null and the max age is left unset.
-					Date expireTime = _formatter.parse(cookieParameterValue,position );
+					Date expireTime;
+					synchronized(CGIServlet.class)
+					{
+						expireTime = _formatter.parse(cookieParameterValue,position );
+					}
 					
 					if(expireTime == null)
 					{
@@ -677,7 +691,7 @@ public class CGIServlet extends Inserter
 						(expireTime.getTime() - currentTime.getTime()) / 1000;
 					
 					// Now get this value and set that with the cookie.
-					cookie.setMaxAge(new Long(whenToExpireInSeconds).intValue());
+					cookie.setMaxAge(new Long(Math.max(0L, whenToExpireInSeconds)).intValue());
 					continue;
 				}
 				
@@ -748,6 +762,42 @@ public class CGIServlet extends Inserter
 		return cookiesString.toString();
 	}
 
+	private static void drainErrorStream( final Process process )
+	{
+		Thread drainer = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					InputStream err = process.getErrorStream();
+					byte[] buffer = new byte[1024];
+					while ( err.read(buffer) != -1 )
+					{
+					}
+					err.close();
+				}
+				catch ( IOException e )
+				{
+				}
+			}
+		};
+		drainer.setDaemon(true);
+		drainer.start();
+	}
+
+	private static String encodeQueryPart( String text, String enc )
+	{
+		try
+		{
+			return URLEncoder.encode(text, enc);
+		}
+		catch ( UnsupportedEncodingException e )
+		{
+			return URLEncoder.encode(text);
+		}
+	}
+
 	/** 
 	 * Debugging method.
 	 */
@@ -815,7 +865,7 @@ public class CGIServlet extends Inserter
 		 * Reads the underlying stream and passes the data on until the end of
 		 * the HTTP header is reached.
 		 * The starting position is always POSITION; the stream ends as soon as
-		 * a LF, CR, LF combination ends the header.
+		 * a LF, CR, LF or a LF, LF combination ends the header.
 		 */
 		public int read() throws IOException
 		{                
@@ -845,6 +895,9 @@ public class CGIServlet extends Inserter
 								currentPos=FIRST_LF;
 								break;
 							case SECOND_CR:
+								currentPos=STRIP_OFF_HTTP_HEADER_END;
+								break;
+							case FIRST_LF:
 								currentPos=STRIP_OFF_HTTP_HEADER_END;
 								break;
 						}// End of switch(currentPos)

@@ -207,6 +207,42 @@ public class EventPagesTest
     }
 
     /**
+     * A CGI's output as CGI/1.1 writes it: headers ended by a bare newline, a Status with its
+     * reason phrase, a cookie flag without a value; a POST reaches it as an encoded query string.
+     */
+    @Test
+    public void cgiOutput() throws Exception
+    {
+        Browser desktop = new Browser("desktop", "desktop").get("/Login");
+        String[][] scripts = { { "eptext", "echo \"Status: 404 Not Found\"\necho \"Set-Cookie: ep=1; HttpOnly\"\n"
+            + "echo \"Content-type: text/plain\"\necho \"\"\necho \"query $QUERY_STRING\"\n" },
+            { "epbinary", "echo \"Content-type: application/octet-stream\"\necho \"\"\necho \"bytes\"\n" } };
+        for (String[] script : scripts)
+        {
+            File file = new File(System.getProperty("user.install.root"), "etc/webtop/cgi-bin/" + script[0] + ".sh");
+            Files.write(file.toPath(), ("#!/bin/sh\n" + script[1]).getBytes(StandardCharsets.UTF_8));
+            file.setExecutable(true);
+            CgiDescription cgi = new CgiDescription();
+            cgi.setName(script[0]);
+            cgi.setFileName(script[0] + ".sh");
+            cgi.setAcls(new String[] { "*" });
+            assertTrue(CGIManager.getInstance().changeCgi(new AddNewCgiRequest(cgi)).getSuccessful());
+        }
+        try
+        {
+            desktop.post("/cgi-bin/eptext", "application/x-www-form-urlencoded", "a=x%26y%3Dz%C3%A9");
+            assertEquals(desktop.body, 404, desktop.status);
+            assertEquals("query a=x%26y%3Dz%C3%A9", desktop.body.trim());
+            assertEquals("bytes", desktop.get("/cgi-bin/epbinary").body.trim());
+        }
+        finally
+        {
+            for (String[] script : scripts)
+                CGIManager.getInstance().changeCgi(new DeleteCgiRequest(new CgiDescription(script[0])));
+        }
+    }
+
+    /**
      * The Nova a protocol servlet sends (Java serialization), in the browser's session.
      */
     private static Nova nova(Browser browser, String user, String path) throws Exception
