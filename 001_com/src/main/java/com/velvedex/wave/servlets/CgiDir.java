@@ -22,7 +22,7 @@ public class CgiDir
   public CgiDir (CgiFile[] files, String pathString, String[] path)
   {
     _files = files;
-    _pathString = null;
+    _pathString = pathString;
     _path = path;
     _separator = _seperatorBase;
 
