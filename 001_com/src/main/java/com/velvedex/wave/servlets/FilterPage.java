@@ -64,10 +64,10 @@ public class FilterPage
         params.put(param.toLowerCase(), val);
       }
     }
+    resp.setContentType("text/html; charset=utf-8");
     PrintWriter out = resp.getWriter();
     try {
       String response = getUserFilterMap(req, userName, params);
-      resp.setContentType("text/html; charset=utf-8");
       out.println(response);
     } catch(Exception e) {
       if(Utility.debug()) Utility.printStackTrace(e);
@@ -388,10 +388,10 @@ public class FilterPage
           .append("\",url=\"")
           .append(actualURL)
           .append("\"")
-          .append("\",show lowest color=\"")
+          .append(",show lowest color=\"")
           .append(monitor_show_lowest_color)
           .append("\"")
-          .append("\",type=\"")
+          .append(",type=\"")
           .append(monitor_distribution_meter)
           .append("\",show highest severity as border=\"")
           .append(monitor_show_highest_as_border)
