@@ -106,8 +106,9 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
 
         // The waapi DTD and everything under "/public/" are served without a session check, so
         // those files must not need a logged-in user to render.
-        if((!isWaapiDtd(relativeURI))
-            && (!isPublicAreaRequest(relativeURI))) //we need to let this continue else will get login page
+        String checkedURI = normalizedPath(relativeURI);
+        if((!isWaapiDtd(checkedURI))
+            && (!isPublicAreaRequest(checkedURI))) //we need to let this continue else will get login page
         {
             // On failure the response has already been handled, so nothing more may be written
             // here.
@@ -284,6 +285,7 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
             if (mimetype.startsWith("text/html") || mimetype.startsWith("TEXT/HTML")) {
                 serveHtmlPage(req, res, file);
             } else {
+               res.setContentType(mimetype);
                serveOtherPage(req, res, file);
             }
 
@@ -307,10 +309,10 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
         NCWFileTranslator fileTranslator = _tranFactory.getFileTranslator(locale, _systemFileBase);
 
 
-        // The writer is fetched before the content type is set; some containers ignore a charset
+        // The content type is set before the writer is fetched; some containers ignore a charset
         // set after getWriter, so this order can affect how the page is encoded.
-        PrintWriter out = res.getWriter();
         res.setContentType("text/html; charset=utf-8");
+        PrintWriter out = res.getWriter();
         res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
         if(Utility.debug())
@@ -782,15 +784,15 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
           int startData = line.indexOf("[");
           int endData = line.indexOf("]");
 
-          // Only a reversed bracket pair is caught here, and even then the substring below still
-          // runs. A line with no brackets at all gives startData and endData of -1, and
-          // substring(0, -1) throws.
-          if (endData < startData) {
+          // A reversed or missing bracket pair is reported and the page is not served.
+          if ((endData < startData) || (startData == -1) || (endData == -1)) {
               Object[] params = new Object[1];
             params[0] = line.substring(4);
             line = translator.format("inserter.badinsertcommandfound",
                                      _badInsertCommandFound,
                                      params);
+            res.getWriter().println(line);
+            return false;
           }
 
           String commandData = line.substring(startData + 1, endData);
@@ -1542,6 +1544,15 @@ public class Inserter extends NCOHandlerServlet implements InserterConstants {
         }
 
         return isPublic;
+    }
+
+    private static String normalizedPath(String uri)
+    {
+        try {
+            return new URI(null, null, URLDecoder.decode(uri, "UTF-8"), null).normalize().getPath();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 
