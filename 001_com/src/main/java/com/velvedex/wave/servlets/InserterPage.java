@@ -45,7 +45,7 @@ public class InserterPage
     if (fragmented()) {
       _elements.add(string);
       _elements.add(_NEWLINE);
-      ++_elementCount;
+      _elementCount += 2;
     }
     else {
       _buffer.append(string).append(_NEWLINE);
@@ -59,8 +59,6 @@ public class InserterPage
       if (_elementCount == -1) {
         _elements = new ArrayList();
       }
-
-      ++_elementCount;
 
       if (_tableSummaryIndex == -1) {
         addTableViewSummary(element);
@@ -95,13 +93,14 @@ public class InserterPage
 
   protected String aggregateToString() {
     Iterator iterator = _elements.iterator();
+    StringBuffer result = new StringBuffer(_buffer.toString());
     Object currentItem = null;
     while (iterator.hasNext()) {
       currentItem = iterator.next();
-      _buffer.append(currentItem.toString());
+      result.append(currentItem.toString());
     }
 
-    return _buffer.toString();
+    return result.toString();
   }
 
   private boolean fragmented() {

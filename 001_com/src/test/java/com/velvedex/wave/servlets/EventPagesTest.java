@@ -126,6 +126,15 @@ public class EventPagesTest
             + "<!-- INSERT:TABLEVIEW[map=Network,entity=Critical,maxrows=1] -->\n").getBytes(StandardCharsets.UTF_8));
         page = desktop.get("/eptable.html").body;
         assertTrue(page, page.contains("<p>Critical: rows 1 to 1 of ") && page.indexOf("Critical: rows") < page.indexOf("<TABLE"));
+
+        // text between two summaries: the table's summary goes to the second one
+        Files.write(new File(WebApp.webapp(), "eptable2.html").toPath(), ("<!-- ENABLE:SMARTPAGE -->\n"
+            + "<!-- INSERT:TABLESUMMARY[entity=Critical] -->\n<P>between</P>\n"
+            + "<!-- INSERT:TABLESUMMARY[entity=Critical] -->\n"
+            + "<!-- INSERT:TABLEVIEW[map=Network,entity=Critical,maxrows=1] -->\n").getBytes(StandardCharsets.UTF_8));
+        page = desktop.get("/eptable2.html").body;
+        assertEquals(page, 200, desktop.status);
+        assertTrue(page, page.indexOf("between") < page.indexOf("<p>Critical: rows 1 to 1 of ") && page.contains("<TABLE"));
     }
 
     @Test
