@@ -36,6 +36,10 @@ public abstract class InserterParseRule
   protected int commentOutRegion(String string, int startPoint, List tokens)
   {
     int index = indexOfIgnoringCase(string, _REMOVED_COMMENT_END, startPoint);
+    if (index == -1) {
+      // no end marker, so the rest of the string is commented out
+      index = string.length() - _REMOVED_COMMENT_END.length();
+    }
     InserterParseElement element = new InserterParseElement("", 0);
     tokens.add(element);
     return (index + _REMOVED_COMMENT_END.length() - startPoint

@@ -26,4 +26,14 @@ public class CachedSystemFileTest
         }
         assertEquals("<b>{30}</b>{32width=10}12345!{31}.{-1}end", out.toString());
     }
+
+    /** A remove-comment region without its end marker runs to the end of the page */
+    @Test
+    public void unclosedRemovedCommentRunsToTheEnd()
+    {
+        List elements = new CachedAELPage(null).parse("x<!-- INSERT:REMOVE_COMMENT_START -->hidden", Locale.UK);
+        assertEquals(2, elements.size());
+        assertEquals("x", ((InserterParseElement) elements.get(0)).getValue());
+        assertEquals("", ((InserterParseElement) elements.get(1)).getValue());
+    }
 }
