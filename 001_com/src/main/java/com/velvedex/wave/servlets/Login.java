@@ -103,6 +103,11 @@ public class Login extends NCOServlet
 		else
 		{
 			Principal principal = req.getUserPrincipal();
+			if ( principal == null )
+			{
+				displayLoginPage( req, res );
+				return;
+			}
 			String name = principal.getName();
 			String locale = req.getLocale().toString();
 			session.putValue( "login.name", name );
