@@ -135,13 +135,17 @@ public class Map extends NCOServlet
 	}
 	catch(NoSuchMapException nsme)
 	{
-	    // A missing map is only logged; the client receives an empty response.
+	    // A missing map is logged and the client receives a not-found status.
 	    Utility.debug(6, "No Such Map: " + nsme);
 	    LogFile.println ("No Such Map");
+	    if( !res.isCommitted() )
+		res.sendError(HttpServletResponse.SC_NOT_FOUND);
 	}
 	catch (Exception e)
 	{
 	    Utility.debug(3, "Map Servlet error: " + e);
+	    if( !res.isCommitted() )
+		res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
     }
 
