@@ -441,8 +441,13 @@ public class MapPage extends NCOServlet
 	if(isUserMap)
 	{
 		// The user map is stored in the session under its own name. If that attribute is absent,
-		// this causes a NullPointerException.
+		// the request is logged and nothing is written.
 		parsedMapPage = (ParsedMapPage) session.getValue(map);
+		if(parsedMapPage == null)
+		{
+			LogFile.println("MapPage.doGet() no parsed map page in session for map " + map);
+			return;
+		}
 		maptext = parsedMapPage.getMapPage();
 	}
 	else
