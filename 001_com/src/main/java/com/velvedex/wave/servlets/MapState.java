@@ -135,17 +135,19 @@ public class MapState extends NCOServlet {
 		}
 
 		// For a user map, the parsed page comes from the session attribute named after the map,
-		// and modificationTime is left unchanged.
+		// and the time reported is modificationTime, the servlet's start time.
 		HttpSession session = req.getSession(false);
 		ParsedMapPage mp = null;
+		long mapModTime = modificationTime;
 		if (isUserMap) {
 			mp = (ParsedMapPage) session.getValue(map);
+			if (mp == null)
+				throw new ServletException("No Map");
 		} else {
 			try {
 				mp = _mapBox.getParsedMapPage(map);
-				// modificationTime is an instance field of a servlet instance shared by all
-				// requests, so this write is visible to other requests.
-				modificationTime = mp.getMapModTime();
+				// Kept in a local so that concurrent requests for other maps do not see it.
+				mapModTime = mp.getMapModTime();
 			} catch (NoSuchMapException nsmpe) {
 				throw new ServletException("No Map");
 			}
@@ -157,7 +159,7 @@ public class MapState extends NCOServlet {
 
 		// Response body layout: the modification time first, then one "|entity\datasource:state"
 		// record per entity, with no separator between them.
-		out.write("" + modificationTime);
+		out.write("" + mapModTime);
 
 		// The user name is read again here because on public and user maps it was never set above.
 		username = getUserName(req, res, true);
@@ -267,7 +269,7 @@ public class MapState extends NCOServlet {
 		buffer.append(_COMMA);
 		distribution = data.getDistribution();
 		// With no distribution the record ends on the trailing comma after flash.
-		if (distribution != null) {
+		if (distribution != null && distribution.length > 0) {
 			dumpDistribution(buffer, distribution, distribution.length - 1);
 		}
 	}
