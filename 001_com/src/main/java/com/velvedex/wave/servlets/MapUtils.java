@@ -69,13 +69,13 @@ class MapUtils {
 							+ "\"");
 					// Only the target is escaped; the context path and map names go into the
 					// markup exactly as given.
-					sb.append(" target=\"" + escapeAttribute(target) + "\">" + maps[i]);
+					sb.append(" target=\"" + escapeAttribute(target) + "\">" + maps[i] + "</a>");
 					sb.append("</td></tr>\n");
 				} else {
 					sb.append("<li>");
 					sb.append("<a href=\"" + contextPath + "/Map/" + maps[i]
 							+ "\"");
-					sb.append(" target=\"" + escapeAttribute(target) + "\">" + maps[i] + "\n");
+					sb.append(" target=\"" + escapeAttribute(target) + "\">" + maps[i] + "</a>\n");
 				}
 			}
 
