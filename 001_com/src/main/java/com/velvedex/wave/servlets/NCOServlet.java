@@ -224,11 +224,11 @@ public class NCOServlet extends HttpServlet implements NCOServletConstants {
 		// not a real file also loses any trailing slash, so "" becomes "/" and "Login/" "/Login".
 		if (!endofurl.startsWith("/"))
 			endofurl = "/" + endofurl;
-		if (!new File(realpath).isFile()) { //if it is not a file, give endofurl no trailing slash
+		if (realpath == null || !new File(realpath).isFile()) { //if it is not a file, give endofurl no trailing slash
 			if (endofurl.endsWith("/"))
 				endofurl = endofurl.substring(0, endofurl.length() - 1);
 		}
-		Utility.debug(0, "NCOServlet: doRedirectURL endofurl " + endofurl + " real path " + realpath + " is file " + new File(realpath).isFile());
+		Utility.debug(0, "NCOServlet: doRedirectURL endofurl " + endofurl + " real path " + realpath + " is file " + (realpath != null && new File(realpath).isFile()));
 		try {
 
 			RequestDispatcher requestDispatcher = context.getRequestDispatcher(endofurl);
@@ -405,7 +405,7 @@ public class NCOServlet extends HttpServlet implements NCOServletConstants {
 		HttpServletRequest req,
 		HttpServletResponse res)
 		throws IOException {
-		String uri = req.getRequestURI();
+		String uri = req.getRequestURI().substring(req.getContextPath().length());
 		if ("/".equals(uri))
 			doPossibleGoToHomePage(session, req, res);
 		else
