@@ -17,9 +17,11 @@ import com.velvedex.wave.utility.WebtopProps;
 import com.velvedex.wave.view.View;
 import com.velvedex.wave.view.ViewBox;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -563,8 +565,8 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             return "";
         }
 
-        // Turns '+' into spaces and each "%XX" into the character with that
-        // hexadecimal code.
+        // Turns '+' into spaces and each run of "%XX" escapes into the
+        // characters that those UTF-8 bytes encode.
 
         StringBuffer sb = null;
         int index = 0;
@@ -584,17 +586,23 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             }
 
             sb.append(input.substring(oldindex, index));
-            String ss = input.substring(index + 1, index + 3);
+            int start = index;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            do {
+                bytes.write(Integer.parseInt(input.substring(index + 1, index + 3), 16));
+                index += 3;
+            } while (input.startsWith("%", index));
+            String ss = input.substring(start, index);
 
-            char c = (char) Integer.parseInt(ss, 16);
+            String c = new String(bytes.toByteArray(), Charset.forName("UTF-8"));
 
             if (Utility.debug())
-                Utility.debug(8, "Converted \"%" + ss + "\" to:'" + c
+                Utility.debug(8, "Converted \"" + ss + "\" to:'" + c
                         + "'");
 
             sb.append(c);
 
-            oldindex = index + 3;
+            oldindex = index;
             index = input.indexOf('%', oldindex);
 
         } while (index != -1 || index >= input.length());
@@ -685,7 +693,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             if (Utility.debug())
                 Utility.printStackTrace(e);
 
-            Object[] args = { datasourceName };
+            Object[] args = { escapeHtml(datasourceName) };
             String errorString = MessageFormat.format(translator.str(
                     "datasource.message.unknown",
                     TableViewHandler.DATASOURCE_UNKNOWN_STRING), args);
@@ -697,7 +705,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
         try {
             if (dataSource == null || !dataSource.isInAvailable()) {
 
-                Object[] args = { datasourceName };
+                Object[] args = { escapeHtml(datasourceName) };
                 String errorString = MessageFormat.format(translator.str(
                         "datasource.message.unavailable",
                         TableViewHandler.DATASOURCE_UNAVAILABLE_STRING), args);
@@ -707,7 +715,7 @@ public class TableView extends NCOHandlerServlet implements InserterConstants {
             }
 
         } catch (Exception e) {
-            Object[] args = { datasourceName };
+            Object[] args = { escapeHtml(datasourceName) };
             String errorString = MessageFormat.format(translator.str(
                     "datasource.message.unavailable",
                     TableViewHandler.DATASOURCE_UNAVAILABLE_STRING), args);
