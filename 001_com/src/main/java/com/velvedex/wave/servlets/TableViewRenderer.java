@@ -364,12 +364,12 @@ class TableViewRenderer implements InserterConstants
 			for (int i = 0; i < columns.length; i++) {
 				int j = columns[i];
 				
-				// Here j indexes the row array directly, so j = 1 would read dataJustify[-1]. Only
-				// values from 2 up to row.length - 1 map to a field.
-				if (j > 0 && j < row.length) {
-					writeTableLine(linebuffer, fieldsArray, row, j,
-							dataJustify[j - 2], acknowledged, userName,
-							dataSource, conversions, timeZone, locale, useViewFormatting, widths[j-2]);
+				// Column numbers are 1-based into titles, so column j maps to row slot j + 1 and to
+				// justify and width index j - 1.
+				if (j > 0 && j + 1 < row.length) {
+					writeTableLine(linebuffer, fieldsArray, row, j + 1,
+							dataJustify[j - 1], acknowledged, userName,
+							dataSource, conversions, timeZone, locale, useViewFormatting, widths[j-1]);
 				}
 			}
 		}
@@ -379,6 +379,7 @@ class TableViewRenderer implements InserterConstants
 	private static final void setRowColour(StringBuffer linebuffer,
 			int severity, boolean acked, int[] alertCount, NCWColors colors) {
 		Color c = Color.gray;
+		alertCount[(severity >= 0 && severity <= 5) ? severity : 6]++;
 		linebuffer.append("bgcolor=\"");
 		try {
 			// Any failure, including null colors or an unknown severity, falls back to gray.
@@ -554,6 +555,9 @@ class TableViewRenderer implements InserterConstants
 	protected static boolean isConvertableField(String fieldName, NCWDataSource dataSource) {
 		boolean convertable = false;
 		
+		if (dataSource == null) {
+			return convertable;
+		}
 		NCWFieldAddress address = new NCWFieldAddress(
 				_dbTableReference, fieldName);
 		// Casts to a relational source, and the descriptor comes from alerts.status. A field type
@@ -680,9 +684,12 @@ class TableViewRenderer implements InserterConstants
 		} else if ("short".equals(timeFormat)) {
 			_dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 					DateFormat.SHORT, locale);
+		} else if (timeFormat == null) {
+			_dateFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT,
+					DateFormat.DEFAULT, locale);
 		} else {
-			// Any time format other than "long" or "short" is used as a SimpleDateFormat pattern.
-			// A null or invalid pattern throws out of this method, because it is not inside the
+			// Any other time format is used as a SimpleDateFormat pattern.
+			// An invalid pattern throws out of this method, because it is not inside the
 			// try.
 			_dateFormat = new SimpleDateFormat(timeFormat, locale);
 		}

@@ -120,6 +120,10 @@ public class EventPagesTest
         page = desktop.get("/TableView/?map=Network&entity=Critical&datasource=NCOMS&maxrows=1").body;
         assertTrue(page, page.contains("<p>Showing 1 of the "));
         assertTrue(desktop.get("/TableView/Network/Critical/NOPE").body.contains("The data source NOPE is unknown."));
+        // chosen columns 1 (Serial), 2 (Node) and 5 (Summary) show those fields under their titles
+        page = desktop.get("/TableView/Network/Critical?operationtype=displaycolumns.Critical&Critical.displaycolumns=1,2,5").body;
+        assertTrue(page, page.contains("NodeTitle") && page.contains(">" + _serial + "<") && page.contains(">ephost1<")
+            && page.contains(">EP critical one<"));
 
         Files.write(new File(WebApp.webapp(), "eptable.html").toPath(), ("<!-- ENABLE:SMARTPAGE -->\n"
             + "<!-- INSERT:TABLESUMMARY[entity=Critical] -->\n"
