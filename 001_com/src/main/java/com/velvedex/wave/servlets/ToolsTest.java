@@ -76,11 +76,25 @@ public class ToolsTest
         NCWToolUpdateDollarSerialParam param = new NCWToolUpdateDollarSerialParam();
         java.util.Map map = new HashMap();
         
-        for (int I = 0; I < args.length - 1; I++)
+        for (int I = 0; I < args.length; I++)
         {
-            sb.append(args[I]).append(",");
+            String value = (args[I] == null) ? "" : args[I].trim();
+            if (value.length() == 0)
+                continue;
+            long number;
+            try
+            {
+                number = Long.parseLong(value);
+            }
+            catch (NumberFormatException Ex)
+            {
+                output.println("Invalid serial value: " + escapeHtml(value));
+                return;
+            }
+            if (sb.length() > 0)
+                sb.append(",");
+            sb.append(number);
         }
-        sb.append(args[args.length - 1]);
         
         param.setSQLString(sb.toString());
         
@@ -98,7 +112,7 @@ public class ToolsTest
         }
         catch (Exception Ex)
         {
-            output.println(Ex.getMessage());
+            output.println(escapeHtml(Ex.getMessage()));
         }
         
         
