@@ -116,6 +116,7 @@ public class UserRemoved extends NCOServlet
             {
                 line = checkLine(line, targetUrl, waitSecs);
                 buffer.append(line);
+                buffer.append('\n');
             }
         }
         finally
