@@ -154,8 +154,8 @@ public class AdminAddMenus extends AdminChangeMenus
 			// This always uses action 0 (add), whatever operationIntType was.
 			response = doUpdateRequest( req, 0 );
 
-			// A failure is only logged, and only in debug mode. The redirect still happens, so the
-			// user gets no error page on this path.
+			// A failure is logged in debug mode and the form is drawn again with an error, so no
+			// redirect happens in that case.
 			if ( !response.getSuccessful() )
 			{
 				// Failed
@@ -166,6 +166,9 @@ public class AdminAddMenus extends AdminChangeMenus
 					if ( Utility.debug() )
 						Utility.printStackTrace( Ex );
 				}
+				NCWTranslator translator = _tranFactory.getTranslator(I18NLocale.getLocale(req), "adminaddmenus");
+				handleException( req, res, response, translator.str("error.menu.not.saved", "The menu could not be saved. Please check the details and try again.") );
+				return;
 			}
 			else
 			{

@@ -134,6 +134,9 @@ public class AdminPagesTest
         assertTrue(page, page.contains("already exists"));
         page = _admin.post("/Admin/menus/AddMenu/", FORM, "Op=OK&menuname=nolabel&label=&content=").body;
         assertTrue(page, page.contains("is invalid"));
+        // saving before going on to a new sub-menu: a failed save is reported, not passed over
+        page = _admin.post("/Admin/menus/AddMenu/", FORM, "Op=OK&operationType=3&menuname=extra&label=Again&content=").body;
+        assertTrue(page, page.contains("The menu could not be saved."));
 
         page = _admin.get("/Admin/menus/ModifyMenu/?menuname=extra").body;
         assertTrue(page, page.contains("new Array(\"tool\", \"Acknowledge\", \"Ack \\\"it\\\"\", \"A\", \"\");"));
