@@ -51,9 +51,11 @@ public class AdminDeleteMenus extends AdminMenus {
    @Override
    public void doGet(HttpServletRequest req, HttpServletResponse res) throws
            javax.servlet.ServletException, java.io.IOException {
-      // GET requests take the same path as POST, so a plain link to this servlet can show the
-      // confirm page or, with Op present, run the delete step.
-      doPost(req, res);
+      // GET requests only show the confirm page; the delete step runs only from the POSTed form.
+      req.setCharacterEncoding("UTF-8");
+      if (!adminPageValidate(req, res, printFailureMessage))
+         return;
+      displayDeletePage(req, res);
    }
 
    @Override
@@ -241,8 +243,8 @@ public class AdminDeleteMenus extends AdminMenus {
    }
 
    /**
-    * The message and success arguments are not used in the body; the page always shows the fixed
-    * success text from configuremenus.success.delete.message.
+    * On success the page shows the fixed success text from configuremenus.success.delete.message;
+    * on failure it shows the given message, entity-encoded, as an error.
     */
    protected void okWindowContents(String message, HttpServletRequest req,
                                    HttpServletResponse res, boolean success, String menuName) throws
@@ -265,8 +267,8 @@ public class AdminDeleteMenus extends AdminMenus {
      out.println( "<input name=\"menuDeleted\" type=\"hidden\" value=\"" + Utility.convertToEntities(menuName) + "\">");
 
      String heading = translator.str("configuremenus.delete.heading", "Delete Menu");
-     String successMessage = translator.str("configuremenus.success.delete.message", "Menu has been successfully deleted.");
-     showMessage(req, out, NCOHandlerServlet.MessageType.SUCCESS, heading, successMessage);
+     String successMessage = success ? translator.str("configuremenus.success.delete.message", "Menu has been successfully deleted.") : Utility.convertToEntities(message);
+     showMessage(req, out, success ? NCOHandlerServlet.MessageType.SUCCESS : NCOHandlerServlet.MessageType.ERROR, heading, successMessage);
 
      out.println("<TABLE BORDER=\"0\" WIDTH=\"100%\">");
      out.println("<TR>");
