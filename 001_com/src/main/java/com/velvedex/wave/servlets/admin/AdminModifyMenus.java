@@ -128,8 +128,8 @@ public class AdminModifyMenus extends AdminChangeMenus
       // Apply the update, then redirect either back to this page or to the AddMenu page
       if (operation != null)
       {
-         // The update result only decides whether callbacks run; the redirect below happens either
-         // way.
+         // A failed update sends an error status; a successful one runs the callbacks and the
+         // redirect below.
          response = doUpdateRequest(req, 1);
          if (response.getSuccessful() == false)
          {
@@ -138,6 +138,9 @@ public class AdminModifyMenus extends AdminChangeMenus
             {
                Utility.printStackTrace (response.getException ());
             }
+            res.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                           "Menu update failed");
+            return;
          }
          else
          {
@@ -209,11 +212,20 @@ public class AdminModifyMenus extends AdminChangeMenus
    {
       Locale loc = I18NLocale.getLocale(req);
       MenuChangeResponse response = doUpdateRequest(req, 1);
-      // Only a successful update writes a page; a failed one writes nothing.
+      // A successful update writes a page; a failed one sends an error status.
       if (response.getSuccessful() == true)
       {
          handleCallBack(req);
          doSuccessfulPage (req, response.getName(), false, res, loc);
+      }
+      else
+      {
+         if (response.causedException() == true)
+         {
+            Utility.printStackTrace (response.getException ());
+         }
+         res.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                        "Menu update failed");
       }
    }
    
