@@ -528,6 +528,9 @@ public class EntityGenerator extends NCOAdminServlet
 				Utility.printStackTrace( e );
 			}
 			LogFile.println( "EntityGenerator.doCreateEntities() caught exception " + e.getMessage() );
+			String messageHeader = translator.str("pageheading.entitygenerator", "Entity Generator");
+			String errorMessage = translator.str("errormessage.generatingentities", "Error generating entities.");
+			errorMessage( req, res, messageHeader, errorMessage );
 			return;
 		}
 
@@ -577,7 +580,7 @@ public class EntityGenerator extends NCOAdminServlet
 						String url = buildRedirectURL(req, "Map/" + mapName);
 						out.println(
 							translator.format("docreateentities.beencreated", "<A HREF=\"{0}\" TARGET=_blank>{1}</A> has been created with the entities below.",
-							new Object[] { url, mapName } ));
+							new Object[] { Utility.convertToEntities(url), Utility.convertToEntities(mapName) } ));
 
 						out.println("</p></td></tr>");
 					}
