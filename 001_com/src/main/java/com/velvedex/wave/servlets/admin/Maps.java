@@ -324,8 +324,15 @@ public class Maps extends NCOAdminServlet {
         String bgColor = req.getParameter("BACKDROPCOLOR");
         String height = req.getParameter("HEIGHT");
         String width = req.getParameter("WIDTH");
-        int w = Integer.parseInt(width);
-        int h = Integer.parseInt(height);
+        int w;
+        int h;
+        try {
+            w = Integer.parseInt(width);
+            h = Integer.parseInt(height);
+        } catch (NumberFormatException nfe) {
+            errorMessage( req, res, translator.str("errormessage.creatingmaps",_errorCreate), translator.str("errormessage.problemreadingformvals",_problemValues) );
+            return;
+        }
         if( newname != null ) {
           int v = newname.indexOf( " " );
           if( v > 0 ) {
@@ -421,9 +428,16 @@ public class Maps extends NCOAdminServlet {
         String backdropimage = req.getParameter("BACKDROPIMAGE");
         String backdropcolor = req.getParameter("BACKDROPCOLOR");
         String str_height = req.getParameter("HEIGHT");
-        int height = Integer.parseInt(str_height);
         String str_width = req.getParameter("WIDTH");
-        int width = Integer.parseInt(str_width);
+        int height;
+        int width;
+        try {
+            height = Integer.parseInt(str_height);
+            width = Integer.parseInt(str_width);
+        } catch (NumberFormatException nfe) {
+            errorMessage( req, res, translator.str("errormessage.modifyingmaps",_errorModify), translator.str("errormessage.problemreadingformvals",_problemValues) );
+            return;
+        }
         String mapdata = req.getParameter("MAPDATA");
 
         try {
@@ -584,7 +598,7 @@ public class Maps extends NCOAdminServlet {
                 out.println("</TD>");
                 out.println("</TR><TR>");
                 out.println("<TD class=\"\"><label for=\"map_backgroundimage\" >"+translator.str("map.backgroundimage","Background image:")+"</label></TD>");
-                out.println("<TD class=\"\"><INPUT TYPE=text class=\"textfield-default\"  NAME=\"BACKDROPIMAGE\" id=\"map_backgroundimage\" VALUE=\"" + mapbackimage + "\">");
+                out.println("<TD class=\"\"><INPUT TYPE=text class=\"textfield-default\"  NAME=\"BACKDROPIMAGE\" id=\"map_backgroundimage\" VALUE=\"" + escapeHtml(mapbackimage) + "\">");
                 out.println("</TD></TR>");
                 out.println("<TR><TD class=\"\"><label for=\"map_backgroundcolor\" >"+translator.str("map.backgroundcolor","Background color:")+"</label></TD>");
                 out.println("<TD class=\"\"><INPUT TYPE=text class=\"textfield-default\"  NAME=\"BACKDROPCOLOR\" id=\"map_backgroundcolor\" VALUE=\"" + mapbackcolor + "\">");
