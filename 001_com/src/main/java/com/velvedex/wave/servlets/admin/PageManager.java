@@ -867,7 +867,7 @@ public class PageManager extends NCOAdminServlet {
 				return;
 			}
 
-			// The reader is opened even for images; it is never closed in this method.
+			// The reader is opened even for images; it is closed once the content is written.
 			BufferedReader reader = new BufferedReader(new FileReader(newfile));
 
 			res.setContentType("text/html; charset=utf-8");
@@ -897,6 +897,8 @@ public class PageManager extends NCOAdminServlet {
 					out.println(line);
 				}
 			}
+
+			reader.close();
 
 			out.println("</PRE><CENTER><HR>");
 			out.println(translator
