@@ -555,6 +555,16 @@ public class Resources extends NCOAdminServlet
 
             File realFile = new File(resourcebase + mapname, name);
 
+            File baseDir = new File(resourcebase == null ? "" : resourcebase);
+            if (!isInsideDirectory(baseDir, new File(resourcebase + mapname))
+                    || !isInsideDirectory(new File(resourcebase + mapname), realFile))
+            {
+               errorMessage(req, res,
+                            translator.str("errormessage.whileuploading", _errorUpload),
+                            translator.str("errormessage.unabletoupload", "Unable to upload specified file."));
+               return;
+            }
+
             LogFile.println("old file is " + tmpFile.getPath());
             LogFile.println("new file is " + realFile.getPath());
 
@@ -672,7 +682,7 @@ public class Resources extends NCOAdminServlet
          out.print("<TR><TD ALIGN=LEFT class=\"" + "" + "\"><label>");
          out.println(translator.str("makeresourceform.resourcemapname", "Map name:")
                  + "</label>");
-         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + mapname + "\" NAME=\"MAP\"><label>" + mapname
+         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + Utility.convertToEntities(mapname) + "\" NAME=\"MAP\"><label>" + Utility.convertToEntities(mapname)
                  + "</label></TD></TR>");
 
          out.println("<TR><TD ALIGN=LEFT class=\"" + "" + "\">");
@@ -797,8 +807,8 @@ public class Resources extends NCOAdminServlet
          out.println("<table border=0 cellpadding=1 cellspacing=4 width=\"40%\">");
          out.print("<TR><TD ALIGN=LEFT class=\"" + "" + "\"><label>");
          out.println(translator.str("makeresourceform.resourcemapname", "Map name:"));
-         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + mapname + "\" NAME=\"MAP\">"
-                 + mapname + "</label></TD></TR>");
+         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + Utility.convertToEntities(mapname) + "\" NAME=\"MAP\">"
+                 + Utility.convertToEntities(mapname) + "</label></TD></TR>");
 
          out.println("<TR><TD ALIGN=LEFT class=\"" + "" + "\">");
 
@@ -843,7 +853,7 @@ public class Resources extends NCOAdminServlet
 
                   // mapname
                   out.println("<INPUT TYPE=HIDDEN NAME=MAPNAME VALUE=\""
-                          + mapname + "\">");
+                          + Utility.convertToEntities(mapname) + "\">");
 
                   // resname
                   out.println("<INPUT TYPE=HIDDEN NAME=RESNAME VALUE=\""
@@ -915,8 +925,8 @@ public class Resources extends NCOAdminServlet
                  + heading + "</p></TD></TR>");
          out.println("<TR><TD ALIGN=LEFT colspan=2 class=\"" + "" + "\"><label>");
          out.println(translator.str("makeresourceform.resourcemapname", "Map name:"));
-         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + mapname + "\" NAME=\"MAP\">"
-                 + mapname + "<label></TD></TR>");
+         out.println("<INPUT TYPE=HIDDEN VALUE=\"" + Utility.convertToEntities(mapname) + "\" NAME=\"MAP\">"
+                 + Utility.convertToEntities(mapname) + "<label></TD></TR>");
 
          out.println("<TR><TD ALIGN=LEFT><label for=\"mapResource\">");
          out.println(translator.str("makeresources.availableresources", "Available resources:"));
