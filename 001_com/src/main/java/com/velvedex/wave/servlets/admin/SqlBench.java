@@ -215,7 +215,7 @@ public class SqlBench extends NCOAdminServlet
         scriptBuffer.append("\n resultsArea.scrollTop=resultsArea.scrollHeight;");
         scriptBuffer.append("\n}");
 
-        // This is checked once over all data sources; the chosen data source is not checked again
+        // This is checked once over all data sources; the chosen data source is checked again
         // when the query runs.
         if (isISQLEnabled(REQ, RES))
         {
@@ -282,6 +282,10 @@ public class SqlBench extends NCOAdminServlet
             { osName };
             resultsBuf.append(translator.format("datasourcefactory.unabletoprocrequest",
                     "Unable to process request since data source {0} is down.", args));
+        }
+        else if (!isISQLEnabled(REQ, RES, osName))
+        {
+            resultsBuf.append(translator.str("sqlbench.formforuserswithallowisqlaccess", NO_ACCESS));
         }
         else
         {
