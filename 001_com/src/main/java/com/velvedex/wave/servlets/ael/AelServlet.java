@@ -192,7 +192,7 @@ public abstract class AelServlet
                       endOfParamData);
 
         // protect against stringindexoutofbounds
-        if (endOfParamData + 1 >= dataString.length() - 1)
+        if (endOfParamData + 1 >= dataString.length())
         {
             Utility.debug(1, "Stuff is ttoo short");
             return null;
