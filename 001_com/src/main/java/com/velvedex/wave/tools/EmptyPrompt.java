@@ -84,7 +84,7 @@ class EmptyPrompt extends ToolPrompt
         // Tool type 4 closes the tool entry without adding any menu script.
         if ( request.getToolType() == 4 )
         {
-            buffer.append("\n}\n");   // end of tool...not menu script
+            buffer.append(")\n}\n");   // end of tool...not menu script
         }
             else
             {
