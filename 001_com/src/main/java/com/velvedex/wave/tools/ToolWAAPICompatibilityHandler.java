@@ -381,21 +381,20 @@ public class ToolWAAPICompatibilityHandler {
 		    {
                         acls = (String) nova.getProperty("acl");
 
-			// Here the acl list is validated before spaces are removed, so each entry is checked
-			// exactly as supplied. The create and modify methods remove spaces first.
+                        // Work around tools with spaces in the acl.
+                        if (acls.indexOf(32) != -1) {
+                            acls = removeSpace(acls);
+                            nova.setProperty("acl", acls);
+                        }
+
+			// As in the create and modify methods, spaces are removed before the acl list is
+			// validated.
 			if (!aclExists(acls)) 
 			{
                             sb.append("\nCannot createOrReplace tool " + toolName + " - group " + acls + " not valid");
                         } 
 			else 
 			{
-                            // Work around tools with spaces in the acl.
-                            if (acls.indexOf(32) != -1) 
-			    {
-                                acls = removeSpace(acls);
-                                nova.setProperty("acl", acls);
-                            }
-
                             // If the tool is valid, do something with it.
                             // Works out the tool type and based on this does a
                             // specfic check on the target property.

@@ -87,6 +87,9 @@ public class ToolWAAPICompatibilityHandlerTest
         assertEquals("update alerts.status set Summary = '", stored("oldsql").getNovaAt(0).getNovaAt(0).getNovaAt(0)
                 .getAttributeValueByName("data"));
         assertTrue(ServerPromptStoreManager.getInstance().promptExists("node"));
+        // a valid acl list with a space after the comma
+        result = handler.createOrReplaceTool(data(SQL_TOOL.replace("acl=\"*\"", "acl=\"*, operators\"")));
+        assertFalse(result, result.startsWith("Error"));
 
         result = ToolPromptWAAPITest.call("tool.deleteTool", "tools(name=\"oldcgi\")", "tools(name=\"nosuch\")");
         assertTrue(result, result.startsWith("Error\nCannot delete tool nosuch - does not exist"));
