@@ -34,7 +34,7 @@ public class ParsedColumn
 
 		objtype = spec.substring(0, paren);
 		String props = spec.substring(paren + 1, len - 1);
-		StringTokenizer tokenizer = new StringTokenizer(props, ",");
+		StringTokenizer tokenizer = new StringTokenizer(props, ",", true);
 		if (tokenizer.countTokens() < 1)
 		{
 			throw new RuntimeException("Bad view column:" + spec);
@@ -44,6 +44,14 @@ public class ParsedColumn
 		while (tokenizer.hasMoreTokens())
 		{
 			String seg = tokenizer.nextToken();
+			if (seg.equals(","))
+			{
+				continue;
+			}
+			while (inQuote(seg) && tokenizer.hasMoreTokens())
+			{
+				seg += tokenizer.nextToken();
+			}
 
 			int eq = seg.indexOf("=");
 			String name = seg.substring(0, eq);
@@ -62,6 +70,22 @@ public class ParsedColumn
 
 		fieldname = getStringAttrib("field", null);
 		title = getStringAttrib("title", null);
+	}
+
+
+	private static boolean inQuote(String seg)
+	{
+		int eq = seg.indexOf("=");
+		if (eq == -1 || eq + 1 >= seg.length())
+		{
+			return false;
+		}
+		char q = seg.charAt(eq + 1);
+		if (q != '"' && q != '\'')
+		{
+			return false;
+		}
+		return seg.indexOf(q, eq + 2) == -1;
 	}
 
 

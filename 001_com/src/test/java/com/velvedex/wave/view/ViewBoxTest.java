@@ -59,6 +59,17 @@ public class ViewBoxTest
         assertEquals("Node,Summary", new View("classic.view").getFieldsSql());
     }
 
+    /** A title with a comma in a view of format 1 */
+    @Test
+    public void loadTitleWithComma() throws Exception
+    {
+        write("commas.view", "view(name=\"commas\",acl=\"*\")\ncolumn(field=\"Node\",title=\"Host, name\")\n"
+            + "order(order=\"Node desc\")\n");
+        ViewTable table = new ViewTable();
+        assertEquals("commas", table.addView("commas.view", true));
+        assertEquals("Host, name", table.getView("commas").getTitlesAsArray()[0]);
+    }
+
     @Test
     public void modifyAndSave() throws Exception
     {
