@@ -102,8 +102,8 @@ public class ParsedView
 		tmp.put("field", "tmpfield");
 		tmp.put("title", "tmptitle");
 		ParsedColumn save = (ParsedColumn) collist.elementAt(src);
+		collist.removeElementAt(src);
 		collist.insertElementAt(save, dest);
-		collist.removeElementAt(src + 1);
 	}
 
 
