@@ -69,6 +69,11 @@ public class AutoAdminXMLRPCServerTest
         assertEquals(" order by Node asc", box.getOrdering("dawn"));
         assertTrue(call("view.modifyView", "view(viewName=\"dawn\",acl=\"nogroup\")").contains("Group nogroup does not exist"));
         assertTrue(call("view.getList").contains("dawn"));
+        // a replacement whose column lacks its field name leaves the view as it was
+        reply = call("view.createOrReplaceView", "view(viewName=\"dawn\",acl=\"*\"){columns{visualEntry(fieldTitle=\"Node\","
+            + "columnWidth=10,sequenceNumber=0)}}");
+        assertTrue(reply, reply.contains("Error"));
+        assertEquals("operators", box.getACL("dawn"));
 
         assertFalse(call("view.deleteView", "view(viewName=\"dawn\")").contains("Error"));
         assertTrue(call("view.deleteView", "view(viewName=\"dawn\")").contains("Error"));
