@@ -146,36 +146,38 @@ public class ConfigFilesMigrator implements Migrator {
     // Note: when it's time to save migratedFilenames to a data file, we will
     // be saving the individual file/dir names, not their full paths.
 
-    for (int i = 0; i < oldFileList.length; i++) {
-      // Get file details
-      String strippedFilename = _backupHelper.removeBasePath(
-        new File(oldFileList[i]), oldConfigDir);
-      // The old file's path relative to the old config dir is reused beneath the new dir, keeping
-      // the subdirectory layout, e.g. config/a/b.xml becomes etc/webtop/a/b.xml.
-      File newFile = new File(newEtcDir, strippedFilename);
-      File oldFile = new File(oldFileList[i]);
-      assert (oldFile.isFile()) : "Not a file: " + oldFile;
+    try {
+      for (int i = 0; i < oldFileList.length; i++) {
+        // Get file details
+        String strippedFilename = _backupHelper.removeBasePath(
+          new File(oldFileList[i]), oldConfigDir);
+        // The old file's path relative to the old config dir is reused beneath the new dir, keeping
+        // the subdirectory layout, e.g. config/a/b.xml becomes etc/webtop/a/b.xml.
+        File newFile = new File(newEtcDir, strippedFilename);
+        File oldFile = new File(oldFileList[i]);
+        assert (oldFile.isFile()) : "Not a file: " + oldFile;
 
-      // Create dir (if necessary)
-      List dirsToCreate = _fileHelper.getDirsToCreate(newFile);
-      // Only the top-most created directory is recorded; rollback() removes it with deleteDir,
-      // which takes the whole subtree with it.
-      if (!(dirsToCreate.isEmpty())) {
-        // Note: dirsToCreate is ordered from top-most to bottom-most.
-        // We just want to record the top-most dir that we created.
-        File dir = (File) (dirsToCreate.get(0));
-        migratedFilenames.add(_backupHelper.removeBasePath(dir, newEtcDir));
+        // Create dir (if necessary)
+        List dirsToCreate = _fileHelper.getDirsToCreate(newFile);
+        // Only the top-most created directory is recorded; rollback() removes it with deleteDir,
+        // which takes the whole subtree with it.
+        if (!(dirsToCreate.isEmpty())) {
+          // Note: dirsToCreate is ordered from top-most to bottom-most.
+          // We just want to record the top-most dir that we created.
+          File dir = (File) (dirsToCreate.get(0));
+          migratedFilenames.add(_backupHelper.removeBasePath(dir, newEtcDir));
+        }
+        // A HashSet keeps each relative name once even when several files share a newly created
+        // directory.
+        migratedFilenames.add(strippedFilename);
+        // Copy old file to new location
+        _fileHelper.copyFile(oldFile, newFile);
+
       }
-      // Copy old file to new location
-      _fileHelper.copyFile(oldFile, newFile);
-      // A HashSet keeps each relative name once even when several files share a newly created
-      // directory.
-      migratedFilenames.add(strippedFilename);
-
+    } finally {
+      // Saved even when a copy fails partway through, so rollback() can remove what was created.
+      _backupHelper.saveFilenames(MODULE_NAME, migratedFilenames, MIGRATED_FILES);
     }
-    // Saved only after every copy succeeds; a failure partway through leaves no new list for
-    // rollback() to use.
-    _backupHelper.saveFilenames(MODULE_NAME, migratedFilenames, MIGRATED_FILES);
   }
 
   /**

@@ -142,6 +142,19 @@ public class MigrationControllerTest
     }
 
     @Test
+    public void failedCopyIsRolledBack() throws Exception
+    {
+        // the old file zz meets a folder of that name in the new installation, after maps/ is copied
+        write(nc, "etc/webtop/zz/keep.txt", "keep");
+        write(old, "config/zz", "old");
+        String out = run("-migrate", new File(DIST_ETC, "migrator.props"));
+        assertTrue(out, out.contains("<< Configuration files migration FAILED.")
+            && out.contains("<< Configuration files migration rollback SUCCESSFUL."));
+        assertFalse(new File(nc, "etc/webtop/maps").exists());
+        assertEquals("keep", read("etc/webtop/zz/keep.txt"));
+    }
+
+    @Test
     public void groupLineWithTrailingBlankKeepsTheUser() throws Exception
     {
         write(old, "config/acls/Operators", "Operators\nbob \n");
