@@ -20,7 +20,7 @@ class SQLDefinitionBuilder implements DisplayDefinitionBuilder,
         //set the execforeach
         try {
             String execForEach = (String) toolComp
-                    .getProperty("foreach");
+                    .getProperty("foreach", null);
             // Boolean.valueOf gives true only for "true" in any case; anything else, including a
             // missing value, gives false.
             toolDef.setSqlExecForEach(Boolean.valueOf(execForEach));
