@@ -87,8 +87,7 @@ public class NCWColors extends NCWConfigElementContainer implements NCWResyncabl
             throw new NCWDataSourceException("No available datasource.");
         }
 
-        // Cleared before the query, so a failing query leaves the map empty; query errors are only
-        // logged, not rethrown.
+        // Cleared before the query, so a failing query leaves the map empty and resync throws.
         _colors.clear();
 
         List qrList = null;
@@ -119,6 +118,7 @@ public class NCWColors extends NCWConfigElementContainer implements NCWResyncabl
             Utility.printStackTrace(e);
         } catch (Exception e) {
             Utility.printStackTrace(e);
+            throw new NCWDataSourceException("NCWColors resync failed: " + e);
         }
     }
 
