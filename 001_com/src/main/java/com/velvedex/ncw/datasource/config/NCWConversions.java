@@ -151,6 +151,7 @@ public class NCWConversions extends NCWConfigElementContainer implements NCWResy
             Utility.printStackTrace(e);
         } catch (Exception e) {
             Utility.printStackTrace(e);
+            throw new NCWDataSourceException("NCWConversions resync failed: " + e);
         }
 
     }
