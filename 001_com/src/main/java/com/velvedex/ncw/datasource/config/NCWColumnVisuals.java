@@ -62,8 +62,7 @@ public class NCWColumnVisuals extends NCWConfigElementContainer {
 
             Utility.monitor(1, "NCWColumnVisuals.resync() processing results...");
 
-            // Query failures are logged and swallowed, so callers see a short or empty list
-            // instead of an exception.
+            // A bad row is logged and ends the list short; any other failure makes resync throw.
             for (Iterator i = (qrList = results.getResultsList()).iterator(); i.hasNext(); ) {
                 row = (Object[]) i.next();
 
@@ -79,6 +78,7 @@ public class NCWColumnVisuals extends NCWConfigElementContainer {
             Utility.printStackTrace(e);
         } catch (Exception e) {
             Utility.printStackTrace(e);
+            throw new NCWDataSourceException("NCWColumnVisuals resync failed: " + e);
         }
     }
 
