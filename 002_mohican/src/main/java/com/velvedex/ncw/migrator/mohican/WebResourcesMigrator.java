@@ -458,34 +458,39 @@ public class WebResourcesMigrator implements Migrator
 
                 File[] oldDirs = _oldWebappDir.listFiles(_dirOnlyFilter);
 
-                // For each old directory, check if it's a custom one. If so,
-                // migrate it.
-                for (int j = 0; j < oldDirs.length; j++)
+                try
                 {
-                    File oldDir = oldDirs[j];
-
-                    String oldDirName = _backupHelper.removeBasePath(oldDir,
-                        _oldWebappDir);
-
-                    // Only directories absent from the new webapp count as custom; same-named ones
-                    // are left to SelectedDirsMigrator or not copied at all.
-                    if (!newDirNames.contains(oldDirName))
+                    // For each old directory, check if it's a custom one. If so,
+                    // migrate it.
+                    for (int j = 0; j < oldDirs.length; j++)
                     {
-                        _fileHelper.copyDir(oldDir, new File(_newWebappDir,
-                            oldDirName));
+                        File oldDir = oldDirs[j];
 
-                        migratedDirs.add(oldDirName);
+                        String oldDirName = _backupHelper.removeBasePath(oldDir,
+                            _oldWebappDir);
 
-                        _logger.log(2, _subModuleName,
-                            "Migrated " + oldDir);
+                        // Only directories absent from the new webapp count as custom; same-named ones
+                        // are left to SelectedDirsMigrator or not copied at all.
+                        if (!newDirNames.contains(oldDirName))
+                        {
+                            migratedDirs.add(oldDirName);
 
+                            _fileHelper.copyDir(oldDir, new File(_newWebappDir,
+                                oldDirName));
+
+                            _logger.log(2, _subModuleName,
+                                "Migrated " + oldDir);
+
+                        }
                     }
                 }
-
-                // Custom directories have no backup, so their names are saved here; rollback needs
-                // this list to know what to delete.
-                _backupHelper.saveFilenames(MODULE_NAME, migratedDirs,
-                    MIGRATED_DIRS_FILE);
+                finally
+                {
+                    // Custom directories have no backup, so their names are saved here, also when a
+                    // copy fails partway through; rollback needs this list to know what to delete.
+                    _backupHelper.saveFilenames(MODULE_NAME, migratedDirs,
+                        MIGRATED_DIRS_FILE);
+                }
 
             }
             catch (IOException ioe)
