@@ -49,7 +49,7 @@ public class NCWToolControllerTest
         throw new AssertionError("no " + type + " " + name + " in " + parent);
     }
 
-    /** The applet sends target=toolController; any other target is refused (the mended slip). */
+    /** The applet sends target=toolController; any other target is refused. */
     @Test
     public void onlyTheToolControllerTargetIsServed()
     {
@@ -151,7 +151,7 @@ public class NCWToolControllerTest
         assertEquals(0, acknowledged(serial));
     }
 
-    /** A journal entry on the row; without a data source the answer is invalidDatasource (the mended slip). */
+    /** A journal entry on the row; without a data source the answer is invalidDatasource. */
     @Test
     public void journalTool() throws Exception
     {

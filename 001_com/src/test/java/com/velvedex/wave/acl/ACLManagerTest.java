@@ -83,7 +83,7 @@ public class ACLManagerTest
     }
 
     /**
-     * A group of the security service with no local file (the mended slip: these threw
+     * A group of the security service with no local file (these once threw
      * NullPointerException).
      */
     @Test

@@ -168,7 +168,7 @@ public class EntityEngineTest
     }
 
     /**
-     * A group below another keeps its own folder when saved (the mended slip wrote it to
+     * A group below another keeps its own folder when saved (it was once written to
      * Edge/Edge/ instead of Network/Edge/).
      */
     @Test

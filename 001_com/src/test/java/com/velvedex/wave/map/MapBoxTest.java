@@ -87,7 +87,7 @@ public class MapBoxTest
 
     /**
      * Resources of a map, with the common ones; without a common resources folder a map's own
-     * resources are still listed (the mended slip threw a NullPointerException).
+     * resources are still listed (this once threw a NullPointerException).
      */
     @Test
     public void resources() throws Exception
@@ -116,7 +116,7 @@ public class MapBoxTest
 
     /**
      * A dynamic map is fetched once from mapgen.* and then served from the cache whatever the
-     * case of its name (the mended slip cached it in upper case but looked it up as given, so it
+     * case of its name (it was once cached in upper case but looked up as given, so it
      * was fetched every time).
      */
     @Test

@@ -193,13 +193,13 @@ public class WebAppTest
         assertTrue(reply, reply.contains("desktop") && reply.contains("readonly"));
         reply = new Browser("desktop", "desktop").post("/XMLRPCHandler", "text/xml", call).body;
         assertTrue(reply, reply.contains("Permission denied. User desktop must be member of Webtop Administrator role"));
-        // the mended slip: init skipped super.init, so the servlet had no config or context
+        // init must call super.init, or the servlet has no config or context
         assertNotNull(WebApp.context().getServletHandler().getServlet("XMLRPCHandler").getServlet().getServletConfig());
     }
 
     /**
      * An authenticated user with no role of the console is refused and shown the log-in page again
-     * (the mended slip: Login called doGet, which logged in again, without end).
+     * (Login once called doGet, which logged in again, without end).
      */
     @Test
     public void userWithoutConsoleRole() throws Exception
@@ -211,7 +211,7 @@ public class WebAppTest
 
     /**
      * A log-in URL without the user counts as a failed log-in: with the next failure the user has
-     * three and is denied (the mended slip: the count stored was the old one).
+     * three and is denied (the count stored was once the old one).
      */
     @Test
     public void malformedURLLoginCounts() throws Exception
@@ -222,7 +222,7 @@ public class WebAppTest
     }
 
     /**
-     * DynamicMap sends a timed out session to the Timedout page (the mended slip: init skipped
+     * DynamicMap sends a timed out session to the Timedout page (init once skipped
      * super.init, so forwarding failed for want of the servlet context).
      */
     @Test

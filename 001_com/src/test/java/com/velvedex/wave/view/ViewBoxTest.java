@@ -90,7 +90,7 @@ public class ViewBoxTest
         assertEquals(" order by Severity desc", saved.getOrderSql());
         assertEquals("Text", saved.getTitlesAsArray()[0]);
 
-        // the mended slip: the order SQL follows a changed sort column
+        // the order SQL follows a changed sort column
         box.setOrder("night", "Node", "asc");
         assertEquals(" order by Node asc", box.getOrdering("night"));
         assertEquals("Node", box.getOrder("night"));

@@ -53,7 +53,7 @@ public class AutoAdminXMLRPCServerTest
     }
 
     /**
-     * A view modified without columns or sorting keeps its own (the mended slip: its sorting was
+     * A view modified without columns or sorting keeps its own (its sorting was once
      * added twice, giving " order by Node asc,null").
      */
     @Test

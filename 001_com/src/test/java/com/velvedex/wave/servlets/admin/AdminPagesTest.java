@@ -68,7 +68,7 @@ public class AdminPagesTest
     }
 
     /**
-     * The admin menu, its refusal, and its log-out link (the mended slip: "./Logout" went to
+     * The admin menu, its refusal, and its log-out link ("./Logout" once went to
      * /Admin/Logout, which is the admin menu again).
      */
     @Test
@@ -209,7 +209,7 @@ public class AdminPagesTest
 
     /**
      * A group made and changed on the groups page is the one the console uses: its list, its
-     * members and a CGI's access check (the mended slip: they read another groups file).
+     * members and a CGI's access check (they once read another groups file).
      */
     @Test
     public void groupChanges() throws Exception
@@ -262,8 +262,8 @@ public class AdminPagesTest
     }
 
     /**
-     * A view and an entity that nothing uses are deleted from their pages (the mended slip: every
-     * one was "in use").
+     * A view and an entity that nothing uses are deleted from their pages (every one
+     * was once "in use").
      */
     @Test
     public void deleteUnused() throws Exception
@@ -361,7 +361,7 @@ public class AdminPagesTest
 
     /**
      * The entity generator: one entity per distinct Node, a name's space and dash made '_' (the
-     * mended slip: the characters file was missing, and the first name after a start kept them),
+     * characters file was once missing, and the first name after a start kept them),
      * and a map of the entities.
      */
     @Test
