@@ -239,7 +239,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
     public EntityGroup getNewEntityGroup(String groupName, String[] path)
     {
         // The loaders reuse their path arrays, so the group keeps its own copy.
-        return new EntityGroup(groupName, path == null ? null : (String[]) path.clone(), this);
+        return new EntityGroup(groupName, path == null ? null : path.clone(), this);
     }
 
     public int getDefaultStoreOption()
@@ -285,7 +285,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
 
     private static String[] copy(String[] path)
     {
-        return path == null ? null : (String[]) path.clone();
+        return path == null ? null : path.clone();
     }
 
     protected void checkName(String name) throws EntityException
@@ -555,7 +555,7 @@ public class EntityEngine implements EntityResource, EntityFactory, LoopCmdListe
         EntityNode node = getNode(name);
         if (node instanceof EntityDepend)
         {
-            return (String[]) ((EntityDepend) node).getDependencies().clone();
+            return ((EntityDepend) node).getDependencies().clone();
         }
         return new String[0];
     }
