@@ -563,16 +563,7 @@ public class ViewBox {
                      sb.append("\nCannot createOrReplace view " + viewName + " - " + e.getMessage());
                   }
                }
-            } catch(NoSuchItemException | ParseException ve) {
-               sb.append("\nCannot createOrReplace view " + viewName + " - " + ve.getMessage());
-               if (!newView) {
-                  try {
-                     restoreOldView(viewName, oldData);
-                  } catch (Exception e) {
-                     sb.append("\nCannot createOrReplace view " + viewName + " - " + e.getMessage());
-                  }
-               }
-            } catch(java.io.IOException ve) {
+            } catch(NoSuchItemException | ParseException | java.io.IOException ve) {
                sb.append("\nCannot createOrReplace view " + viewName + " - " + ve.getMessage());
                if (!newView) {
                   try {
