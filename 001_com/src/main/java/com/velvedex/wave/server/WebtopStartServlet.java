@@ -178,19 +178,19 @@ public class WebtopStartServlet extends HttpServlet
 			// If the command did not succeed, keyStore is still null and nothing is published.
 			if (keyStore != null)
 			{
-			String location = (String)ConfigServiceHelper.getAttributeValue(keyStore,"location");
-			String WASConfigRoot = System.getProperty("was.repository.root");
-			int index = location.indexOf("/");
-			// Keeps everything from the first '/' on and appends it to was.repository.root. With
-			// no '/', nothing is published.
-			if (index >= 0)
-			{
-			location = location.substring(index);
-			String defaultTrustStoreLocation = WASConfigRoot + location;
-			String type = (String)ConfigServiceHelper.getAttributeValue(keyStore,"type");
-			System.setProperty("webtop.default.ssl.trustStore",defaultTrustStoreLocation);
-			System.setProperty("webtop.default.ssl.trustStoreType",type);
-			}
+				String location = (String)ConfigServiceHelper.getAttributeValue(keyStore,"location");
+				String WASConfigRoot = System.getProperty("was.repository.root");
+				int index = location.indexOf("/");
+				// Keeps everything from the first '/' on and appends it to was.repository.root. With
+				// no '/', nothing is published.
+				if (index >= 0)
+				{
+					location = location.substring(index);
+					String defaultTrustStoreLocation = WASConfigRoot + location;
+					String type = (String)ConfigServiceHelper.getAttributeValue(keyStore,"type");
+					System.setProperty("webtop.default.ssl.trustStore",defaultTrustStoreLocation);
+					System.setProperty("webtop.default.ssl.trustStoreType",type);
+				}
 			}
     	}catch(InvalidParameterValueException ipv){
     		Utility.printStackTrace(ipv);
