@@ -109,6 +109,8 @@ public class AdminPagesTest
         assertTrue(frames, frames.contains("/Admin/Dialogs/ACLDialogBottom/\""));
         assertTrue(_admin.get("/Admin/Dialogs/ACLDialogTop/?type=1&formname=cgi").body.contains("Select groups for this CGI"));
         assertTrue(_admin.get("/Admin/Dialogs/ACLDialogMiddle/?type=1&formname=cgi").body.contains("value=\"cgi\""));
+        String middle = new Browser("desktop", "desktop").get("/Admin/Dialogs/ACLDialogMiddle/?type=1&formname=cgi").body;
+        assertTrue(middle, middle.contains("Administration is only available to superusers") && !middle.contains("NCOWebtopAclArray"));
         String bottom = _admin.get("/Admin/Dialogs/ACLDialogBottom/").body;
         assertTrue(bottom, bottom.contains("parent.middle.NCOWebtopDoOK();"));
         assertTrue(_admin.get("/Admin/scripts/acls/selectacls.js").body.contains("function NCOWebtopDoCancel()"));
