@@ -36,6 +36,9 @@ public class ToolsTest
         if (!validateSession(req, res))
             return;
           
+        if (!isUserAdmin(req, res))
+            return;
+
         HttpSession session = req.getSession();
         
         try
