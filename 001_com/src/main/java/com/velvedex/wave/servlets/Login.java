@@ -254,6 +254,12 @@ public class Login extends NCOServlet
 			passwd = req.getParameter( "passwd" );
 			locale = req.getParameter( "locale" );
 		}
+		Integer loginCount = ( Integer ) req.getSession( true ).getValue( "login.count" );
+		if ( p == null && loginCount != null && loginCount.intValue() >= 3 )
+		{
+			displayLoginPage( req, res );
+			return;
+		}
 		int idlevel = ( p != null ) ? allowUser( req, name ) : allowUser( name, passwd );
 		HttpSession session = req.getSession( true );
 
