@@ -73,6 +73,7 @@ public class Login extends NCOServlet
 	{
 		req.setCharacterEncoding( "UTF-8" );
 		super.setNoCache( res );
+		res.setContentType( "text/html; charset=utf-8" );
 		String queryString = req.getQueryString();
 
 		HttpSession session = req.getSession( true );

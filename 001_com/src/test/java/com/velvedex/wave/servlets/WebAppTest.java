@@ -207,6 +207,17 @@ public class WebAppTest
         Browser rwonly = new Browser("rwonly", "rwonly").get("/Login");
         assertEquals(200, rwonly.status);
         assertTrue(rwonly.body, rwonly.body.contains("Username/Password error!"));
+        // a custom retry page in Cyrillic comes out whole, not as question marks
+        File custom = new File(System.getProperty("user.install.root"), "etc/webtop/system/loginagain.html");
+        Files.write(custom.toPath(), "<p>\u0412\u0445\u043e\u0434</p>".getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            assertTrue(new Browser("rwonly", "rwonly").get("/Login").body.contains("\u0412\u0445\u043e\u0434"));
+        }
+        finally
+        {
+            custom.delete();
+        }
     }
 
     /**

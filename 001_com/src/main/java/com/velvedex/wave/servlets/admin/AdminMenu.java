@@ -151,10 +151,9 @@ public class AdminMenu extends NCOAdminServlet {
       // The admin menu URL is stored in the session under "admin.menuurl" so later pages can
       // return to it.
       setSessionRequestURL(req, "admin.menuurl");
-      java.io.PrintWriter out = res.getWriter();
-      // The content type is set after getWriter, so on a standard container the charset given here
-      // may not change the writer's encoding.
+      // The content type is set before getWriter, so the writer encodes in its charset.
       res.setContentType("text/html; charset=utf-8");
+      java.io.PrintWriter out = res.getWriter();
 
 // Check that the user is a super user - if not, suggest where they go
       if (!isUserAdmin(req,res)) {

@@ -76,6 +76,17 @@ public class AdminPagesTest
     {
         String menu = _admin.get("/Admin/").body;
         assertTrue(menu, menu.contains("<A HREF=\"./menus/\">"));
+        // a custom index page in Cyrillic comes out whole, not as question marks
+        File custom = new File(System.getProperty("user.install.root"), "etc/webtop/system/adminindex.html");
+        Files.write(custom.toPath(), "<p>\u0410\u0434\u043c\u0438\u043d</p>".getBytes("UTF-8"));
+        try
+        {
+            assertTrue(_admin.get("/Admin/").body.contains("\u0410\u0434\u043c\u0438\u043d"));
+        }
+        finally
+        {
+            custom.delete();
+        }
         assertTrue(new Browser("desktop", "desktop").get("/Admin/").body.contains("Administration is only available to superusers"));
 
         String logout = menu.replaceAll("(?s).*<A HREF=\"([^\"]*Logout)\">.*", "$1");
