@@ -78,9 +78,9 @@ public class DynamicMap extends com.velvedex.wave.servlets.NCOServlet
     // Setting the request encoding only works before parameters are read, which is why it comes
     // ahead of getParameter.
     req.setCharacterEncoding("UTF-8");
-    PrintWriter out = res.getWriter();
-    // The content type is set after getWriter, so the writer's charset is already chosen by then.
+    // The content type is set before getWriter, so the writer encodes in its charset.
     res.setContentType("text/html; charset=utf-8");
+    PrintWriter out = res.getWriter();
 
     setNoCache(res);
 

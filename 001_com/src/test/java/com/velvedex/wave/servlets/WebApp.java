@@ -124,6 +124,7 @@ public class WebApp
         public int status;
         public String body;
         public String location;
+        public String contentType;
 
         public Browser(String user, String password)
         {
@@ -180,6 +181,7 @@ public class WebApp
                         if (cookie.startsWith("JSESSIONID="))
                             _cookie = cookie.substring(0, cookie.indexOf(';'));
                 location = c.getHeaderField("Location");
+                this.contentType = c.getContentType();
                 InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 if (in != null)

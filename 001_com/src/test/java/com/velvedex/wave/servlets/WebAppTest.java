@@ -241,6 +241,7 @@ public class WebAppTest
     {
         Browser admin = new Browser("admin", "admin").get("/Login");
         assertTrue(admin.get("/DynamicMap?action=removeall").body.contains("0 map(s) removed."));
+        assertEquals("text/html;charset=utf-8", admin.contentType);
         waveSession(admin.sessionId()).setTimedOut(true);
         admin.get("/DynamicMap?action=removeall");
         assertEquals(200, admin.status);
