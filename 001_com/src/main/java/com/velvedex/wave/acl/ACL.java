@@ -117,12 +117,12 @@ public class ACL {
   }
 
   public void setUser(String data) throws UserException {
-    aclusers.clear();
+    Vector users = new Vector();
     if (data.indexOf(",") == -1) {
       //set to one user
       if (!ConfigData.validateData("users", data))
         throw new UserException("No user " + data + " exists.");
-      aclusers.addElement(data);
+      users.addElement(data);
 
     } else {
       StringTokenizer st = new StringTokenizer(data, ",");
@@ -134,9 +134,10 @@ public class ACL {
         if (!ConfigData.validateData("users", tmp))
           throw new UserException("No user " + tmp + " exists.");
 
-        aclusers.addElement(tmp);
+        users.addElement(tmp);
       }
     }
+    aclusers = users;
   }
 
 }

@@ -75,6 +75,16 @@ public class ACLManagerTest
         }
         manager.removeUserFromACL("night", "desktop");
         assertEquals(Arrays.asList("night", "readonly"), lines("night"));
+        try
+        {
+            manager.modifyACL("night", "desktop,nosuchuser");
+            fail("unknown user");
+        }
+        catch (UserException expected)
+        {
+        }
+        manager.addUserToACL("night", "desktop");
+        assertEquals(Arrays.asList("night", "readonly", "desktop"), lines("night"));
 
         manager.deleteACL("night");
         assertFalse(manager.aclExists("night"));
