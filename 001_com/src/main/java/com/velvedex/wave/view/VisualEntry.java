@@ -297,10 +297,11 @@ public class VisualEntry {
 
         data.append(VISUAL_ENTRY).append("(");
         data.append(FIELD_NAME).append("=\"");
-        // Names and titles are written between quotes with no escaping, so an embedded quote
-        // corrupts the output. A null value is written as the text "null".
+        // Names are written between quotes with no escaping, so an embedded quote corrupts the
+        // output; a title's quotes and backslashes are escaped. A null value is written as the
+        // text "null".
         data.append(_fieldName).append("\",");
-        data.append(FIELD_TITLE).append("=\"").append(_fieldTitle).append("\",");
+        data.append(FIELD_TITLE).append("=\"").append(String.valueOf(_fieldTitle).replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
         data.append(DATA_JUSTIFY).append("=\"").append(JUSTIFY[_dataJustify]).append("\",");
         data.append(TITLE_JUSTIFY).append("=\"").append(JUSTIFY[_titleJustify]).append("\",");
         // Numeric values are written without quotes, which is why the Nova constructor accepts

@@ -89,6 +89,10 @@ public class ViewBoxTest
         assertEquals("Summary,Node", saved.getFieldsSql());
         assertEquals(" order by Severity desc", saved.getOrderSql());
         assertEquals("Text", saved.getTitlesAsArray()[0]);
+        // a title with a double quote reads back the same
+        box.createView("quoted", "view(viewName=\"quoted\",acl=\"*\"){columns{visualEntry(fieldName=\"Node\",fieldTitle=\"Say \\\"hi\\\"\","
+            + "dataJustify=\"left\",titleJustify=\"left\",columnWidth=10,sequenceNumber=0)}sorting{sortColumn(fieldName=\"Node\",sequenceNumber=0,order=\"asc\")}}");
+        assertEquals("Say \"hi\"", new View("quoted.view").getTitlesAsArray()[0]);
 
         // the order SQL follows a changed sort column
         box.setOrder("night", "Node", "asc");
