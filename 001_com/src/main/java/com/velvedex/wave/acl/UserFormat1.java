@@ -69,9 +69,9 @@ public class UserFormat1 implements UserDataFormat
     int equalsIndex = userString.indexOf("=");
     String userName = userString.substring(0, equalsIndex);
     String passwd = userString.substring(equalsIndex + 1);
-    // A password containing a double quote would end the quoted value early when this string is
-    // parsed.
-    UserNode newUser = new UserNode("user(name=\"" + userName + "\",passwd=\"" + passwd + "\")");
+    UserNode newUser = new UserNode();
+    newUser.setProperty(UserNode.USERNAME, userName);
+    newUser.setProperty(UserNode.PASSWORD, passwd);
     if(newUser.validateUserValues())
     {
       userData.put(newUser.getUserName() , newUser);

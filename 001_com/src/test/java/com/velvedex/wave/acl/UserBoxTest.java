@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.LineNumberReader;
+import java.io.StringReader;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,5 +52,13 @@ public class UserBoxTest
         assertTrue(new File(System.getProperty("profile.root"), "etc/webtop/configstore/ncwUserPreferences/desktop.nova").isFile());
 
         assertNull(box.getUserProperty("nobody", "homepage"));
+    }
+
+    /** A user of the old-format password file whose password holds a double quote */
+    @Test
+    public void oldFormatUserWithQuote()
+    {
+        Hashtable users = new UserFormat1().parseDataFile(new LineNumberReader(new StringReader("bob=pa\"ss\n")));
+        assertEquals("pa\"ss", ((UserNode) users.get("bob")).getPasswd());
     }
 }
