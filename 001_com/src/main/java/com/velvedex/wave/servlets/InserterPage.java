@@ -108,8 +108,7 @@ public class InserterPage
   }
 
   private void addTableViewSummary(TableViewSummary element) {
-    // This creates the element but provides no way to pass it out.
-    new TableViewSummaryPageElement(element);
+    append(new TableViewSummaryPageElement(element));
   }
 
   private void addTableViewSummary(TableViewSummary element,

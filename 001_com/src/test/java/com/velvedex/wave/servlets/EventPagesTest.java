@@ -139,6 +139,12 @@ public class EventPagesTest
         page = desktop.get("/eptable2.html").body;
         assertEquals(page, 200, desktop.status);
         assertTrue(page, page.indexOf("between") < page.indexOf("<p>Critical: rows 1 to 1 of ") && page.contains("<TABLE"));
+
+        // a table with no summary marker before it gets its summary in front of it
+        Files.write(new File(WebApp.webapp(), "eptable3.html").toPath(), ("<!-- ENABLE:SMARTPAGE -->\n"
+            + "<!-- INSERT:TABLEVIEW[map=Network,entity=Critical,maxrows=1] -->\n").getBytes(StandardCharsets.UTF_8));
+        page = desktop.get("/eptable3.html").body;
+        assertTrue(page, page.contains("<p>Critical: rows 1 to 1 of ") && page.indexOf("Critical: rows") < page.indexOf("<TABLE"));
     }
 
     @Test
