@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.velvedex.ncoweb.nova.Nova;
 import com.velvedex.ncw.tools.ToolTestSupport;
 import com.velvedex.wave.acl.UserBox;
+import com.velvedex.wave.command.Command;
+import com.velvedex.wave.command.CommandQueue;
 import com.velvedex.wave.map.MapBox;
 import com.velvedex.wave.servlets.WebApp.Browser;
 
@@ -194,6 +196,11 @@ public class EventPagesTest
         assertTrue(nova(desktop, "desktop", ael + "FieldsNameHandler/?datasource=NCOMS").toString().contains("LastOccurrence"));
         String registered = nova(desktop, "desktop", ael + "TransientEntityRegisterServlet/?filtername=Critical&viewname=default&datasource=NCOMS").toString();
         assertTrue(registered, registered.contains("transiententity"));
+        // every command queued for the session reaches it on its next poll
+        CommandQueue.getInstance().addCommand(new Command("resync all"));
+        CommandQueue.getInstance().addCommand(new Command("update webtop menus"));
+        status = nova(desktop, "desktop", ael + "Status/?entities=Critical&datasources=NCOMS&statechanges=0").toString();
+        assertTrue(status, status.contains("resync all") && status.contains("update webtop menus"));
     }
 
     @Test

@@ -400,16 +400,16 @@ public abstract class AelServlet
     protected Nova constructCommandNova(Command[] commands)
     {
         Nova transaction = new Nova(TRANSACTION);
-        Nova commandNova = new Nova("commands");
-        // Each command overwrites the same three properties, so only the last command's text,
-        // arguments and ID reach the nova.
+        // Each command gets its own nova, so every command's text, arguments and ID reach the
+        // client.
         for (int i = 0; i < commands.length; i++)
         {
+            Nova commandNova = new Nova("commands");
             commandNova.setProperty(COMMAND_STRING, commands[i].getCommandText());
             commandNova.setProperty(COMMAND_ARGUMENTS, commands[i].getArguments());
             commandNova.setProperty(COMMAND_ID, commands[i].getID());
+            transaction.addNova(commandNova);
         }
-        transaction.addNova(commandNova);
         LogFile.println("Command nova constructed for command");
         return transaction;
     }
