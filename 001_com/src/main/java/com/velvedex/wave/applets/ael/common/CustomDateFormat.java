@@ -52,11 +52,10 @@ public class CustomDateFormat extends SimpleDateFormat {
 			applyLocalizedPattern(df.toLocalizedPattern());
 
 		} else {
-			super.applyPattern(pattern);
-
-			// A trial format checks the custom pattern; if it fails, the formatter reverts to the
-			// short style.
+			// The custom pattern and a trial format are checked; if either fails, the formatter
+			// reverts to the short style.
 			try {
+				super.applyPattern(pattern);
 				Date date = new Date();
 				format(date);
 

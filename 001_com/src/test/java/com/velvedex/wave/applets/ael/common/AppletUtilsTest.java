@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.applet.Applet;
 import java.net.URL;
+import java.util.Locale;
 import org.junit.Test;
 
 /**
- * The "$(SERVER)" marker of tool and page URLs resolved against the applet's page.
+ * The "$(SERVER)" marker of tool and page URLs resolved against the applet's page, and the
+ * user's time format.
  */
 public class AppletUtilsTest
 {
@@ -51,5 +53,15 @@ public class AppletUtilsTest
                      AppletUtils.parseURLString("$(SERVER)public/cgi_post_exec.jsp", applet));
         assertEquals("http://host:8080/ctx/cgi-bin/x.cgi",
                      AppletUtils.parseURLString(" $(server)cgi-bin/x.cgi", applet));
+    }
+
+    @Test
+    public void invalidTimeFormatFallsBackToShortStyle()
+    {
+        CustomDateFormat shortStyle = new CustomDateFormat("dd/MM/yy H:mm:ss", Locale.UK);
+        shortStyle.applyPattern(CustomDateFormat.SHORT_DATETIME_PATTERN);
+        CustomDateFormat format = new CustomDateFormat("dd/MM/yy H:mm:ss", Locale.UK);
+        format.applyPattern("dd/MM/yy q");
+        assertEquals(shortStyle.toPattern(), format.toPattern());
     }
 }
