@@ -84,7 +84,7 @@ public class FixedChoicePrompt extends AbstractPrompt
     {
         Map.Entry<String, String> selectedItem = (Map.Entry<String, String>) ((JComboBox) _promptGUI).getSelectedItem();
 
-        return new PromptValue(selectedItem.getKey(), selectedItem.getValue());
+        return selectedItem == null ? null : new PromptValue(selectedItem.getKey(), selectedItem.getValue());
     }
 
     private class FixedChoiceRenderer implements ListCellRenderer

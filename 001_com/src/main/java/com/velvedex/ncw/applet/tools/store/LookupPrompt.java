@@ -41,10 +41,10 @@ public class LookupPrompt extends AbstractPrompt
 
     public PromptValue getValue()
     {
-        // Requires at least one entry; an empty combo box has no selected item.
+        // An empty combo box has no selected item, so it gives no value.
         Map.Entry<String, String> selectedItem = (Map.Entry<String, String>) ((JComboBox) _promptGUI).getSelectedItem();
 
-        return new PromptValue(selectedItem.getKey(), selectedItem.getValue());
+        return selectedItem == null ? null : new PromptValue(selectedItem.getKey(), selectedItem.getValue());
     }
 
     private class LookupRenderer implements ListCellRenderer

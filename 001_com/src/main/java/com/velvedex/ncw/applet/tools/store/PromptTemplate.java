@@ -57,7 +57,7 @@ public interface PromptTemplate
     public JComponent getGUI();
 
     /**
-     * @return the current prompt value
+     * @return the current prompt value, may be null if a choice list is empty
      */
     public PromptValue getValue();
 

@@ -38,8 +38,8 @@ public class RealTimeDynamicChoicePrompt extends AbstractPrompt
     {
         // get the selected item
         Map.Entry<String, String> selectedItem = (Map.Entry<String, String>) ((JComboBox) _promptGUI).getSelectedItem();
-        // return the prompt value of the selected item (Entry)
-        return new PromptValue(selectedItem.getKey(), selectedItem.getValue());
+        // return the prompt value of the selected item (Entry), or none when the list is empty
+        return selectedItem == null ? null : new PromptValue(selectedItem.getKey(), selectedItem.getValue());
     }
 
     private class DynamicChoiceRenderer implements ListCellRenderer
