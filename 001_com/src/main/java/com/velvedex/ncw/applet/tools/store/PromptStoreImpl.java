@@ -221,7 +221,7 @@ public class PromptStoreImpl implements PromptStore
         try
         {
             Nova paramRespNova = performResync(promptNamesColl, commsMgr, dataSource);
-            // true clears this datasource's prompts and all real-time names before storing, so
+            // true clears this datasource's prompts and their real-time names before storing, so
             // prompts missing from the response disappear.
             storeResponse(paramRespNova, dataSource, true);
         }
@@ -268,10 +268,16 @@ public class PromptStoreImpl implements PromptStore
         {
             if (fullRefresh)
             {
-                // Clears every real-time name, including those from other datasources, although
-                // only this datasource's definitions are cleared.
+                // Drops the real-time names of this datasource's prompts only, so those of other
+                // datasources stay real-time along with their definitions.
+                for (String promptName : new ArrayList<String>(_realTimePrompts))
+                {
+                    if (_cache.getPromptDef(promptName, dataSource) != null)
+                    {
+                        _realTimePrompts.remove(promptName);
+                    }
+                }
                 _cache.clearCache(dataSource);
-                _realTimePrompts.clear();
             }
 
             for (int i = 0; i < paramRespNova.getNovaCount(); i++)
