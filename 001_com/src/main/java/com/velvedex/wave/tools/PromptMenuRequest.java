@@ -77,6 +77,11 @@ class PromptMenuRequest
         return _menuContent;
     }
 
+    void addToolParam(String name, String value)
+    {
+        _toolParams.put(name, value);
+    }
+
     int getToolParamsSize()
     {
         return _toolParams.size();
