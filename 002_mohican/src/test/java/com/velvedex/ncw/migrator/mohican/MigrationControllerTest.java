@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
@@ -164,6 +167,22 @@ public class MigrationControllerTest
         String bob = script.substring(script.indexOf("<usergrouproletask accountusername=\"bob\""));
         bob = bob.substring(0, bob.indexOf("</usergrouproletask>"));
         assertTrue(bob, bob.contains("<group action=\"add\" name=\"Operators\"/>"));
+    }
+
+    @Test
+    public void migratedValuesReadBackUnchanged() throws Exception
+    {
+        write(old, "config/server.init", "timedtasks.interval:C\\:\\\\tasks\\\\\ncustom.key:a\\nb\n");
+        String out = run("-migrate", new File(DIST_ETC, "migrator.props"));
+        assertFalse(out, out.contains("FAILED"));
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(new File(nc, "etc/webtop/server.init")))
+        {
+            props.load(in);
+        }
+        assertEquals("C:\\tasks\\", props.getProperty("timedtasks.interval"));
+        assertEquals("/nc/webtop.log", props.getProperty("logfile"));
+        assertFalse(props.containsKey("b"));
     }
 
     @Test

@@ -139,9 +139,9 @@ public class PropsMigrationHelper {
                 newWriter.println(newPropsFileLine);
             } else {
                 newWriter.println("# " + "Migrated from Webtop 1.3.x");
-                // Written with ":" as separator; the old value is written as is, without
-                // re-escaping characters Properties would treat specially.
-                newWriter.println(newPropName + ":" + oldPropValue);
+                // Written with ":" as separator; the old value is escaped so that Properties.load
+                // reads it back unchanged.
+                newWriter.println(newPropName + ":" + escapeValue(oldPropValue));
             }
         } else {
 
@@ -169,6 +169,26 @@ public class PropsMigrationHelper {
 
         }
         return oldPropName;
+    }
+
+    /*
+     * Escapes a value so that Properties.load reads it back unchanged: a backslash and a leading
+     * blank get a backslash, line breaks, tabs and characters outside printable ASCII become
+     * unicode escapes.
+     */
+    private String escapeValue(String value) {
+        StringBuffer escaped = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || (c == ' ' && i == 0)) {
+                escaped.append('\\').append(c);
+            } else if (c < 0x20 || c > 0x7e) {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /*
@@ -216,7 +236,7 @@ public class PropsMigrationHelper {
                 // Each entry is written commented out, so the appended properties have no effect
                 // until a user reviews them.
                 writer.println("# " + key + ":"
-                        + unrecognisedProps.getProperty(key));
+                        + escapeValue(unrecognisedProps.getProperty(key)));
             }
         } finally {
             if (writer != null) {
