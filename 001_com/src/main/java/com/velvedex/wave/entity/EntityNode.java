@@ -444,9 +444,9 @@ public abstract class EntityNode extends EntityObject {
         // Readers therefore keep seeing the previous result until the query finishes.
         dataHolder = getNextEntityHolder(measuredKey);
 
-        updateDataHolder(dataHolder, userFilter, outputDataSource);
-
-        incrementDataHolder(measuredKey);
+        if (updateDataHolder(dataHolder, userFilter, outputDataSource)) {
+            incrementDataHolder(measuredKey);
+        }
     }
 
     /*
@@ -457,9 +457,11 @@ public abstract class EntityNode extends EntityObject {
         dataStoreHolder.increment();
     }
 
-    protected void updateDataHolder(DataHolder dataHolder, String userFilter, String outputDataSource) {
-        // Any failure in the back-end query is swallowed. The holder then becomes current with
-        // whatever it held before.
+    /**
+     * @return false if the back-end query failed; the holder is then not to be made current, so
+     * readers keep the last result.
+     */
+    protected boolean updateDataHolder(DataHolder dataHolder, String userFilter, String outputDataSource) {
         try {
             getConfigResource().
             getStatusSummary(
@@ -469,7 +471,9 @@ public abstract class EntityNode extends EntityObject {
                     outputDataSource,
                     dataHolder);
         } catch (Exception Ex) {
+            return false;
         }
+        return true;
     }
 
     protected String getMetricDefinition() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sybase.jdbc3.jdbc.SybDriver;
 import com.velvedex.ncw.datasource.NCWDataSource;
 import com.velvedex.ncw.datasource.NCWDataSourceFactory;
 import com.velvedex.ncw.datasource.NCWSimpleSQLQueryRequest;
@@ -237,9 +238,17 @@ public class EntityEngineTest
             update("insert into alerts.status (Identifier, AlertGroup, Node, Severity) values ('et4', 'EntityTest', 'c', 1);");
             ee.getEntityFromMap("ETAll").smudge();
             assertEquals(4, ee.getEntityDataValues(null, "ETAll", null, null).getMetric());
+
+            // a read that fails keeps the last status
+            SybDriver.stopServer("localhost", 4100);
+            ee.getEntityFromMap("ETAll").smudge();
+            assertEquals(4, ee.getEntityDataValues(null, "ETAll", null, null).getMetric());
         }
         finally
         {
+            SybDriver.startServer("localhost", 4100);
+            for (int i = 0; i < 300 && !query(); i++)
+                Thread.sleep(100);
             update("delete from alerts.status where Identifier = 'et4';");
             UserBox.getInstance().setUserProperty("webuser", "filter", "");
             ee.deleteEntity("ETAll");
