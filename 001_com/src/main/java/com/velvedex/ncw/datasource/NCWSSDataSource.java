@@ -245,15 +245,15 @@ public class NCWSSDataSource implements NCWRelationalDataSource, NCWConnectionEv
                 _activeConnection = _primaryConnection;
                 events.add(new Integer(NCWConnectionEvent.CONNECTION_UP));
             }
+            if (!events.isEmpty())
+            {
+                _up = ((Integer) events.get(events.size() - 1)).intValue() == NCWConnectionEvent.CONNECTION_UP;
+            }
         }
 
         for (Iterator i = events.iterator(); i.hasNext();)
         {
             int eventType = ((Integer) i.next()).intValue();
-            if (eventType == NCWConnectionEvent.CONNECTION_UP || eventType == NCWConnectionEvent.CONNECTION_DOWN)
-            {
-                _up = eventType == NCWConnectionEvent.CONNECTION_UP;
-            }
             Utility.monitor(1, "Data source " + getName() + ": " + NCWConnectionEvent.getEventDesc(eventType)
                     + " (" + _activeConnection.getKey() + ")");
             fireConnectionEvent(new NCWConnectionEvent(this, eventType));
