@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sybase.jdbc3.jdbc.SybDriver;
+import com.velvedex.ncoweb.nova.Nova;
 import com.velvedex.ncw.datasource.NCWDataSource;
 import com.velvedex.ncw.datasource.NCWDataSourceFactory;
 import com.velvedex.ncw.datasource.NCWSimpleSQLQueryRequest;
@@ -314,6 +315,10 @@ public class EntityEngineTest
         EntityNode dynamic = TransientEntityFactory.registerDynamicTransientEntity("etdyn",
                 "AlertGroup = 'EntityTest' and Node = 'b'", "Count", "Serial", null, "default", session);
         assertEquals(2, ee.getEntityDataValues(null, dynamic.getName(), null, session).getMetric());
+        // the store's report holds the user's group once, with both entities
+        Nova groups = NCWEntityStoreManager.getInstance().getStore("sso-entitytest", "entitytest").toNova();
+        assertEquals(1, groups.getNovaCount());
+        assertEquals(2, groups.getNovaAt(0).getNovaCount());
 
         // registered by request into the session's store (the light-weight event list's way)
         NCWEntityRegisterRequest request = new NCWEntityRegisterRequest();

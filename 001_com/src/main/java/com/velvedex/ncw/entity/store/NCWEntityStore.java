@@ -123,7 +123,7 @@ public class NCWEntityStore extends ConcurrentHashMap implements NCWEntityConsta
       groupName = entityFiltered.getGroup();
 
       // Retrieve a wrapper for the group. If it does not yet exist, construct
-      // it and stick it in our Map.
+      // it and stick it in our Map and the container.
       groupWrapper = (Nova) groupMap.get(groupName);
 
       if (groupWrapper == null) {
@@ -131,13 +131,11 @@ public class NCWEntityStore extends ConcurrentHashMap implements NCWEntityConsta
         groupName = (groupName == null) ? "default" : groupName;
         groupWrapper.setProperty("name", groupName);
         groupMap.put(groupName, groupWrapper);
+        containerWrapper.addNova(groupWrapper); // Container contains groups
       }
 
       entityWrapper.setSource(entityFiltered);
       groupWrapper.addNova(entityWrapper); // Group wrapper contains entities
-      // The group wrapper is added to the container once per entity, not once per group, so a
-      // group with three entities is added three times.
-      containerWrapper.addNova(groupWrapper); // Container contains groups
     }
 
     return containerWrapper;
